@@ -1,0 +1,20 @@
+package com.brarinor.apimodule.responsemodel
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonInclude
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.annotation.JsonPropertyOrder
+import com.brarinor.apimodule.model.Catalogue
+
+/**
+ * Status, code and message come from GenericResponse. A response without "result" keeps this empty
+ * list rather than null.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonPropertyOrder(*["status", "code", "message", "result"])
+class CatalogueResponse : GenericResponse() {
+
+    @JsonProperty("result")
+    var result: ArrayList<Catalogue> = ArrayList();
+}
