@@ -32,6 +32,7 @@ object LoyaltyManager {
         ApiClient.build(LoyaltyApiClient::class.java)
     }
 
+    @JvmName("clientOrNull")
     private fun getClient(): LoyaltyApiClient? {
         return client
     }

@@ -30,6 +30,7 @@ object UserManager {
         ApiClient.build(UserApiClient::class.java)
     }
 
+    @JvmName("clientOrNull")
     private fun getClient(): UserApiClient? {
         return client
     }

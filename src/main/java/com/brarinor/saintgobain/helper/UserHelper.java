@@ -12,7 +12,7 @@ public final class UserHelper {
     /**
      * Returns the Login stored under "USER_PROFILE", cast directly from DataStore's result.
      */
-    public final Login getUser() {
+    public static Login getUser() {
         return (Login) DataStore.INSTANCE.readObject("USER_PROFILE", Login.class);
     }
 }

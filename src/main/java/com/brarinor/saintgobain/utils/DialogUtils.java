@@ -17,7 +17,7 @@ public final class DialogUtils {
     /**
      * Shows an OK-only dialog; silently does nothing if the activity or the message is null.
      */
-    public final void showAlertDialog(Activity activity, String message) {
+    public static void showAlertDialog(Activity activity, String message) {
         if (activity != null && message != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
             builder.setTitle(activity.getString(R.string.app_name));
@@ -37,7 +37,7 @@ public final class DialogUtils {
     /**
      * Variant whose OK button also finishes the activity when shouldFinish is true.
      */
-    public final void showAlertDialog(final Activity activity, String message, final boolean shouldFinish) {
+    public static void showAlertDialog(final Activity activity, String message, final boolean shouldFinish) {
         if (activity != null && message != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
             builder.setTitle(activity.getString(R.string.app_name));

@@ -1,0 +1,23 @@
+package com.brarinor.saintgobain
+
+import android.app.Application
+import com.brarinor.apimodule.client.ApiClient
+import com.brarinor.saintgobain.storage.DataStore
+
+/**
+ * Sets the instance DataStore reads, builds the API client before any manager call, and keeps the
+ * app's configured API key as the lifetime "TOKEN" that login and OTP calls send.
+ */
+class SaintGobainApplication : Application() {
+
+    companion object {
+        var application: SaintGobainApplication? = null
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        application = this
+        ApiClient.init(resources.getBoolean(R.bool.is_live))
+        DataStore.saveLifeTimeString(DataStore.TOKEN, getString(R.string.api_key))
+    }
+}

@@ -1,0 +1,36 @@
+package com.brarinor.saintgobain;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.brarinor.standin.StandInServer;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Base of the tests: the stand-in server runs once per JVM and is back at its seed data before each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    @Before
+    public void startStandIn() throws Exception {
+        StandInServer.start();
+    }
+
+    /** The main looper is paused under Robolectric: idle it until the background work has posted its result. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; the stand-in saw " + StandInServer.requests);
+            }
+            Thread.sleep(20);
+        }
+    }
+}

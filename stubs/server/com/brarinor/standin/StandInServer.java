@@ -1,0 +1,537 @@
+package com.brarinor.standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's back end, which can't be had here. One HTTPS server on 127.0.0.1:443
+ * answers every *.example host the app names (the JVM's jdk.net.hosts.file points them here). Its
+ * state lives in memory, loaded from stubs/seed.json, and every answer is computed from that state
+ * and the request.
+ */
+public final class StandInServer {
+    static final ObjectMapper JSON = new ObjectMapper();
+    private static final String SEED = "stubs/seed.json";
+    private static HttpsServer server;
+
+    /** Every request seen, as "METHOD host/path?query body", oldest first. */
+    public static final List<String> requests = new CopyOnWriteArrayList<>();
+
+    private static ObjectNode seed;
+    private static final Map<String, String> otps = new HashMap<>();
+    private static final Map<String, Boolean> otpVerified = new HashMap<>();
+    private static final Map<String, Long> pinsUsed = new HashMap<>();
+    private static final Map<Long, ArrayNode> history = new HashMap<>();
+    private static final Map<Long, ArrayNode> rewards = new HashMap<>();
+    private static final Map<String, byte[]> files = new LinkedHashMap<>();
+    private static int counter;
+
+    private StandInServer() {
+    }
+
+    /** Starts the server once per JVM, from target/test-server.p12 (made by build-res.sh). */
+    public static synchronized void start() throws Exception {
+        reset();
+        if (server != null) {
+            return;
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/test-server.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+        factory.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(factory.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.createContext("/", StandInServer::handle);
+        server.start();
+    }
+
+    /** Back to the seed data, with no OTPs, used pins, history, rewards or files. */
+    public static synchronized void reset() throws IOException {
+        seed = (ObjectNode) JSON.readTree(new File(SEED));
+        otps.clear();
+        otpVerified.clear();
+        pinsUsed.clear();
+        history.clear();
+        rewards.clear();
+        files.clear();
+        requests.clear();
+        counter = 0;
+    }
+
+    /** The last OTP sent to a number ("+91..."), as a phone would show it. */
+    public static synchronized String otp(String phone) {
+        return otps.get(phone);
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add(exchange.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query) + " "
+                + new String(body, StandardCharsets.UTF_8));
+        Reply reply;
+        try {
+            synchronized (StandInServer.class) {
+                reply = route(new Call(exchange, host, path, query, body));
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply = new Reply(500, message("FAILURE", 0, "Internal error: " + e));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.body.length == 0) {
+            exchange.sendResponseHeaders(reply.code, -1);
+        } else {
+            exchange.sendResponseHeaders(reply.code, reply.body.length);
+            exchange.getResponseBody().write(reply.body);
+        }
+        exchange.close();
+    }
+
+    private static Reply route(Call c) {
+        if (c.host.equals("api-prod.example") || c.host.equals("api-dev.example") || c.host.equals("otp-api.example")) {
+            return loyaltyApi(c, c.path.substring(c.path.lastIndexOf('/') + 1));
+        }
+        return new Reply(404, message("FAILURE", 0, "No route " + c.method + " " + c.host + c.path));
+    }
+
+    // ---- Retrofit APIs: UserApiClient and LoyaltyApiClient -------------------------------------
+
+    private static Reply loyaltyApi(Call c, String endpoint) {
+        String key = c.header("x-api-key");
+        switch (endpoint) {
+            case "sendOTP":
+            case "otpViaWhatsapp":
+            case "verifyOTP":
+            case "updateUserPassword":
+            case "userLogin":
+                if (!seed.path("app_key").asText().equals(key)) {
+                    return new Reply(403, message("FAILURE", 0, "Forbidden"));
+                }
+                return preLogin(c, endpoint);
+            default:
+                ObjectNode user = userByKey(key);
+                if (user == null) {
+                    return new Reply(403, message("FAILURE", 0, "Forbidden"));
+                }
+                return afterLogin(c, endpoint, user);
+        }
+    }
+
+    private static Reply preLogin(Call c, String endpoint) {
+        switch (endpoint) {
+            case "sendOTP": {
+                String phone = c.param("phone_number");
+                ObjectNode user = userByPhone(phone);
+                if (user == null) {
+                    return ok(message("FAILURE", 0, "This mobile number is not registered"));
+                }
+                ObjectNode result = JSON.createObjectNode();
+                result.put("otp", newOtp(phone));
+                result.put("user_id", user.path("user_id").asLong());
+                return ok(envelope(1, "OTP sent to mobile number", result));
+            }
+            case "otpViaWhatsapp": {
+                String phone = c.param("phone_number");
+                ObjectNode user = userByPhone(phone);
+                if (user == null) {
+                    return ok(message("FAILURE", 0, "USER_NOT_REGISTERED"));
+                }
+                if (!user.path("active").asBoolean()) {
+                    return ok(message("FAILURE", 0, "USER_NOT_ACTIVATED"));
+                }
+                newOtp(phone);
+                return ok(message("SUCCESS", 1, "OTP sent to mobile number"));
+            }
+            case "verifyOTP": {
+                String phone = c.param("phone_number");
+                if (otps.get(phone) == null || !otps.get(phone).equals(c.param("otp"))) {
+                    return ok(message("FAILURE", 0, "Invalid OTP"));
+                }
+                otps.remove(phone);
+                otpVerified.put(phone, true);
+                return ok(message("SUCCESS", 1, "OTP verified"));
+            }
+            case "updateUserPassword": {
+                JsonNode in = c.json();
+                String phone = in.path("phone_number").asText();
+                ObjectNode user = userByPhone(phone);
+                if (user == null || otpVerified.remove(phone) == null) {
+                    return ok(message("FAILURE", 0, "Please verify the OTP first"));
+                }
+                user.put("password", in.path("password").asText());
+                user.put("active", true);
+                return ok(message("SUCCESS", 1, "Password updated successfully"));
+            }
+            default: { // userLogin
+                JsonNode in = c.json();
+                ObjectNode user = userByPhone(in.path("phone_number").asText());
+                if (user == null || user.path("password").asText().isEmpty()
+                        || !user.path("password").asText().equals(in.path("password").asText())) {
+                    return ok(message("FAILURE", 0, "Invalid mobile number or password"));
+                }
+                return ok(envelope(1, "Login successful", login(user)));
+            }
+        }
+    }
+
+    private static Reply afterLogin(Call c, String endpoint, ObjectNode user) {
+        long userId = user.path("user_id").asLong();
+        JsonNode in = "GET".equals(c.method) ? JSON.createObjectNode() : c.json();
+        switch (endpoint) {
+            case "changePassword":
+                if (!user.path("password").asText().equals(in.path("current_password").asText())) {
+                    return ok(message("FAILURE", 0, "Current password is incorrect"));
+                }
+                user.put("password", in.path("new_password").asText());
+                return ok(message("SUCCESS", 1, "Password changed successfully"));
+            case "changeMobileNumber": {
+                String newPhone = in.path("new_phone_number").asText();
+                if (!user.path("password").asText().equals(in.path("password").asText())) {
+                    return ok(message("FAILURE", 0, "Password is incorrect"));
+                }
+                if (userByPhone(newPhone) != null) {
+                    return ok(message("FAILURE", 0, "This mobile number is already registered"));
+                }
+                newOtp(newPhone);
+                return ok(message("SUCCESS", 1, "OTP sent to the new mobile number"));
+            }
+            case "verifyChangeMobileOtp": {
+                String newPhone = in.path("new_phone_number").asText();
+                if (otps.get(newPhone) == null || !otps.get(newPhone).equals(in.path("otp").asText())) {
+                    return ok(message("FAILURE", 0, "Invalid OTP"));
+                }
+                otps.remove(newPhone);
+                user.put("phone_number", newPhone);
+                return ok(message("SUCCESS", 1, "Mobile number changed successfully"));
+            }
+            case "updateProfile": {
+                for (String field : new String[] {"name", "address", "alternate_mobile", "state", "district", "pincode",
+                        "city", "dob", "upi_id", "pan_number", "pan_card_image"}) {
+                    user.put(field, in.path(field).asText());
+                }
+                if ("Y".equals(in.path("validate_pancard_image").asText())) {
+                    user.put("pan_card_image_valid", files.containsKey(user.path("pan_card_image").asText())
+                            && user.path("pan_number").asText().matches("[A-Z]{5}[0-9]{4}[A-Z]"));
+                }
+                ObjectNode reply = envelope(1, "Profile updated successfully", login(user));
+                reply.put("status", "SUCCESS");
+                return ok(reply);
+            }
+            case "getUserPoint": {
+                ObjectNode result = JSON.createObjectNode();
+                result.put("points", balance(userId));
+                return ok(envelope(1, "Points", result));
+            }
+            case "multiVerify":
+                return verifyPins(userId, in);
+            case "getVerificationHistory":
+                return verificationHistory(userId);
+            case "getRewardCatalogue":
+                return ok(envelope(1, "Reward catalogue", seed.path("catalogue")));
+            case "redeemPoints":
+                return redeem(user, in);
+            case "getUserRewards":
+                return ok(envelope(1, "Rewards", rewards.computeIfAbsent(userId, id -> JSON.createArrayNode())));
+            default:
+                return new Reply(404, message("FAILURE", 0, "No endpoint " + endpoint));
+        }
+    }
+
+    private static Reply verifyPins(long userId, JsonNode in) {
+        ObjectNode pins = (ObjectNode) seed.path("pins");
+        ArrayNode lines = JSON.createArrayNode();
+        long earned = 0;
+        for (JsonNode entry : in.path("pins")) {
+            String pin = entry.path("pin").asText();
+            long points = pins.has(pin) && !pinsUsed.containsKey(pin) ? pins.path(pin).asLong() : 0;
+            if (points > 0) {
+                pinsUsed.put(pin, userId);
+                addPoints(userId, points);
+            }
+            earned += points;
+            ObjectNode line = lines.addObject();
+            line.put("pin", pin);
+            line.put("points", points);
+            ObjectNode item = historyOf(userId).insertObject(0);
+            item.put("time_stamp", now());
+            item.put("type", 0);
+            item.put("pin", pin);
+            item.put("point", points);
+            item.put("description", points > 0 ? "Code verified" : "Invalid or used code");
+        }
+        ObjectNode result = JSON.createObjectNode();
+        result.put("pointsEarned", earned);
+        result.put("totalPoints", balance(userId));
+        result.set("result", lines);
+        return ok(envelope(1, "Codes verified", result));
+    }
+
+    private static Reply verificationHistory(long userId) {
+        long earned = 0;
+        long redeemed = 0;
+        for (JsonNode item : historyOf(userId)) {
+            if (item.path("type").asInt() == 0) {
+                earned += item.path("point").asLong();
+            } else {
+                redeemed += item.path("point").asLong();
+            }
+        }
+        ObjectNode result = JSON.createObjectNode();
+        result.put("total_points_earned", earned);
+        result.put("total_points_redeemed", redeemed);
+        result.put("balance_point", balance(userId));
+        result.set("history", historyOf(userId));
+        return ok(envelope(1, "Verification history", result));
+    }
+
+    private static Reply redeem(ObjectNode user, JsonNode in) {
+        long userId = user.path("user_id").asLong();
+        if (!user.path("pan_card_image_valid").asBoolean()) {
+            return new Reply(400, message("FAILURE", 0, "PAN card is required to redeem points"));
+        }
+        List<JsonNode> items = new ArrayList<>();
+        long cost = 0;
+        for (JsonNode id : in.path("items")) {
+            JsonNode item = catalogueItem(id.asLong());
+            if (item == null) {
+                return ok(message("FAILURE", 0, "Unknown reward " + id.asText()));
+            }
+            items.add(item);
+            cost += item.path("reward_point").asLong();
+        }
+        if (items.isEmpty() || cost > balance(userId)) {
+            return ok(message("FAILURE", 0, "You do not have enough points to redeem the selected rewards"));
+        }
+        addPoints(userId, -cost);
+        ArrayNode owned = rewards.computeIfAbsent(userId, id -> JSON.createArrayNode());
+        for (JsonNode item : items) {
+            owned.insert(0, reward(user, item));
+            ObjectNode entry = historyOf(userId).insertObject(0);
+            entry.put("time_stamp", now());
+            entry.put("type", 1);
+            entry.put("pin", item.path("reward_code").asText());
+            entry.put("point", item.path("reward_point").asLong());
+            entry.put("description", item.path("reward_name").asText());
+        }
+        return ok(message("SUCCESS", 1, "Points redeemed successfully for " + items.size() + " reward(s)"));
+    }
+
+    /** A redeemed reward: UPI transfers carry a transaction, vouchers a card. */
+    private static ObjectNode reward(ObjectNode user, JsonNode item) {
+        int n = ++counter;
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        ObjectNode reward = JSON.createObjectNode();
+        reward.put("user_id", user.path("user_id").asLong());
+        reward.put("time_stamp", now());
+        reward.put("reward_name", item.path("reward_name").asText());
+        reward.put("image_url", item.path("image_url").asText());
+        reward.put("terms_link", item.path("terms_link").asText());
+        reward.put("reward_sub_type", item.path("reward_sub_type").asInt());
+        if (item.path("reward_sub_type").asInt() == 3) {
+            ObjectNode transfer = JSON.createObjectNode();
+            transfer.put("transaction ref", String.format("UPI%08d", n));
+            transfer.put("date", day);
+            transfer.put("amount", item.path("reward_point").asLong());
+            reward.put("reward_code", transfer.toString());
+        } else {
+            String identifier = item.path("reward_code").asText();
+            ObjectNode card = JSON.createObjectNode();
+            card.put("cardnumber", String.format("6001%012d", n));
+            card.put("expiry_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 365L * 86400000)));
+            card.put("pin_or_url", String.format("%06d", (n * 7919) % 1000000));
+            ObjectNode details = JSON.createObjectNode();
+            details.putObject("carddetails").putArray(identifier).add(card);
+            reward.put("reward_code", identifier);
+            reward.put("reward_identifier", identifier);
+            reward.put("reward_details", details.toString());
+        }
+        return reward;
+    }
+
+    // ---- state helpers -------------------------------------------------------------------------
+
+    static ObjectNode userByPhone(String phone) {
+        for (JsonNode user : seed.path("users")) {
+            if (user.path("phone_number").asText().equals(phone)) {
+                return (ObjectNode) user;
+            }
+        }
+        return null;
+    }
+
+    static ObjectNode userByKey(String key) {
+        for (JsonNode user : seed.path("users")) {
+            if (user.path("api_key").asText().equals(key)) {
+                return (ObjectNode) user;
+            }
+        }
+        return null;
+    }
+
+    private static ObjectNode login(ObjectNode user) {
+        ObjectNode login = user.deepCopy();
+        login.remove("password");
+        login.remove("active");
+        return login;
+    }
+
+    private static JsonNode catalogueItem(long id) {
+        for (JsonNode item : seed.path("catalogue")) {
+            if (item.path("id").asLong() == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static long balance(long userId) {
+        return seed.path("points").path(String.valueOf(userId)).asLong();
+    }
+
+    private static void addPoints(long userId, long points) {
+        ((ObjectNode) seed.path("points")).put(String.valueOf(userId), balance(userId) + points);
+    }
+
+    private static ArrayNode historyOf(long userId) {
+        return history.computeIfAbsent(userId, id -> JSON.createArrayNode());
+    }
+
+    private static String newOtp(String phone) {
+        String otp = String.valueOf(1000 + (int) (Math.random() * 9000));
+        otps.put(phone, otp);
+        return otp;
+    }
+
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
+    // ---- replies -------------------------------------------------------------------------------
+
+    static ObjectNode message(String status, int code, String message) {
+        ObjectNode reply = JSON.createObjectNode();
+        reply.put("status", status);
+        reply.put("code", code);
+        reply.put("message", message);
+        return reply;
+    }
+
+    static ObjectNode envelope(int code, String message, JsonNode result) {
+        ObjectNode reply = message(code == 1 ? "SUCCESS" : "FAILURE", code, message);
+        reply.set("result", result);
+        return reply;
+    }
+
+    static Reply ok(JsonNode json) {
+        return new Reply(200, json);
+    }
+
+    static final class Reply {
+        final int code;
+        final byte[] body;
+        final String type;
+
+        Reply(int code, JsonNode json) {
+            this(code, json.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+        }
+
+        Reply(int code, byte[] body, String type) {
+            this.code = code;
+            this.body = body;
+            this.type = type;
+        }
+    }
+
+    /** One request: its method, host, path, query, body and headers. */
+    static final class Call {
+        final HttpExchange exchange;
+        final String method;
+        final String host;
+        final String path;
+        final byte[] body;
+        final Map<String, String> params = new LinkedHashMap<>();
+
+        Call(HttpExchange exchange, String host, String path, String query, byte[] body) {
+            this.exchange = exchange;
+            this.method = exchange.getRequestMethod();
+            this.host = host;
+            this.path = path;
+            this.body = body;
+            parseForm(query);
+            String type = header("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parseForm(text());
+            }
+        }
+
+        private void parseForm(String form) {
+            if (form == null || form.isEmpty()) {
+                return;
+            }
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+
+        String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        String param(String name) {
+            return params.get(name);
+        }
+
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        JsonNode json() {
+            try {
+                return body.length == 0 ? JSON.createObjectNode() : JSON.readTree(body);
+            } catch (IOException e) {
+                throw new IllegalArgumentException("Body is not JSON: " + text(), e);
+            }
+        }
+    }
+}
