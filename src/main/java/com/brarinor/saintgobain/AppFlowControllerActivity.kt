@@ -77,7 +77,7 @@ class AppFlowControllerActivity : AppCompatActivity(), NavigationView.OnNavigati
      */
     override fun onResume() {
         super.onResume()
-        val user = UserHelper.user
+        val user = UserHelper.getUser()
         val navView = findViewById<NavigationView>(R.id.navigationViewMain).getHeaderView(0)
         val usernameView = navView.findViewById<TextView>(R.id.usernameView)
         usernameView?.text = user?.name

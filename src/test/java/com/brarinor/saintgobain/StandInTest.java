@@ -3,11 +3,14 @@ package com.brarinor.saintgobain;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import com.brarinor.standin.StandInServer;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Base of the tests: the stand-in server runs once per JVM and is back at its seed data before each test. */
@@ -17,6 +20,13 @@ public abstract class StandInTest {
     @Before
     public void startStandIn() throws Exception {
         StandInServer.start();
+    }
+
+    /** Opens the screen that {@code from} started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
     /** The main looper is paused under Robolectric: idle it until the background work has posted its result. */

@@ -58,7 +58,7 @@ class ArchitectNewRegistrationActivity : AppCompatActivity(), View.OnClickListen
             setSupportActionBar(toolbar)
             supportActionBar?.run {
                 setDisplayHomeAsUpEnabled(true)
-                isHomeButtonEnabled = true
+                setHomeButtonEnabled(true)
                 setDisplayShowHomeEnabled(true)
             }
             findViewById<TextView>(R.id.titleView).text = getString(R.string.edit_profile)

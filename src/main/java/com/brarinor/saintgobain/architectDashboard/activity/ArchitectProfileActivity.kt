@@ -76,8 +76,10 @@ class ArchitectProfileActivity : AppCompatActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.titleView).text = getString(R.string.edit_profile)
         }
 
-        val userInfo = UserHelper.user
-        // A null UserHelper.user puts the text "null" into the path, and toString() on a null
+        // NewArchitectListActivity.callDetailsActivity passes the architect whose profile this is.
+        architectId = intent.getIntExtra("architectId", 0)
+        val userInfo = UserHelper.getUser()
+        // A null UserHelper.getUser() puts the text "null" into the path, and toString() on a null
         // apiKey makes the header "null" as well.
         postEditProfileUrl = "https://api.backend.example/prod/architect/sga/executive/${userInfo?.userId}/profile"
         // Built once here, so later changes to architectId do not reach this URL, although the PUT

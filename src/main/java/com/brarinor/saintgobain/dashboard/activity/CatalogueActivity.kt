@@ -265,7 +265,7 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
         List all available reward catalogues
      */
     private fun getRewardCatalogue() {
-        if (!MainController.isOnline) {
+        if (!MainController.isOnline()) {
             DialogUtils.showAlertDialog(this, getString(R.string.error_internet))
         } else {
             val user = UserHelper.getUser()
@@ -348,11 +348,11 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
         findViewById<ConstraintLayout>(R.id.empty).visibility = View.GONE
         // Before the first successful load the adapter is null, which counts as empty.
-        if (adapter?.getList() == null || adapter?.getList()?.size == 0) {
+        if (adapter?.list == null || adapter?.list?.size == 0) {
             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
             findViewById<ConstraintLayout>(R.id.empty).visibility = View.VISIBLE
             //  show empty page image
-            if (MainController.isOnline) {
+            if (MainController.isOnline()) {
                 findViewById<AppCompatImageView>(R.id.emptyIcon).setImageResource(R.drawable.ic_shopping_cart_black_24dp)
                 findViewById<TextView>(R.id.emptyText).text = getString(R.string.error_no_result)
             }
@@ -369,7 +369,7 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
         Redeem selected reward points
      */
     private fun redeemPoints() {
-        if (!MainController.isOnline) {
+        if (!MainController.isOnline()) {
             DialogUtils.showAlertDialog(this, getString(R.string.error_internet))
         } else {
             // If the adapter is null because the catalogue never loaded, nothing happens.

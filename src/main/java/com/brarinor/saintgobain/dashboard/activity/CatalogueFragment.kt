@@ -196,7 +196,7 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
             DialogUtils.showAlertDialog(activity, getString(R.string.error_internet))
             return
         }
-        val loginUserInfo = UserHelper.user
+        val loginUserInfo = UserHelper.getUser()
         // With no logged-in user, nothing is loaded and no message is shown.
         if (loginUserInfo == null) {
             return
@@ -279,7 +279,7 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
             DialogUtils.showAlertDialog(activity, getString(R.string.coupon_redeem_message))
             return
         }
-        val loginUserInfo = UserHelper.user ?: return
+        val loginUserInfo = UserHelper.getUser() ?: return
         for (i in 0 until mItemStateArray.size()) {
             // The state array is keyed by catalogue item id, which is matched against id.toInt().
             // Only entries set to true count as selected.

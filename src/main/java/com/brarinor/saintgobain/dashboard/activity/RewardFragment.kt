@@ -123,7 +123,7 @@ class RewardFragment: Fragment(), RewardsAdapter.OnItemClickListener {
                 // Code 1 replaces the list. Code 2 shows no alert. Any other code shows the server
                 // message. Every path then updates the empty state.
                 if (rewardResponse.code == 1L) {
-                    val rewardList: ArrayList<Reward>? = rewardResponse.result
+                    val rewardList: ArrayList<Reward> = rewardResponse.result
                     // A new adapter is built on every successful response.
                     adapter = RewardsAdapter(requireContext(), rewardList, this@RewardFragment)
                     view!!.findViewById<RecyclerView>(R.id.recyclerView).setAdapter(adapter)

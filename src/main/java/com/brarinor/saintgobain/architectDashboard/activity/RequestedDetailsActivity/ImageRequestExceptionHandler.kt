@@ -1,5 +1,6 @@
 package com.brarinor.saintgobain.architectDashboard.activity.RequestedDetailsActivity
 
+import android.app.Activity
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -9,10 +10,10 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
- * Coroutine error handler for image requests. It hides the activity's progress view and toasts the
- * exception message, or the generic error string when the message is null.
+ * Coroutine error handler for image requests of the invoice screens. It hides the activity's progress
+ * view and toasts the exception message, or the generic error string when the message is null.
  */
-class ImageRequestExceptionHandler (key: CoroutineContext.Key<*>, private val activity : InvoiceAndProductDetailsActivity) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+class ImageRequestExceptionHandler (key: CoroutineContext.Key<*>, private val activity : Activity) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         exception.printStackTrace()
         activity.findViewById<ProgressBar>(R.id.progressView).visibility = View.GONE

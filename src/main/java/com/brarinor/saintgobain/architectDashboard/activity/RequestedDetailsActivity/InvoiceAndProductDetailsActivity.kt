@@ -219,7 +219,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
                 // the value compressImageFile returns.
                 if (data?.data == null) {
                     queryImageUrl = imgPath ?: ""
-                    compressImageFile(this@InvoiceAndProductDetailsActivity, queryImageUrl, false, imageUri!!)
+                    this@InvoiceAndProductDetailsActivity.compressImageFile(queryImageUrl, false, imageUri!!)
 
                 } else {
 
@@ -227,7 +227,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
                     queryImageUrl = imageUri?.path!!
                     // For a gallery pick, compressImageFile's returned path replaces the Uri path
                     // and becomes the file that is later uploaded.
-                    queryImageUrl = compressImageFile(this@InvoiceAndProductDetailsActivity, queryImageUrl, false, imageUri!!)
+                    queryImageUrl = this@InvoiceAndProductDetailsActivity.compressImageFile(queryImageUrl, false, imageUri!!)
 
                 }
 

@@ -92,7 +92,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
     private var imageUri: Uri?=null
 
     var position = ""
-    private var requestId = ""
+    var requestId = ""
     var strHeader = ""
     var getRejectedRequestDetailsUrl = ""
 
@@ -581,7 +581,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
 
                 shouldShowProgress(true)
                 val requestQueue = Volley.newRequestQueue(applicationContext)
-                val request = InvoiceDetailsRequest(
+                val request = ShowDynamicValuesRequest(
                     this,
                     invoiceId,
                     invoiceAmount, date, retailerName, customerCode, jsonArray, 2, postInvoiceDetailsUrl,
@@ -1005,7 +1005,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
         val requestQueue = Volley.newRequestQueue(applicationContext)
         val stringRequest =
             object : StringRequest(Request.Method.GET, getRejectedRequestDetailsUrl,
-                RequestedServiceDetailsListener(this),
+                RequestedServiceDetailsListener<String>(this),
                 Response.ErrorListener
                 {
                     it.printStackTrace()

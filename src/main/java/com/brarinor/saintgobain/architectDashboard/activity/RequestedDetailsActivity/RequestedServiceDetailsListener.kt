@@ -70,7 +70,7 @@ class RequestedServiceDetailsListener<T>(val activity: RejectedRequestDetailsAct
                     // "i9" give ".../executive/u1/uploadInvoice/i9".
                     activity.finalInvoiceId = invoiceArray.getJSONObject(0).getString("invoice_uuid").toString()
                     activity.postUploadInvoiceUrl = ("https://invoice-api.example/prod/architect/sga/executive/"
-                            + activity.userId_2 + "/uploadInvoice/" + activity.finalInvoiceId)
+                            + activity.userId + "/uploadInvoice/" + activity.finalInvoiceId)
 
                     val jsonArray = `object`.getJSONArray("invoice_details")
                     if (jsonArray == null || jsonArray.length() == 0) {

@@ -16,8 +16,8 @@ class ShowDynamicValuesRequest(private val activity: RejectedRequestDetailsActiv
                                private val retailerName:String,
                                private val customerCode:String,
                                private val jsonArray:JSONArray,
-                               method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener)
-    : StringRequest( method, url,listener, errorListener){
+                               method: Int, url: String, onPostsLoaded: Response.Listener<String>, onPostsError: Response.ErrorListener)
+    : StringRequest( method, url,onPostsLoaded, onPostsError){
 
     override fun getHeaders(): MutableMap<String, String> {
         val params: MutableMap<String, String> = HashMap()

@@ -4,37 +4,65 @@ import com.android.volley.NetworkResponse
 import com.android.volley.Response
 import com.android.volley.VolleyLog
 import com.android.volley.toolbox.StringRequest
+
 import java.io.UnsupportedEncodingException
 
-class SyncImageRequest ( private val activity : InvoiceAndProductDetailsActivity, private val postImage : String, method: Int, requestUrl : String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
-    StringRequest(method, requestUrl, listener, errorListener)
-{
+/**
+ * Posts the postImage string as a plain UTF-8 text body, with the API key (strHeader) of the
+ * activity that sends it: RejectedRequestDetailsActivity or InvoiceAndProductDetailsActivity.
+ */
+class SyncImageRequest private constructor(private val strHeader: String,
+                       private val postImage: String?,
+                       method:Int,
+                       url:String?,
+                       listener: Response.Listener<String>, errorListener: Response.ErrorListener)
+    : StringRequest( method, url,listener, errorListener){
+
+    constructor(activity: RejectedRequestDetailsActivity, postImage: String?, method: Int, url: String?,
+                onPostsLoaded: Response.Listener<String>, onPostsError: Response.ErrorListener)
+            : this(activity.strHeader, postImage, method, url, onPostsLoaded, onPostsError)
+
+    constructor(activity: InvoiceAndProductDetailsActivity, postImage: String, method: Int, requestUrl: String,
+                listener: Response.Listener<String>, errorListener: Response.ErrorListener)
+            : this(activity.strHeader, postImage, method, requestUrl, listener, errorListener)
+
     override fun getHeaders(): MutableMap<String, String> {
-        val headers: MutableMap<String, String> = hashMapOf()
-        // HTTP header names are case-insensitive, so this matches the X-Api-Key header sent by the
-        // other requests.
-        headers["x-api-key"] = activity.strHeader
-        return headers
+        val params: MutableMap<String, String> = HashMap()
+        // HTTP header names are case-insensitive, so this lowercase name is the same header as
+        // X-Api-Key in the other requests.
+        params["x-api-key"] = strHeader
+        return params
     }
 
-    override fun getBody(): ByteArray? {
-        var base64Data: ByteArray? = null
-        try {
-            // The image string is sent as raw UTF-8 text, matching the text/plain content type
-            // below.
-            base64Data = postImage.toByteArray(charset("utf-8"))
-        } catch (e: UnsupportedEncodingException) {
-            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", postImage, "utf-8")
+    /**
+     * A null postImage yields a null body, so the request is sent without content.
+     */
+    override fun getBody():ByteArray? {
+        return try {
+            postImage?.toByteArray(charset("utf-8"))
+        } catch (uee: UnsupportedEncodingException) {
+            VolleyLog.wtf(
+                "Unsupported Encoding while trying to get the bytes of %s using %s",
+                postImage,
+                "utf-8"
+            )
+            null
         }
-
-        return base64Data
     }
 
     override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
+        response.statusCode.toString()
+        // Decoding is left to StringRequest, which uses the charset from the response headers.
         return super.parseNetworkResponse(response)
+
     }
 
+    /**
+     * Must match the UTF-8 encoding used in getBody.
+     */
     override fun getBodyContentType(): String {
-        return "text/plain; charset=utf-8";
+        return "text/plain; charset=utf-8"
     }
+
+
 }
