@@ -127,6 +127,12 @@ public final class StandInServer {
         if (c.host.equals("api-prod.example") || c.host.equals("api-dev.example") || c.host.equals("otp-api.example")) {
             return loyaltyApi(c, c.path.substring(c.path.lastIndexOf('/') + 1));
         }
+        if (c.path.endsWith("/verifyVPA")) {
+            // A UPI id (virtual payment address) has the form name@bank.
+            ObjectNode reply = JSON.createObjectNode();
+            reply.put("success", String.valueOf(c.json().path("upiId").asText().matches("[A-Za-z0-9._-]{2,}@[A-Za-z]{2,}")));
+            return ok(reply);
+        }
         return new Reply(404, message("FAILURE", 0, "No route " + c.method + " " + c.host + c.path));
     }
 

@@ -7,14 +7,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.brarinor.standin.StandInServer;
+import com.squareup.picasso.PicassoProvider;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Base of the tests: the stand-in server runs once per JVM and is back at its seed data before each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,8 @@ public abstract class StandInTest {
     @Before
     public void startStandIn() throws Exception {
         StandInServer.start();
+        // Robolectric installs no manifest providers by itself; Picasso's gives Picasso.get() its context.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Opens the screen that {@code from} started last, as Android would. */
@@ -42,6 +47,14 @@ public abstract class StandInTest {
     public static String awaitDialog() throws InterruptedException {
         idleUntil(() -> dialogMessage() != null);
         return dialogMessage();
+    }
+
+    /** Lays a list out tall enough for every row and returns the row's view. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Types into a text field of the activity. */

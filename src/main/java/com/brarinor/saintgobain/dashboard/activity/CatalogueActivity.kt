@@ -666,7 +666,7 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
             } else if (type == "1") {
                 // Points mode keeps exact matches only. For example, "500" keeps items worth
                 // exactly 500 points, not 5000.
-                if (c.rewardPoint == query.toLong())
+                if (c.rewardPoint == query.toLongOrNull())
                     filteredList.add(c)
             }
         // Only the adapter's view is filtered; list keeps every item, so sorting and later filters

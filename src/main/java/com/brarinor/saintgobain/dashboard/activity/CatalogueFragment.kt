@@ -432,7 +432,7 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
             // For example, clearing "Dri" shows the whole list again.
             if (isId != "0" && text.isNotEmpty()) {
                 // Points must match exactly, so "500" finds items worth 500 but not 5000.
-                if (isId == "1" && d.rewardPoint == text.toLong()) {
+                if (isId == "1" && d.rewardPoint == text.toLongOrNull()) {
                     temp.add(d)
                 }
             } else {
