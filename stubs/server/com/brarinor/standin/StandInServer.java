@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -126,6 +127,19 @@ public final class StandInServer {
     private static Reply route(Call c) {
         if (c.host.equals("api-prod.example") || c.host.equals("api-dev.example") || c.host.equals("otp-api.example")) {
             return loyaltyApi(c, c.path.substring(c.path.lastIndexOf('/') + 1));
+        }
+        if (c.host.equals("portals.example") && c.path.endsWith("/user/syncFiles")) {
+            // Stores the image part under a URL of its own; status 200 and that URL as data.
+            String url = "https://portals.example/files/" + c.param("bucketName") + "/" + c.param("imageName");
+            files.put(url, c.multipart().get("image"));
+            ObjectNode reply = JSON.createObjectNode();
+            reply.put("status", 200);
+            reply.put("message", "File uploaded successfully");
+            reply.put("data", url);
+            return ok(reply);
+        }
+        if (c.method.equals("GET") && files.containsKey("https://" + c.host + c.path)) {
+            return new Reply(200, files.get("https://" + c.host + c.path), "application/octet-stream");
         }
         if (c.path.endsWith("/verifyVPA")) {
             // A UPI id (virtual payment address) has the form name@bank.
@@ -530,6 +544,39 @@ public final class StandInServer {
 
         String text() {
             return new String(body, StandardCharsets.UTF_8);
+        }
+
+        /** The parts of a multipart/form-data body, by name. */
+        Map<String, byte[]> multipart() {
+            String type = header("Content-Type");
+            byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+            Map<String, byte[]> parts = new LinkedHashMap<>();
+            int start = indexOf(body, boundary, 0);
+            while (start >= 0) {
+                int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                int end = indexOf(body, boundary, start + boundary.length);
+                if (headersEnd < 0 || end < 0) {
+                    break;
+                }
+                String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
+                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                parts.put(name, Arrays.copyOfRange(body, headersEnd + 4, end - 2));
+                start = end;
+            }
+            return parts;
+        }
+
+        private static int indexOf(byte[] data, byte[] part, int from) {
+            outer:
+            for (int i = from; i <= data.length - part.length; i++) {
+                for (int j = 0; j < part.length; j++) {
+                    if (data[i + j] != part[j]) {
+                        continue outer;
+                    }
+                }
+                return i;
+            }
+            return -1;
         }
 
         JsonNode json() {

@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brarinor.standin.StandInServer;
 import com.squareup.picasso.PicassoProvider;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +27,30 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
 
+    /**
+     * Retrofit takes its Android platform, which delivers callbacks on the main thread, only on a VM
+     * named Dalvik; under Robolectric's JVM it would call back on OkHttp's thread. Let it load as on a device.
+     */
+    @BeforeClass
+    public static void retrofitAsOnAndroid() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     @Before
     public void startStandIn() throws Exception {
         StandInServer.start();
         // Robolectric installs no manifest providers by itself; Picasso's gives Picasso.get() its context.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // FileProvider keeps its roots in a static cache, which would point into an earlier test's storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Opens the screen that {@code from} started last, as Android would. */

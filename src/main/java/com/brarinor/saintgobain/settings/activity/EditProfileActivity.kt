@@ -719,13 +719,6 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                         callToUpdateProfileAPI()
                     }
                 }
-
-
-                if (pancardnumber.length > 0) {
-                    callToUpdateProfileAPI()
-                } else {
-                    callToUpdateProfileAPI()
-                }
             }
         }
     }
