@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +90,7 @@ public final class StandInServer {
         history.clear();
         rewards.clear();
         files.clear();
+        forms.clear();
         requests.clear();
         counter = 0;
     }
@@ -127,6 +129,12 @@ public final class StandInServer {
     private static Reply route(Call c) {
         if (c.host.equals("api-prod.example") || c.host.equals("api-dev.example") || c.host.equals("otp-api.example")) {
             return loyaltyApi(c, c.path.substring(c.path.lastIndexOf('/') + 1));
+        }
+        if (c.path.startsWith("/prod/architect/sga/")) {
+            return architectApi(c, c.path.substring("/prod/architect/sga/".length()).split("/"));
+        }
+        if (c.path.equals(UPLOAD_PATH)) {
+            return upload(c);
         }
         if (c.host.equals("portals.example") && c.path.endsWith("/user/syncFiles")) {
             // Stores the image part under a URL of its own; status 200 and that URL as data.
@@ -404,6 +412,320 @@ public final class StandInServer {
         return reward;
     }
 
+    // ---- Volley APIs of the architect dashboard: executive/{id}/..., remarks, products ---------------
+
+    static final String UPLOAD_URL = "https://invoice-api.example";
+    static final String UPLOAD_PATH = "/invoice-uploads";
+    /** Signed upload forms issued and not used yet, by key. */
+    private static final Map<String, ObjectNode> forms = new HashMap<>();
+
+    private static Reply architectApi(Call c, String[] path) {
+        ObjectNode user = userByKey(c.header("X-Api-Key"));
+        if (user == null || path[0].equals("executive") && !path[1].equals(user.path("user_id").asText())) {
+            return new Reply(403, message("FAILURE", 0, "Forbidden"));
+        }
+        long executive = user.path("user_id").asLong();
+        String route = c.method + " " + (path[0].equals("executive") ? String.join("/", Arrays.copyOfRange(path, 2, path.length)) : path[0]);
+        if (route.equals("GET remarks")) {
+            ObjectNode result = JSON.createObjectNode();
+            for (String type : c.param("type").split(",")) {
+                result.set(type, seed.path("remarks").path(type));
+            }
+            return ok(envelope(1, "Remarks", result));
+        } else if (route.equals("GET products")) {
+            return ok(envelope(1, "Products", seed.path("products")));
+        } else if (route.equals("GET dashboard")) {
+            ObjectNode counts = JSON.createObjectNode();
+            for (String status : new String[] {"New", "Submitted", "Pending", "Rejected", "Completed", "Lost"}) {
+                counts.put(status.toLowerCase(), requestsOf(executive, status).size());
+            }
+            counts.put("architect", architectsOf(executive).size());
+            return ok(envelope(1, "Dashboard", JSON.createArrayNode().add(counts)));
+        } else if (route.equals("GET requests")) {
+            ArrayNode list = JSON.createArrayNode();
+            for (ObjectNode request : requestsOf(executive, c.param("type"))) {
+                ObjectNode row = list.addObject();
+                for (String field : new String[] {"request_id", "service_name", "contact_name", "address", "architect_name"}) {
+                    row.set(field, request.path(field));
+                }
+            }
+            return ok(envelope(1, "Requests", list));
+        } else if (route.startsWith("GET requests/") || route.startsWith("PUT requests/")) {
+            ObjectNode request = request(executive, path[path.length - 1]);
+            if (request == null) {
+                return ok(message("FAILURE", 0, "No such request"));
+            }
+            return c.method.equals("GET") ? ok(envelope(1, "Request", request)) : changeStatus(c, request);
+        } else if (route.equals("POST invoiceDetails") || route.equals("PUT invoiceDetails")) {
+            return invoice(c, executive);
+        } else if (route.startsWith("POST uploadInvoice/")) {
+            return uploadForm(c, executive, path[path.length - 1]);
+        }
+        return architects(c, route, user);
+    }
+
+    /** New goes to Submitted; a Submitted one stays (work in progress) or goes to Lost, with its remark. */
+    private static Reply changeStatus(Call c, ObjectNode request) {
+        String from = request.path("status").asText();
+        if (from.equals("New") && "submitted".equals(c.param("action"))) {
+            request.put("status", "Submitted");
+            return ok(message("SUCCESS", 1, "Request submitted"));
+        }
+        if (from.equals("Submitted") && ("submitted".equals(c.param("status")) || "lost".equals(c.param("status")))) {
+            boolean lost = c.param("status").equals("lost");
+            for (JsonNode remark : seed.path("remarks").path(lost ? "lost" : "wip")) {
+                if (remark.path("remark_id").asText().equals(c.param("remark_id"))) {
+                    request.put("remark", remark.path("remark").asText());
+                }
+            }
+            request.put("remarks", c.param("remark"));
+            request.put("status", lost ? "Lost" : "Submitted");
+            return ok(message("SUCCESS", 1, lost ? "Request marked as lost" : "Request updated"));
+        }
+        return ok(message("FAILURE", 0, "A " + from + " request can't be changed that way"));
+    }
+
+    /**
+     * POST stores a new invoice for the request; PUT updates the rejected one, each line by its
+     * status (1 new, 0 kept, -1 removed). Either way the request goes to Pending.
+     */
+    private static Reply invoice(Call c, long executive) {
+        JsonNode in = c.json();
+        ObjectNode request = request(executive, in.path("request_id").asText());
+        if (request == null) {
+            return ok(message("FAILURE", 0, "No such request"));
+        }
+        boolean update = c.method.equals("PUT");
+        ArrayNode invoices = (ArrayNode) request.path("invoice_details");
+        ObjectNode invoice = update ? (ObjectNode) invoices.path(0) : JSON.createObjectNode();
+        if (update && (invoice.isMissingNode() || !invoice.path("invoice_uuid").asText().equals(in.path("invoice_uuid").asText()))) {
+            return ok(message("FAILURE", 0, "No such invoice"));
+        }
+        if (!update) {
+            invoice.put("invoice_uuid", "inv-" + request.path("request_id").asText() + "-" + (++counter));
+            invoice.putNull("invoice_remarks");
+            invoice.putArray("line_items");
+            invoices.removeAll().add(invoice);
+        }
+        for (String field : new String[] {"invoice_id", "invoice_amount", "invoice_date", "retailer_name", "customer_code"}) {
+            invoice.put(field, in.path(field).asText());
+        }
+        ArrayNode lines = (ArrayNode) invoice.path("line_items");
+        for (JsonNode line : in.path(update ? "line_items" : "products")) {
+            int status = update ? line.path("status").asInt() : 1;
+            ObjectNode item = null;
+            for (int i = lines.size() - 1; i >= 0 && status != 1; i--) {
+                if (lines.get(i).path("line_item_id").asText().equals(line.path("lineitem_uuid").asText())) {
+                    item = (ObjectNode) (status == 0 ? lines.get(i) : lines.remove(i));
+                }
+            }
+            if (status == 1) {
+                item = lines.addObject();
+                item.put("line_item_id", "line-" + (1000 + ++counter));
+            } else if (item == null) {
+                return ok(message("FAILURE", 0, "No line item " + line.path("lineitem_uuid").asText()));
+            }
+            if (status >= 0) {
+                item.put("product_id", line.path("product_id").asText());
+                item.put("product_name", productName(line.path("product_id").asText()));
+                item.put("product_value", line.path("product_value").asText());
+            }
+        }
+        request.put("status", "Pending");
+        ObjectNode result = JSON.createObjectNode();
+        result.put("invoiceId", invoice.path("invoice_uuid").asText());
+        return ok(envelope(1, "Invoice saved", result));
+    }
+
+    /**
+     * An empty body asks for a signed form to upload the invoice's image with; a body holding a key
+     * that was uploaded links that image to the invoice.
+     */
+    private static Reply uploadForm(Call c, long executive, String invoiceId) {
+        ObjectNode invoice = null;
+        for (ObjectNode request : requestsOf(executive, null)) {
+            for (JsonNode candidate : request.path("invoice_details")) {
+                if (candidate.path("invoice_uuid").asText().equals(invoiceId)) {
+                    invoice = (ObjectNode) candidate;
+                }
+            }
+        }
+        if (invoice == null) {
+            return ok(message("FAILURE", 0, "No such invoice"));
+        }
+        String key = c.text().trim();
+        if (!key.isEmpty()) {
+            if (!files.containsKey(key) || !key.startsWith("invoices/" + invoiceId + "/")) {
+                return ok(message("FAILURE", 0, "No uploaded image " + key));
+            }
+            invoice.put("image", key);
+            return ok(message("success", 1, "Invoice updated successfully"));
+        }
+        key = "invoices/" + invoiceId + "/" + (++counter) + ".jpg";
+        String date = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").format(new Date());
+        ObjectNode fields = JSON.createObjectNode();
+        fields.put("contentType", "image/jpeg");
+        fields.put("key", key);
+        fields.put("ACL", "private");
+        fields.put("bucket", "sga-invoices");
+        fields.put("X-Amz-Algorithm", "AWS4-HMAC-SHA256");
+        fields.put("X-Amz-Credential", "STANDIN/" + date.substring(0, 8) + "/ap-south-1/s3/aws4_request");
+        fields.put("X-Amz-Date", date);
+        fields.put("X-Amz-Security-Token", "token-" + counter);
+        fields.put("Policy", java.util.Base64.getEncoder().encodeToString(("{\"key\":\"" + key + "\"}").getBytes(StandardCharsets.UTF_8)));
+        fields.put("X-Amz-Signature", Integer.toHexString((key + date).hashCode()));
+        forms.put(key, fields);
+        ObjectNode result = JSON.createObjectNode();
+        result.put("url", UPLOAD_URL + UPLOAD_PATH);
+        result.set("fields", fields);
+        return ok(envelope(1, "Upload form", result));
+    }
+
+    /** The signed form upload: 204 when every issued field comes back unchanged with a file. */
+    private static Reply upload(Call c) {
+        Map<String, byte[]> parts = c.multipart();
+        String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : "";
+        ObjectNode form = forms.get(key);
+        if (form == null || !parts.containsKey("file")) {
+            return new Reply(403, message("FAILURE", 0, "No such upload form"));
+        }
+        for (Iterator<Map.Entry<String, JsonNode>> it = form.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> field = it.next();
+            if (!parts.containsKey(field.getKey()) || !new String(parts.get(field.getKey()), StandardCharsets.UTF_8).equals(field.getValue().asText())) {
+                return new Reply(403, message("FAILURE", 0, "Field " + field.getKey() + " does not match the form"));
+            }
+        }
+        forms.remove(key);
+        files.put(key, parts.get("file"));
+        return new Reply(204, new byte[0], "application/json");
+    }
+
+    /** The architect list, unlock requests, registration and profiles. */
+    private static Reply architects(Call c, String route, ObjectNode user) {
+        long executive = user.path("user_id").asLong();
+        JsonNode in = c.method.equals("GET") ? JSON.createObjectNode() : c.json();
+        if (route.equals("GET architectList")) {
+            ObjectNode result = JSON.createObjectNode();
+            ArrayNode active = result.putArray("active");
+            ArrayNode inactive = result.putArray("inactive");
+            for (ObjectNode architect : architectsOf(executive)) {
+                ObjectNode row = (architect.path("status").asText().equals("active") ? active : inactive).addObject();
+                for (String field : new String[] {"id", "phone_number", "username", "status", "isLocked"}) {
+                    row.set(field, architect.path(field));
+                }
+            }
+            return ok(envelope(1, "Architects", result));
+        } else if (route.equals("POST dashboardLock")) {
+            ObjectNode architect = architect(executive, in.path("architect_id").asLong());
+            if (architect == null || !architect.path("isLocked").asText().equals("Locked")) {
+                return ok(message("FAILURE", 0, "This architect's dashboard is not locked"));
+            }
+            // Waiting for approval: the list shows the request as pending.
+            architect.put("isLocked", "No Status");
+            architect.put("unlock_request", in.path("status").asText());
+            return ok(message("SUCCESS", 1, "Unlock request sent"));
+        } else if (route.equals("POST registerArchitect")) {
+            String phone = in.path("contact_number").asText();
+            for (JsonNode architect : seed.path("architects")) {
+                if (architect.path("phone_number").asText().endsWith(phone)) {
+                    return ok(message("FAILURE", 0, "An architect with this number is already registered"));
+                }
+            }
+            ObjectNode architect = ((ArrayNode) seed.path("architects")).addObject();
+            architect.put("id", 300 + (++counter));
+            architect.put("executive_id", executive);
+            architect.put("phone_number", "+91" + phone);
+            architect.put("username", in.path("name").asText());
+            architect.put("name", in.path("name").asText());
+            architect.put("status", "inactive");
+            architect.put("isLocked", "No Status");
+            architect.put("alternate_mobile", "");
+            architect.put("wedding_anniversary", "");
+            architect.put("email", "");
+            for (String field : new String[] {"dob", "address", "city", "district", "state", "upi_id"}) {
+                architect.put(field, in.path(field).asText());
+            }
+            architect.put("pincode", in.path("pin").asText());
+            return ok(message("SUCCESS", 1, "Architect registered successfully"));
+        } else if (route.equals("GET profile") || route.equals("PUT profile")) {
+            ObjectNode architect = architect(executive, c.method.equals("GET") ? Long.parseLong(c.param("userId")) : in.path("id").asLong());
+            if (architect == null) {
+                return ok(message("FAILURE", 0, "No such architect"));
+            }
+            String[] fields = {"phone_number", "name", "alternate_mobile", "dob", "address", "pincode", "city", "district", "state",
+                "wedding_anniversary", "email", "upi_id"};
+            if (c.method.equals("GET")) {
+                ObjectNode profile = JSON.createObjectNode();
+                for (String field : fields) {
+                    profile.set(field, architect.path(field));
+                }
+                return ok(envelope(1, "Profile", profile));
+            }
+            for (String field : fields) {
+                architect.put(field, in.path(field).asText());
+            }
+            return ok(message("SUCCESS", 1, "Profile updated successfully"));
+        }
+        return new Reply(404, message("FAILURE", 0, "No route " + route));
+    }
+
+    static List<ObjectNode> architectsOf(long executive) {
+        List<ObjectNode> list = new ArrayList<>();
+        for (JsonNode architect : seed.path("architects")) {
+            if (architect.path("executive_id").asLong() == executive) {
+                list.add((ObjectNode) architect);
+            }
+        }
+        return list;
+    }
+
+    private static ObjectNode architect(long executive, long id) {
+        for (ObjectNode architect : architectsOf(executive)) {
+            if (architect.path("id").asLong() == id) {
+                return architect;
+            }
+        }
+        return null;
+    }
+
+    static List<ObjectNode> requestsOf(long executive, String status) {
+        List<ObjectNode> list = new ArrayList<>();
+        for (JsonNode request : seed.path("requests")) {
+            if (request.path("executive_id").asLong() == executive && (status == null || request.path("status").asText().equals(status))) {
+                list.add((ObjectNode) request);
+            }
+        }
+        return list;
+    }
+
+    private static ObjectNode request(long executive, String id) {
+        for (ObjectNode request : requestsOf(executive, null)) {
+            if (request.path("request_id").asText().equals(id)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    private static String productName(String id) {
+        for (JsonNode product : seed.path("products")) {
+            if (product.path("id").asText().equals(id)) {
+                return product.path("product_name").asText();
+            }
+        }
+        return "";
+    }
+
+    /** The invoice of a request, for the tests: its fields, lines and linked image. */
+    public static synchronized JsonNode invoiceOf(String requestId) {
+        return request(49, requestId).path("invoice_details").path(0).deepCopy();
+    }
+
+    /** The status of a request: New, Submitted, Pending, Completed, Lost or Rejected. */
+    public static synchronized String statusOf(String requestId) {
+        return request(49, requestId).path("status").asText();
+    }
+
     // ---- state helpers -------------------------------------------------------------------------
 
     static ObjectNode userByPhone(String phone) {
@@ -559,7 +881,7 @@ public final class StandInServer {
                     break;
                 }
                 String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
-                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = headers.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
                 parts.put(name, Arrays.copyOfRange(body, headersEnd + 4, end - 2));
                 start = end;
             }

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class ApiLayerTest extends StandInTest {
 
-    static <T> T await(TestObserver<T> observer) throws InterruptedException {
+    static <T> T await(TestObserver<T> observer) throws Exception {
         idleUntil(() -> observer.valueCount() + observer.errorCount() > 0);
         observer.assertNoErrors();
         return observer.values().get(0);

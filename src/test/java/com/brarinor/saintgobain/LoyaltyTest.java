@@ -69,7 +69,7 @@ public class LoyaltyTest extends StandInTest {
         return next(typing);
     }
 
-    static CatalogueActivity catalogue() throws InterruptedException {
+    static CatalogueActivity catalogue() throws Exception {
         CatalogueActivity catalogue = Robolectric.buildActivity(CatalogueActivity.class).setup().get();
         RecyclerView list = catalogue.findViewById(R.id.recyclerView);
         idleUntil(() -> list.getAdapter() != null);
@@ -81,7 +81,7 @@ public class LoyaltyTest extends StandInTest {
     }
 
     /** Ticks the named rewards, taps redeem and confirms; returns the message that follows. */
-    static String redeem(View screen, String... names) throws InterruptedException {
+    static String redeem(View screen, String... names) throws Exception {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         for (String name : names) {
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

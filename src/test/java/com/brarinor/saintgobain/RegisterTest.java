@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class RegisterTest extends StandInTest {
 
     /** Sends for an SMS OTP from the register screen and waits for the OTP boxes. */
-    static void sendOtp(RegisterActivity register, String mobile) throws InterruptedException {
+    static void sendOtp(RegisterActivity register, String mobile) throws Exception {
         type(register, R.id.mobileView, mobile);
         register.findViewById(R.id.loginButton).performClick();
         idleUntil(() -> register.findViewById(R.id.otpParentView).getVisibility() == View.VISIBLE);

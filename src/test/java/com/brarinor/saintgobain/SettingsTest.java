@@ -4,19 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 import com.brarinor.apimodule.model.Login;
@@ -28,13 +18,8 @@ import com.brarinor.saintgobain.settings.activity.EditProfileActivity;
 import com.brarinor.saintgobain.settings.activity.SettingsActivity;
 import com.brarinor.standin.StandInServer;
 import com.google.android.material.textfield.TextInputLayout;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,35 +49,6 @@ public class SettingsTest extends StandInTest {
         assertEquals(View.GONE, forOfficer.findViewById(R.id.changePhoneButton).getVisibility());
     }
 
-    /**
-     * The picker offers a gallery app; the activity result stands in for it: a picked image, or with
-     * {@code camera} a photo written where the capture intent asked and a result without data.
-     */
-    static void pickImage(EditProfileActivity profile, boolean camera) throws Exception {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(profile.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        profile.findViewById(R.id.cv_image).performClick();
-        Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
-        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(profile.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
-        if (camera) {
-            Files.write(new File(profile.getExternalFilesDir(Environment.DIRECTORY_DCIM), "SG_Invoice.jpg").toPath(), png.toByteArray());
-        }
-        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, camera ? null : new Intent().setData(picked));
-        idleUntil(() -> "File uploaded successfully".equals(dialogMessage()));
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
     @Test
     public void editProfileVerifiesUpiUploadsPanAndSaves() throws Exception {
         LoyaltyTest.contractor("9833333303", "Tile@2024");
@@ -110,7 +66,9 @@ public class SettingsTest extends StandInTest {
         profile.findViewById(R.id.verifyUPIBtn).performClick();
         idleUntil(() -> profile.findViewById(R.id.validImageView).getVisibility() == View.VISIBLE);
 
-        pickImage(profile, false);
+        pickImage(profile, R.id.cv_image, false);
+        idleUntil(() -> "File uploaded successfully".equals(dialogMessage()));
+        ShadowDialog.getLatestDialog().dismiss();
         assertEquals(1, requestsTo("syncFiles"));
         type(profile, R.id.pancardnumberone, "ABCDE1234F");
         profile.findViewById(R.id.loginButton).performClick();
@@ -128,7 +86,9 @@ public class SettingsTest extends StandInTest {
     public void aPanImageWithoutItsNumberIsInvalidAndPlainSavesFinish() throws Exception {
         LoyaltyTest.contractor("9833333303", "Tile@2024");
         EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
-        pickImage(profile, true);
+        pickImage(profile, R.id.cv_image, true);
+        idleUntil(() -> "File uploaded successfully".equals(dialogMessage()));
+        ShadowDialog.getLatestDialog().dismiss();
         profile.findViewById(R.id.loginButton).performClick();
         assertEquals("Profile Updated Successfully but pan card document is invalid", awaitDialog());
         LoyaltyTest.pressOk();

@@ -3,24 +3,37 @@ package com.brarinor.saintgobain;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brarinor.standin.StandInServer;
 import com.squareup.picasso.PicassoProvider;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Base of the tests: the stand-in server runs once per JVM and is back at its seed data before each test. */
@@ -45,8 +58,11 @@ public abstract class StandInTest {
     @Before
     public void startStandIn() throws Exception {
         StandInServer.start();
-        // Robolectric installs no manifest providers by itself; Picasso's gives Picasso.get() its context.
+        // Robolectric installs no manifest providers by itself: Picasso's gives Picasso.get() its context, and the
+        // FileProvider serves the photos the screens take.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("com.brarinor.saintgobain.fileprovider", PackageManager.GET_META_DATA));
         // FileProvider keeps its roots in a static cache, which would point into an earlier test's storage.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -67,7 +83,7 @@ public abstract class StandInTest {
     }
 
     /** Waits for a dialog and returns its message. */
-    public static String awaitDialog() throws InterruptedException {
+    public static String awaitDialog() throws Exception {
         idleUntil(() -> dialogMessage() != null);
         return dialogMessage();
     }
@@ -80,17 +96,56 @@ public abstract class StandInTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /**
+     * Taps the screen's image control. The picker offers a gallery app, and the activity result
+     * stands in for it: a picked image, or with {@code camera} a photo written where the capture
+     * intent asked and a result without data. Waits until the screen has its compressed copy.
+     */
+    public static void pickImage(Activity screen, int viewId, boolean camera) throws Exception {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(viewId).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(screen.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        File photo = new File(screen.getExternalFilesDir(Environment.DIRECTORY_DCIM), "SG_Invoice.jpg");
+        if (camera) {
+            Files.write(photo.toPath(), png.toByteArray());
+        }
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, camera ? null : new Intent().setData(picked));
+        // compressImageFile writes a JPEG: over the photo, or as a new file in the cache for a picked image.
+        File[] cache = screen.getCacheDir().listFiles((dir, name) -> name.startsWith("IMG_"));
+        idleUntil(() -> screen.getCacheDir().listFiles((dir, name) -> name.startsWith("IMG_")).length > cache.length
+                || camera && Files.readAllBytes(photo.toPath())[0] == (byte) 0xFF);
+        idleUntil(() -> screen.findViewById(R.id.progressView).getVisibility() == View.GONE);
+    }
+
     /** Types into a text field of the activity. */
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /** A condition that may read files. */
+    public interface Check {
+        boolean done() throws Exception;
+    }
+
     /** The main looper is paused under Robolectric: idle it until the background work has posted its result. */
-    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(Check done) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
+            if (done.done()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {

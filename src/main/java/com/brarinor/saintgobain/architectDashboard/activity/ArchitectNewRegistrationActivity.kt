@@ -72,7 +72,7 @@ class ArchitectNewRegistrationActivity : AppCompatActivity(), View.OnClickListen
         UserHelper.getUser()?.let {
             // The URL and key are set only when a stored user exists. Otherwise both stay "" and
             // the request is still built from them.
-            newArchitectRegisterUrl = "https://api.example/prod/architect/sga/executive/49/registerArchitect"
+            newArchitectRegisterUrl = "https://api.example/prod/architect/sga/executive/${it.userId}/registerArchitect"
             strHeader = it.apiKey.toString()
         }
     }

@@ -310,6 +310,8 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
             productNamesList = ArrayList()
             allEds = ArrayList()
             allSpinner = ArrayList()
+            // A new invoice starts with no product rows.
+            productLimitCount = 0
         }
     }
 
@@ -542,8 +544,8 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
 
         } else if (v?.id == com.saint.gobain.R.id.btnAddLayout) {
 
-            // productLimitCount lives in the companion object, so it is shared by all instances
-            // and outlives this one. It caps the screen at 10 product rows, and removing a row
+            // productLimitCount lives in the companion object and onCreate resets it, so it counts
+            // this screen's rows. It caps the screen at 10 product rows, and removing a row
             // decrements it.
             if (productLimitCount < 10) {
                 productLimitCount += 1
