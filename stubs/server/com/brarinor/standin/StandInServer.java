@@ -130,6 +130,9 @@ public final class StandInServer {
         if (c.host.equals("api-prod.example") || c.host.equals("api-dev.example") || c.host.equals("otp-api.example")) {
             return loyaltyApi(c, c.path.substring(c.path.lastIndexOf('/') + 1));
         }
+        if (c.host.equals("portal.example") && c.path.equals("/reports") && c.method.equals("POST")) {
+            return report(c);
+        }
         if (c.path.startsWith("/prod/architect/sga/")) {
             return architectApi(c, c.path.substring("/prod/architect/sga/".length()).split("/"));
         }
@@ -724,6 +727,70 @@ public final class StandInServer {
     /** The status of a request: New, Submitted, Pending, Completed, Lost or Rejected. */
     public static synchronized String statusOf(String requestId) {
         return request(49, requestId).path("status").asText();
+    }
+
+    // ---- reports -------------------------------------------------------------------------------
+
+    /**
+     * Builds the report of processType for the days from startDate to endDate (yyyy-MM-dd) as a CSV
+     * file, served at the returned url: registered contractors, or the points they earned or redeemed.
+     */
+    private static Reply report(Call c) {
+        String type = c.param("processType");
+        String from = c.param("startDate");
+        String to = c.param("endDate");
+        if (from == null || to == null || from.compareTo(to) > 0) {
+            return ok(message("failure", 0, "Please give a start date before the end date"));
+        }
+        StringBuilder csv = new StringBuilder();
+        int rows = 0;
+        if (type.equals("registered")) {
+            csv.append("name,phone_number,city,registered_on\n");
+            for (JsonNode user : seed.path("users")) {
+                String day = user.path("registered_on").asText();
+                if (!day.isEmpty() && day.compareTo(from) >= 0 && day.compareTo(to) <= 0 && !user.path("role").asText().equals("SO")) {
+                    csv.append(String.join(",", user.path("name").asText(), user.path("phone_number").asText(), user.path("city").asText(), day)).append('\n');
+                    rows++;
+                }
+            }
+        } else if (type.equals("userRedeemedPoints") || type.equals("userEarnedPointsDtls")) {
+            int kind = type.equals("userRedeemedPoints") ? 1 : 0;
+            csv.append("name,phone_number,date,").append(kind == 1 ? "reward" : "pin").append(",points\n");
+            for (Map.Entry<Long, ArrayNode> entries : history.entrySet()) {
+                JsonNode user = userById(entries.getKey());
+                for (JsonNode item : entries.getValue()) {
+                    String day = item.path("time_stamp").asText().substring(0, 10);
+                    if (item.path("type").asInt() == kind && day.compareTo(from) >= 0 && day.compareTo(to) <= 0) {
+                        csv.append(String.join(",", user.path("name").asText(), user.path("phone_number").asText(), day,
+                                kind == 1 ? item.path("description").asText() : item.path("pin").asText(), item.path("point").asText())).append('\n');
+                        rows++;
+                    }
+                }
+            }
+        } else {
+            return ok(message("failure", 0, "Unknown report " + type));
+        }
+        String name = type + "_" + from + "_" + to + ".csv";
+        String url = "https://portal.example/reports/files/" + name;
+        files.put(url, csv.toString().getBytes(StandardCharsets.UTF_8));
+        ObjectNode reply = message("success", 1, "The report (" + rows + " rows) is ready and was sent to " + c.param("emailId"));
+        reply.put("url", url);
+        reply.put("reportName", name);
+        return ok(reply);
+    }
+
+    private static JsonNode userById(long id) {
+        for (JsonNode user : seed.path("users")) {
+            if (user.path("user_id").asLong() == id) {
+                return user;
+            }
+        }
+        return JSON.createObjectNode();
+    }
+
+    /** A file the stand-in serves, such as a built report. */
+    public static synchronized String file(String url) {
+        return new String(files.get(url), StandardCharsets.UTF_8);
     }
 
     // ---- state helpers -------------------------------------------------------------------------
