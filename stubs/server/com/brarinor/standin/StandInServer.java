@@ -24,7 +24,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
@@ -43,6 +45,12 @@ public final class StandInServer {
 
     /** Every request seen, as "METHOD host/path?query body", oldest first. */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
+
+    /** Parts of that line whose requests answer 503, as if their server were down. */
+    public static final Set<String> failing = ConcurrentHashMap.newKeySet();
+
+    /** Parts of that line whose requests get no answer until they are taken out, as on a slow network. */
+    public static final Set<String> held = ConcurrentHashMap.newKeySet();
 
     private static ObjectNode seed;
     private static final Map<String, String> otps = new HashMap<>();
@@ -92,6 +100,8 @@ public final class StandInServer {
         files.clear();
         forms.clear();
         requests.clear();
+        failing.clear();
+        held.clear();
         counter = 0;
     }
 
@@ -105,12 +115,22 @@ public final class StandInServer {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        requests.add(exchange.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query) + " "
-                + new String(body, StandardCharsets.UTF_8));
+        String line = exchange.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query) + " "
+                + new String(body, StandardCharsets.UTF_8);
+        requests.add(line);
+        while (held.stream().anyMatch(line::contains)) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         Reply reply;
         try {
             synchronized (StandInServer.class) {
-                reply = route(new Call(exchange, host, path, query, body));
+                reply = failing.stream().anyMatch(line::contains) ? new Reply(503, message("FAILURE", 0, "Service unavailable"))
+                        : route(new Call(exchange, host, path, query, body));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -273,7 +293,7 @@ public final class StandInServer {
             }
             case "updateProfile": {
                 for (String field : new String[] {"name", "address", "alternate_mobile", "state", "district", "pincode",
-                        "city", "dob", "upi_id", "pan_number", "pan_card_image"}) {
+                        "city", "dob", "upi_id", "pan_number", "pan_card_image", "email"}) {
                     user.put(field, in.path(field).asText());
                 }
                 if ("Y".equals(in.path("validate_pancard_image").asText())) {

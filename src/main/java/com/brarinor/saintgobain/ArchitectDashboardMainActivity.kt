@@ -19,7 +19,6 @@ import androidx.core.view.GravityCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.navigation.NavigationView
 import com.brarinor.saintgobain.architectDashboard.activity.RequestListActivity
 import com.brarinor.saintgobain.architectDashboard.activity.fragments.NewArchitectListActivity
@@ -133,13 +132,12 @@ class ArchitectDashboardMainActivity : AppCompatActivity(), NavigationView.OnNav
      * */
     private fun getRequestCount() {
         if (!MainController.isOnline()) {
+            shouldShowProgress(false)
             DialogUtils.showAlertDialog(this@ArchitectDashboardMainActivity, getString(R.string.error_internet))
             return
         }
 
-        // A new queue is built on every refresh and tied to the application context, not the
-        // activity.
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = MainController.requestQueue
 
         // Request a string response from the provided URL.
         val stringRequest = object : StringRequest(

@@ -99,6 +99,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         // Errors from the previous attempt are cleared before the fields are checked again.
         mobileTextInputLayout.error = null
         passwordTextInputLayout.error = null
+        radioButtonLayout.error = null
         if (!ValidatorUtils.isValidMobile(mobile)) {
             mobileTextInputLayout.error = getString(R.string.error_invalid_mobile)
             mobileView.requestFocus()

@@ -1,6 +1,8 @@
 package com.brarinor.saintgobain
 
 import android.app.Application
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import com.brarinor.apimodule.client.ApiClient
 import com.brarinor.saintgobain.storage.DataStore
 
@@ -13,6 +15,9 @@ class SaintGobainApplication : Application() {
     companion object {
         var application: SaintGobainApplication? = null
     }
+
+    /** The app's one Volley queue: its dispatcher threads start once, on first use, and serve every screen. */
+    val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate() {
         super.onCreate()

@@ -2,8 +2,11 @@ package com.brarinor.saintgobain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brarinor.apimodule.client.ApiClient;
+import com.brarinor.apimodule.interfaces.LoyaltyApiClient;
 import com.brarinor.apimodule.manager.LoyaltyManager;
 import com.brarinor.apimodule.manager.UserManager;
 import com.brarinor.apimodule.responsemodel.LoginResponse;
@@ -54,6 +57,11 @@ public class ApiLayerTest extends StandInTest {
         assertEquals(0, again.getResult().getPointsEarned());
         assertEquals(450, again.getResult().getTotalPoints());
         assertEquals(0, again.getResult().getResult().get(0).getPoints());
+    }
+
+    @Test
+    public void theImageLinkCallIsAValidRequest() {
+        assertNotNull(ApiClient.INSTANCE.build(LoyaltyApiClient.class).getImageLink("application/json", "SG.jpg", "invoices"));
     }
 
     @Test

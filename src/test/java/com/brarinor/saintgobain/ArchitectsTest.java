@@ -6,6 +6,7 @@ import static com.brarinor.saintgobain.RequestsTest.officer;
 import static com.brarinor.saintgobain.RequestsTest.started;
 import static com.brarinor.saintgobain.SettingsTest.error;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarinor.saintgobain.architectDashboard.activity.ArchitectNewRegistrationActivity;
 import com.brarinor.saintgobain.architectDashboard.activity.ArchitectProfileActivity;
 import com.brarinor.saintgobain.architectDashboard.activity.fragments.ActiveDetailsFragment;
+import com.brarinor.saintgobain.architectDashboard.activity.fragments.ArchitectListAdapter;
 import com.brarinor.saintgobain.architectDashboard.activity.fragments.NewArchitectListActivity;
 import com.brarinor.standin.StandInServer;
 import org.junit.Test;
@@ -69,6 +71,10 @@ public class ArchitectsTest extends StandInTest {
         assertEquals(View.VISIBLE, row(active, 0).findViewById(R.id.lockStatusImage).getVisibility());
         assertEquals(View.INVISIBLE, row(active, 1).findViewById(R.id.buttonView).getVisibility());
         assertEquals("Status: Pending", rowText(tabs[0], 2, R.id.statusTextView));
+
+        RecyclerView inactive = tabs[1].findViewById(R.id.recyclerView);
+        row(inactive, 1).findViewById(R.id.buttonView).performClick();
+        assertTrue(StandInServer.requests.stream().noneMatch(r -> r.contains("dashboardLock")));
 
         ((TextView) tabs[0].findViewById(R.id.searchView)).setText("tara");
         assertEquals(1, active.getAdapter().getItemCount());
@@ -155,5 +161,43 @@ public class ArchitectsTest extends StandInTest {
         View inactive = tabs(controller.get())[1];
         assertEquals(3, ((RecyclerView) inactive.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertEquals("Username: Ritu Sen", rowText(inactive, 2, R.id.usernameText));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnLockState() throws Exception {
+        officer();
+        RecyclerView active = tabs(Robolectric.buildActivity(NewArchitectListActivity.class).setup().get())[0].findViewById(R.id.recyclerView);
+        ArchitectListAdapter adapter = (ArchitectListAdapter) active.getAdapter();
+        ArchitectListAdapter.ViewHolder holder = adapter.createViewHolder(active, 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.getButtonView().getVisibility());
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(View.GONE, holder.getButtonView().getVisibility());
+        assertEquals(View.GONE, holder.getLockStatusImage().getVisibility());
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("", holder.getStatusTextView().getText().toString());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswerGetNone() throws Exception {
+        officer();
+        StandInServer.held.add("architectList");
+        ActivityController<NewArchitectListActivity> list = Robolectric.buildActivity(NewArchitectListActivity.class).setup();
+        idleUntil(() -> StandInServer.requests.stream().filter(r -> r.contains("architectList")).count() == 2);
+        list.pause().stop().destroy();
+        StandInServer.held.clear();
+        settle();
+
+        StandInServer.held.add("registerArchitect");
+        ActivityController<ArchitectNewRegistrationActivity> registration = Robolectric.buildActivity(ArchitectNewRegistrationActivity.class).setup();
+        type(registration.get(), R.id.nameView, "Ritu Sen");
+        type(registration.get(), R.id.mobileView, "9866600301");
+        type(registration.get(), R.id.cityView, "Bhopal");
+        registration.get().findViewById(R.id.loginButton).performClick();
+        idleUntil(() -> StandInServer.requests.stream().anyMatch(r -> r.contains("registerArchitect")));
+        registration.pause().stop().destroy();
+        StandInServer.held.clear();
+        settle();
+        assertNull(dialogMessage());
     }
 }

@@ -4,6 +4,8 @@ import static com.brarinor.saintgobain.LoyaltyTest.pressOk;
 import static com.brarinor.saintgobain.RequestsTest.officer;
 import static com.brarinor.saintgobain.RequestsTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -139,5 +142,65 @@ public class InvoiceTest extends StandInTest {
         assertEquals("Gyproc Plasterboard", saved.path("line_items").path(1).path("product_name").asText());
         assertTrue(saved.path("image").asText().startsWith("invoices/inv-107/"));
         assertEquals("Pending", StandInServer.statusOf("107"));
+    }
+
+    static RejectedRequestDetailsActivity rejected(String requestId) {
+        return Robolectric.buildActivity(RejectedRequestDetailsActivity.class, new Intent().putExtra("request_Id", requestId)).setup().get();
+    }
+
+    @Test
+    public void aRejectedScreenShowsTheServerMessageOrHidesAMissingInvoice() throws Exception {
+        officer();
+        RejectedRequestDetailsActivity unknown = rejected("999");
+        assertEquals("No such request", awaitDialog());
+        assertEquals(View.GONE, unknown.findViewById(R.id.progressView).getVisibility());
+        pressOk();
+
+        RejectedRequestDetailsActivity noInvoice = rejected("101");
+        idleUntil(() -> LoyaltyTest.text(noInvoice, R.id.contact_name).equals("Priya Nair"));
+        assertNull(dialogMessage());
+        assertEquals(View.GONE, noInvoice.findViewById(R.id.invoiceDetails).getVisibility());
+    }
+
+    @Test
+    public void bothInvoiceScreensGoOnFromThePermissionAnswer() throws Exception {
+        officer();
+        answerPermissions(invoiceFor("102"), R.id.uploadInvoice);
+        RejectedRequestDetailsActivity rejected = rejected("107");
+        idleUntil(() -> ((LinearLayout) rejected.findViewById(R.id.layout_horizontal)).getChildCount() == 2);
+        answerPermissions(rejected, R.id.uploadInvoice);
+    }
+
+    @Test
+    public void withoutTheProductListNoRowIsAddedAndTheScreenStaysUsable() throws Exception {
+        officer();
+        StandInServer.failing.add("architect/sga/products");
+        InvoiceAndProductDetailsActivity invoice = invoiceFor("102");
+        RejectedRequestDetailsActivity rejected = rejected("107");
+        idleUntil(() -> (rejected.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        for (Activity screen : new Activity[] {invoice, rejected}) {
+            screen.findViewById(R.id.btnAddLayout).performClick();
+            assertEquals(0, ((LinearLayout) screen.findViewById(R.id.layout_horizontal)).getChildCount());
+        }
+    }
+
+    @Test
+    public void aFailedUploadKeepsTheRejectedFormAndAFailedLinkIsTriedThreeTimes() throws Exception {
+        officer();
+        RejectedRequestDetailsActivity rejected = rejected("107");
+        idleUntil(() -> ((LinearLayout) rejected.findViewById(R.id.layout_horizontal)).getChildCount() == 2);
+        pickImage(rejected, R.id.uploadInvoice, false);
+        StandInServer.failing.add("invoice-uploads");
+        rejected.findViewById(R.id.submitBtn).performClick();
+        assertEquals(rejected.getString(R.string.unable_request_error), awaitDialog());
+        pressOk();
+        assertFalse(rejected.isFinishing());
+
+        StandInServer.failing.clear();
+        StandInServer.failing.add(" invoices/");
+        rejected.findViewById(R.id.submitBtn).performClick();
+        assertEquals(rejected.getString(R.string.internal_server_error), awaitDialog());
+        settle();
+        assertEquals(3, sent(" invoices/"));
     }
 }

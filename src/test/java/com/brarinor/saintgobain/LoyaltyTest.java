@@ -14,9 +14,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brarinor.apimodule.manager.LoyaltyManager;
 import com.brarinor.apimodule.model.Catalogue;
+import com.brarinor.apimodule.model.Reward;
+import com.brarinor.apimodule.model.VerificationHistory;
 import com.brarinor.barcodereader.BarcodeReader;
 import com.brarinor.saintgobain.dashboard.activity.CatalogueActivity;
 import com.brarinor.saintgobain.dashboard.activity.CatalogueFragment;
@@ -30,6 +33,8 @@ import com.brarinor.saintgobain.dashboard.activity.VerifyByScanningActivity;
 import com.brarinor.saintgobain.dashboard.activity.VerifyByTypingActivity;
 import com.brarinor.saintgobain.dashboard.activity.ViewPointsActivity;
 import com.brarinor.saintgobain.dashboard.adapter.CatalogueAdapter;
+import com.brarinor.saintgobain.dashboard.adapter.RewardsAdapter;
+import com.brarinor.saintgobain.dashboard.adapter.VerificationHistoryAdapter;
 import com.brarinor.saintgobain.helper.UserHelper;
 import com.brarinor.saintgobain.settings.activity.EditProfileActivity;
 import com.brarinor.saintgobain.settings.activity.HelpActivity;
@@ -37,7 +42,9 @@ import com.brarinor.saintgobain.settings.activity.SettingsActivity;
 import com.brarinor.standin.StandInServer;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -189,7 +196,7 @@ public class LoyaltyTest extends StandInTest {
         contractor("9811111101", "Build@2024");
         CatalogueActivity catalogue = catalogue();
         RecyclerView list = catalogue.findViewById(R.id.recyclerView);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
         type(catalogue, R.id.searchView, "fl");
         assertEquals("Flipkart Voucher", shown(list).get(0).rewardName);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -202,7 +209,7 @@ public class LoyaltyTest extends StandInTest {
         catalogue.findViewById(R.id.sortImageView).performClick();
         assertEquals(500, shown(list).get(0).rewardPoint);
         catalogue.findViewById(R.id.sortImageView).performClick();
-        assertEquals(100, shown(list).get(0).rewardPoint);
+        assertEquals(50, shown(list).get(0).rewardPoint);
 
         assertEquals("Points redeemed successfully for 1 reward(s)", redeem(catalogue.getWindow().getDecorView(), "Amazon Voucher"));
         pressOk();
@@ -221,8 +228,11 @@ public class LoyaltyTest extends StandInTest {
     @Test
     public void upiRewardsNeedAVerifiedUpiId() throws Exception {
         contractor("9811111101", "Build@2024");
-        assertEquals("Points redeemed successfully for 1 reward(s)", redeem(catalogue().getWindow().getDecorView(), "UPI Cash"));
+        assertEquals("Points redeemed successfully for 2 reward(s)", redeem(catalogue().getWindow().getDecorView(), "UPI Cash", "UPI Cash Mini"));
         assertTrue(String.join("\n", StandInServer.requests).matches("(?s).*upi-verify.example/prod/verifyVPA \\{\"upiId\":\"suresh@okbank\"}.*redeemPoints.*"));
+        settle();
+        assertEquals(1, StandInServer.requests.stream().filter(r -> r.contains("verifyVPA")).count());
+        assertEquals(1, StandInServer.requests.stream().filter(r -> r.contains("redeemPoints")).count());
 
         contractor("9833333303", "Tile@2024");
         CatalogueActivity noUpi = catalogue();
@@ -238,9 +248,17 @@ public class LoyaltyTest extends StandInTest {
         contractor("9833333303", "Tile@2024");
         CatalogueActivity catalogue = catalogue();
         StandInServer.requests.clear();
-        assertEquals("Upload Pan card & update Pan number on profile page.", redeem(catalogue.getWindow().getDecorView(), "Amazon Voucher"));
+        String pan = "Upload Pan card & update Pan number on profile page.";
+        assertEquals(pan, redeem(catalogue.getWindow().getDecorView(), "Amazon Voucher"));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && pan.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())).count());
         pressOk();
         assertEquals(EditProfileActivity.class.getName(), shadowOf(catalogue).getNextStartedActivity().getComponent().getClassName());
+
+        contractor("9811111101", "Build@2024");
+        StandInServer.failing.add("redeemPoints");
+        CatalogueActivity failing = catalogue();
+        assertEquals(failing.getString(R.string.internal_server_error), redeem(failing.getWindow().getDecorView(), "Amazon Voucher"));
     }
 
     static void redeemByApi(long... ids) throws Exception {
@@ -290,7 +308,7 @@ public class LoyaltyTest extends StandInTest {
         View rewardsView = rewardsTab;
         idleUntil(() -> ((RecyclerView) catalogueView.findViewById(R.id.recyclerView)).getAdapter() != null
                 && rewardsView.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
-        assertEquals(4, ((RecyclerView) catalogueView.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) catalogueView.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertEquals("Points redeemed successfully for 1 reward(s)", redeem(catalogueView, "Paint Kit"));
     }
 
@@ -311,5 +329,61 @@ public class LoyaltyTest extends StandInTest {
         row(list, 1).performClick();
         VerificationHistoryRequestedDetails details = next(history);
         assertEquals("1", text(details, R.id.service_name_view));
+    }
+
+    @Test
+    public void rewardTabsDetachedBeforeTheirAnswerGetNone() throws Exception {
+        contractor("9811111101", "Build@2024");
+        StandInServer.held.add("getRewardCatalogue");
+        StandInServer.held.add("getUserRewards");
+        RewardCatalogueActivity tabs = Robolectric.buildActivity(RewardCatalogueActivity.class).setup().get();
+        idleUntil(() -> StandInServer.requests.stream().filter(r -> r.contains("getRewardCatalogue") || r.contains("getUserRewards")).count() == 2);
+        FragmentTransaction detach = tabs.getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
+            detach.detach(fragment);
+        }
+        detach.commitNow();
+        StandInServer.held.clear();
+        settle();
+    }
+
+    @Test
+    public void aRecycledRewardRowShowsOnlyItsOwnDetails() throws Exception {
+        contractor("9811111101", "Build@2024");
+        RewardsActivity screen = Robolectric.buildActivity(RewardsActivity.class).setup().get();
+        Reward card = new Reward();
+        card.rewardSubType = 1;
+        card.rewardIdentifier = "AMZ200";
+        card.rewardDetails = "{\"carddetails\":{\"AMZ200\":[{\"cardnumber\":\"6001000000000001\",\"expiry_date\":\"2027-12-31\","
+                + "\"pin_or_url\":\"123456\",\"activation_code\":\"ACT-77\"}]}}";
+        Reward transfer = new Reward();
+        transfer.rewardSubType = 3;
+        transfer.rewardCode = "";
+        RewardsAdapter adapter = new RewardsAdapter(screen, new ArrayList<>(List.of(card, transfer)), position -> { });
+        RewardsAdapter.ViewHolder holder = adapter.createViewHolder(screen.findViewById(R.id.recyclerView), 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("Activation: ACT-77", holder.getNameTextView3().getText().toString());
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("", holder.getNameTextView().getText().toString());
+        assertEquals(View.GONE, holder.getNameTextView3().getVisibility());
+    }
+
+    @Test
+    public void historyTimesAreShownInTheDevicesZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            contractor("9811111101", "Build@2024");
+            VerificationHistoryActivity screen = Robolectric.buildActivity(VerificationHistoryActivity.class).setup().get();
+            VerificationHistory verified = new VerificationHistory();
+            verified.timeStamp = "2026-12-17T10:00:00.000Z";
+            verified.pin = "SG1001";
+            VerificationHistoryAdapter adapter = new VerificationHistoryAdapter(screen, new ArrayList<>(List.of(verified)), position -> { });
+            VerificationHistoryAdapter.ViewHolder holder = adapter.createViewHolder(screen.findViewById(R.id.recyclerView), 0);
+            adapter.bindViewHolder(holder, 0);
+            assertEquals("17-Dec-2026 03:30 PM", holder.getTimeTextView().getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import com.brarinor.saintgobain.dashboard.activity.ReportsOverviewScreen;
 import com.brarinor.saintgobain.reportList.ActiveUserDetails;
@@ -132,6 +133,7 @@ public class ReportsTest extends StandInTest {
             screen.findViewById(R.id.downloadBtn).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertEquals(report.getSimpleName(), "Download successfully", dialogMessage());
+            assertEquals(report.getSimpleName(), 0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             LoyaltyTest.pressOk();
             assertTrue(screen.isFinishing());
         }

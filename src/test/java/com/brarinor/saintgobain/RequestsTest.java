@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.brarinor.saintgobain.helper.UserHelper;
 import com.brarinor.saintgobain.settings.activity.HelpActivity;
 import com.brarinor.standin.StandInServer;
 import com.google.android.material.navigation.NavigationView;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -166,6 +168,8 @@ public class RequestsTest extends StandInTest {
         type(request, R.id.remarksEditTextView, "Quotation sent");
         request.findViewById(R.id.submitBtn).performClick();
         assertEquals("Request submitted", awaitDialog());
+        String put = StandInServer.requests.stream().filter(r -> r.startsWith("PUT ")).findFirst().get();
+        assertTrue(put, put.contains("action=submitted") && put.contains("remark_id=11") && put.contains("remark=Quotation+sent"));
         pressOk();
         assertEquals(ArchitectDashboardMainActivity.class.getName(), started(request));
         assertEquals(1, rows(list("New")));
@@ -238,5 +242,70 @@ public class RequestsTest extends StandInTest {
         assertEquals("Customer chose a local brand", text(lost, R.id.remarksEditTextView));
         assertFalse(lost.findViewById(R.id.remarksEditTextView).isEnabled());
         assertTrue(text(lost, R.id.service_name).equals("Tile fixing"));
+    }
+
+    @Test
+    public void theDashboardKeepsOneRequestQueueAndStopsItsSpinnerOffline() throws Exception {
+        officer();
+        ActivityController<ArchitectDashboardMainActivity> controller = Robolectric.buildActivity(ArchitectDashboardMainActivity.class).setup();
+        ArchitectDashboardMainActivity dashboard = controller.get();
+        idleUntil(() -> text(dashboard, R.id.architect_request_text).equals("5"));
+        long threads = volleyThreads();
+        for (int i = 0; i < 2; i++) {
+            controller.pause().resume();
+            idleUntil(() -> dashboard.findViewById(R.id.progressView).getVisibility() == View.GONE);
+        }
+        assertEquals(threads, volleyThreads());
+
+        offline();
+        controller.pause().resume();
+        assertEquals(dashboard.getString(R.string.error_internet), dialogMessage());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.progressView).getVisibility());
+    }
+
+    @Test
+    public void detailsOfAnUnknownRequestShowTheServerMessage() throws Exception {
+        officer();
+        for (Class<? extends Activity> screen : List.of(CompletedRequestDetailsActivity.class, LostRequestDetailsActivity.class,
+                PendingRequestDetailsActivity.class)) {
+            Activity details = details(screen, "999", null);
+            assertEquals(screen.getSimpleName(), "No such request", awaitDialog());
+            assertEquals(View.GONE, details.findViewById(R.id.progressView).getVisibility());
+            pressOk();
+            assertTrue(details.isFinishing());
+        }
+    }
+
+    static boolean touchable(Activity screen) {
+        return (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
+    }
+
+    @Test
+    public void offlineTheRemarkFormsStayUsable() throws Exception {
+        officer();
+        SubmittedRequestDetailsActivity submitted = details(SubmittedRequestDetailsActivity.class, "103", "Submitted");
+        idleUntil(() -> text(submitted, R.id.contact_name).equals("Deepa Iyer"));
+        offline();
+        choose(submitted, R.id.wip);
+        assertEquals(submitted.getString(R.string.error_internet), dialogMessage());
+        assertTrue(touchable(submitted));
+        assertEquals(View.GONE, submitted.findViewById(R.id.progressView).getVisibility());
+
+        NewRequestDetailsActivity fresh = details(NewRequestDetailsActivity.class, "101", "New");
+        assertTrue(touchable(fresh));
+        assertEquals(View.GONE, fresh.findViewById(R.id.progressView).getVisibility());
+    }
+
+    @Test
+    public void aClosedDetailsScreenGetsNoLateAnswer() throws Exception {
+        officer();
+        StandInServer.held.add("/requests/999");
+        ActivityController<LostRequestDetailsActivity> lost = Robolectric.buildActivity(LostRequestDetailsActivity.class,
+                new Intent().putExtra("request_Id", "999")).setup();
+        idleUntil(() -> StandInServer.requests.stream().anyMatch(r -> r.contains("/requests/999")));
+        lost.pause().stop().destroy();
+        StandInServer.held.clear();
+        settle();
+        assertNull(dialogMessage());
     }
 }

@@ -71,6 +71,7 @@ public class SettingsTest extends StandInTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(1, requestsTo("syncFiles"));
         type(profile, R.id.pancardnumberone, "ABCDE1234F");
+        type(profile, R.id.emailIdView, "anil@example.com");
         profile.findViewById(R.id.loginButton).performClick();
         assertEquals("Profile updated successfully", awaitDialog());
         assertEquals(1, requestsTo("updateProfile"));
@@ -78,6 +79,8 @@ public class SettingsTest extends StandInTest {
         assertEquals("anil@okbank", saved.upiId);
         assertEquals("1988-07-09", saved.dob);
         assertTrue(saved.pan_card_image_valid);
+        assertEquals("anil@example.com", saved.email);
+        assertEquals("anil@example.com", LoyaltyTest.text(Robolectric.buildActivity(EditProfileActivity.class).setup().get(), R.id.emailIdView));
         LoyaltyTest.pressOk();
         assertEquals(CatalogueActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
@@ -129,6 +132,12 @@ public class SettingsTest extends StandInTest {
         assertEquals("Please verify UPI ID ", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, requestsTo("updateProfile"));
+    }
+
+    @Test
+    public void thePanImageGoesOnFromThePermissionAnswer() throws Exception {
+        LoyaltyTest.contractor("9833333303", "Tile@2024");
+        answerPermissions(Robolectric.buildActivity(EditProfileActivity.class).setup().get(), R.id.cv_image);
     }
 
     @Test

@@ -1,25 +1,30 @@
 package com.brarinor.saintgobain;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import com.android.volley.NetworkDispatcher;
 import com.brarinor.standin.StandInServer;
 import com.squareup.picasso.PicassoProvider;
 import java.io.ByteArrayInputStream;
@@ -102,12 +107,7 @@ public abstract class StandInTest {
      * intent asked and a result without data. Waits until the screen has its compressed copy.
      */
     public static void pickImage(Activity screen, int viewId, boolean camera) throws Exception {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        offerGallery(screen);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.findViewById(viewId).performClick();
@@ -126,8 +126,60 @@ public abstract class StandInTest {
         // compressImageFile writes a JPEG: over the photo, or as a new file in the cache for a picked image.
         File[] cache = screen.getCacheDir().listFiles((dir, name) -> name.startsWith("IMG_"));
         idleUntil(() -> screen.getCacheDir().listFiles((dir, name) -> name.startsWith("IMG_")).length > cache.length
-                || camera && Files.readAllBytes(photo.toPath())[0] == (byte) 0xFF);
+                || camera && photo.length() > 0 && Files.readAllBytes(photo.toPath())[0] == (byte) 0xFF);
         idleUntil(() -> screen.findViewById(R.id.progressView).getVisibility() == View.GONE);
+    }
+
+    /** Installs a gallery app, which the image picker offers. */
+    static void offerGallery(Activity screen) {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+    }
+
+    /** Takes the device off line: no active network. */
+    public static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+    }
+
+    /** Volley's network dispatcher threads still running: each request queue starts four. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    /** Lets answers that are on their way arrive: half a second of the main looper. */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Taps the screen's image control without the permissions, then answers the request: granted,
+     * the picker must open for its result; refused for good, "Yes" must open this app's settings.
+     */
+    public static void answerPermissions(Activity screen, int viewId) {
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        offerGallery(screen);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        screen.findViewById(viewId).performClick();
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        screen.onRequestPermissionsResult(1, asked, new int[] {0, 0, 0});
+        assertEquals(100, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+
+        screen.onRequestPermissionsResult(1, asked, new int[] {-1, -1, -1});
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.fromParts("package", screen.getPackageName(), null), settings.getData());
     }
 
     /** Types into a text field of the activity. */

@@ -15,7 +15,6 @@ import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Headers;
-import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
@@ -99,7 +98,6 @@ public interface LoyaltyApiClient {
      * @param bucketName type of record.
      * @return the GenericResponse object, so that it can be used as per need.
      */
-    @Multipart
     @POST("syncFiles")
     Single<GenericResponse> getImageLink(@Header("Content-Type") String contentType, @Query("imageName") String imageName,
             @Query("bucketName") String bucketName);

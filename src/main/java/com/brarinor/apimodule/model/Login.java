@@ -42,6 +42,8 @@ public final class Login {
     public String state;
     @JsonProperty("upi_id")
     public String upiId;
+    @JsonProperty("email")
+    public String email;
     @JsonProperty("pan_number")
     public String pan_number;
     @JsonProperty("pan_card_image")

@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.inputmethod.InputMethodManager
+import com.android.volley.RequestQueue
 import com.brarinor.saintgobain.SaintGobainApplication
 
 object MainController {
@@ -17,6 +18,13 @@ object MainController {
         val manager = SaintGobainApplication.application!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return manager.activeNetworkInfo?.isConnected == true
     }
+
+    /**
+     * The application's request queue. Screens add their requests here, tagged with themselves where
+     * they cancel them when destroyed.
+     */
+    val requestQueue: RequestQueue
+        get() = SaintGobainApplication.application!!.requestQueue
 
     /**
      * Hides the soft keyboard of the focused view, if any.

@@ -87,6 +87,7 @@ class ActiveUserDetails : AppCompatActivity(), View.OnClickListener {
         // After a fixed 5000 ms the progress is hidden and the success dialog is shown.
         Handler().postDelayed({
             shouldShowProgress(false)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             DialogUtils.showAlertDialog(this, "Download successfully", true)
         }, 5000)
     }

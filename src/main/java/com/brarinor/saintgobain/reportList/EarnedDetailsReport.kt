@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.helper.UserHelper
@@ -170,7 +169,7 @@ class EarnedDetailsReport:AppCompatActivity(), View.OnClickListener {
 
     }
     private fun callToDownloadEarnedReportApi() {
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = MainController.requestQueue
         val request = object : StringRequest(Request.Method.POST, earnedDataReportUrl, Response.Listener { response ->
             try {
                 val jsonObject = JSONObject(response)

@@ -126,6 +126,7 @@ class NonRegisteredDataReport:AppCompatActivity(), View.OnClickListener {
         // shown, with true passed as the extra flag.
         Handler().postDelayed({
             shouldShowProgress(false)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             DialogUtils.showAlertDialog(this, "Download successfully", true);
         }, 5000)
     }

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.textfield.TextInputEditText
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
@@ -174,8 +173,7 @@ class RedemptionReport : AppCompatActivity(), View.OnClickListener {
 
 
     private fun callToDownloadRedemptionReportApi() {
-        // A new request queue is created on each download.
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue = MainController.requestQueue
         val request = object : StringRequest(Request.Method.POST,
             redemptionDataReportUrl,
             { response ->

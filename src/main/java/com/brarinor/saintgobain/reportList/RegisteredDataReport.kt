@@ -15,7 +15,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.helper.UserHelper
@@ -197,8 +196,7 @@ class RegisteredDataReport : AppCompatActivity(), View.OnClickListener {
 
     private fun callToDownloadRegisteredReportApi() {
 
-        // A new request queue is created for every download call.
-        val requestQueue = Volley.newRequestQueue(getApplicationContext())
+        val requestQueue = MainController.requestQueue
         val sr = object : StringRequest(
             Request.Method.POST,
             registeredDataReportUrl,

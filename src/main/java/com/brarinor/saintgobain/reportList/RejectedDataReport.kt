@@ -144,6 +144,7 @@ class RejectedDataReport : AppCompatActivity(), View.OnClickListener {
                 // After a fixed 5000 ms delay, hides the progress and shows the success message.
                 Handler().postDelayed({
                     shouldShowProgress(false)
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     DialogUtils.showAlertDialog(this, "Download successfully", true)
                 }, 5000)
 

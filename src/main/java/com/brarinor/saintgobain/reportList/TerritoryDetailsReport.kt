@@ -109,6 +109,7 @@ class TerritoryDetailsReport : AppCompatActivity(), View.OnClickListener {
             // is shown.
             handler.postDelayed({
                 shouldShowProgress(false)
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 DialogUtils.showAlertDialog(this@TerritoryDetailsReport, "Download successfully", true)
             }, 5000)
         }

@@ -137,6 +137,7 @@ class UploadDataReport : AppCompatActivity(), View.OnClickListener {
             // is shown.
             handler.postDelayed({
                 shouldShowProgress(false)
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 DialogUtils.showAlertDialog(this@UploadDataReport, "Download successfully", true)
             }, 5000)
         }

@@ -20,7 +20,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.brarinor.saintgobain.R
@@ -79,6 +78,8 @@ class ArchitectNewRegistrationActivity : AppCompatActivity(), View.OnClickListen
 
     override fun onDestroy() {
         compositeDisposable.clear()
+        // A registration still pending would answer into this closed screen.
+        MainController.requestQueue.cancelAll(this)
         super.onDestroy()
     }
 
@@ -173,8 +174,7 @@ class ArchitectNewRegistrationActivity : AppCompatActivity(), View.OnClickListen
     }
 
     private fun callToNewArchitect() {
-        // A new request queue is created for every submission.
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue = MainController.requestQueue
         requestQueue.add((object : StringRequest(Request.Method.POST, newArchitectRegisterUrl, Response.Listener { response ->
             try {
                 val jObject = JSONObject(response)
@@ -231,6 +231,7 @@ class ArchitectNewRegistrationActivity : AppCompatActivity(), View.OnClickListen
             // Timeout is 10000 ms with one retry and a backoff multiplier of 1.0, so the retry
             // also waits 10000 ms. A slow POST can therefore reach the server twice.
             retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
+            tag = this@ArchitectNewRegistrationActivity
         })
     }
 

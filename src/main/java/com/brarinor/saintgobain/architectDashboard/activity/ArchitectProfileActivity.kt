@@ -17,7 +17,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.brarinor.saintgobain.R
@@ -97,12 +96,12 @@ class ArchitectProfileActivity : AppCompatActivity(), View.OnClickListener {
     private fun getUserDetails() {
 
         if(!MainController.isOnline()){
+            shouldShowProgress(false)
             DialogUtils.showAlertDialog(this, getString(R.string.error_internet))
             return
         }
 
-        // Each call creates its own Volley queue rather than sharing one across the activity.
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = MainController.requestQueue
         val request = object : StringRequest(Request.Method.GET, getUserProfileDetails,
                 Response.Listener { response ->
                     try {
@@ -295,6 +294,13 @@ class ArchitectProfileActivity : AppCompatActivity(), View.OnClickListener {
         val alternateMobileStr = findViewById<TextInputEditText>(R.id.alternateMobileView).text.toString().trim()
         val emailStr = findViewById<TextInputEditText>(R.id.emailIdView).text.toString().trim()
         val upiStr = findViewById<TextInputEditText>(R.id.upiView).text.toString().trim()
+        // Read here on the main thread too: getBody runs on a network thread, after the checks.
+        val stateStr = findViewById<TextInputEditText>(R.id.stateView).text.toString().trim()
+        val districtStr = findViewById<TextInputEditText>(R.id.districtView).text.toString().trim()
+        val pinStr = findViewById<TextInputEditText>(R.id.pinView).text.toString().trim()
+        val cityStr = findViewById<TextInputEditText>(R.id.cityView).text.toString().trim()
+        val dobStr = findViewById<TextInputEditText>(R.id.dobView).text.toString().trim()
+        val weddingStr = findViewById<TextInputEditText>(R.id.weddingView).text.toString().trim()
 
         // Earlier errors are cleared first, so only the field that fails this time shows an error.
         findViewById<TextInputLayout>(R.id.nameTextInputLayout).error = null
@@ -335,7 +341,7 @@ class ArchitectProfileActivity : AppCompatActivity(), View.OnClickListener {
         // corrected.
         MainController.hideKeyboard(this)
         shouldShowProgress(true)
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = MainController.requestQueue
 
         val request = object : StringRequest(Request.Method.PUT, postEditProfileUrl,
                 Response.Listener { response ->
@@ -368,9 +374,8 @@ class ArchitectProfileActivity : AppCompatActivity(), View.OnClickListener {
 
             @Throws(AuthFailureError::class)
             override fun getBody(): ByteArray {
-                // Volley calls this when the request is sent. State, district, pincode, city and
-                // the two dates are therefore read from the views at that moment, while the other
-                // fields are the values captured during validation.
+                // Volley calls this on a network thread when the request is sent, so every field is
+                // a value captured on the main thread with the checks.
                 val params = HashMap<String, Any?>()
                 params["id"] = architectId
                 params["phone_number"]=mobileStr
@@ -379,12 +384,12 @@ class ArchitectProfileActivity : AppCompatActivity(), View.OnClickListener {
                 // The "+91" added here is the three-character prefix that updatedTextViews removes
                 // with substring(3), so the number round-trips as 10 digits.
                 params["alternate_mobile"] = if (alternateMobileStr.isEmpty()) "" else "+91$alternateMobileStr"
-                params["state"]=findViewById<TextInputEditText>(R.id.stateView).text.toString().trim()
-                params["district"]=findViewById<TextInputEditText>(R.id.districtView).text.toString().trim()
-                params["pincode"]=findViewById<TextInputEditText>(R.id.pinView).text.toString().trim()
-                params["city"]=findViewById<TextInputEditText>(R.id.cityView).text.toString().trim()
-                params["dob"]=findViewById<TextInputEditText>(R.id.dobView).text.toString().trim()
-                params["wedding_anniversary"]=findViewById<TextInputEditText>(R.id.weddingView).text.toString().trim()
+                params["state"]=stateStr
+                params["district"]=districtStr
+                params["pincode"]=pinStr
+                params["city"]=cityStr
+                params["dob"]=dobStr
+                params["wedding_anniversary"]=weddingStr
                 params["email"]= if (emailStr.isEmpty()) "" else emailStr
                 params["upi_id"] = if (upiStr.isEmpty()) "" else upiStr
                 // The map is serialised as a JSON object and encoded as UTF-8, matching the

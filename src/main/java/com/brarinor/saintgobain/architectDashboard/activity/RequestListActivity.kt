@@ -21,7 +21,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.brarinor.apimodule.model.Requests
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.architectDashboard.activity.RequestedDetailsActivity.CompletedRequestDetailsActivity
@@ -147,7 +146,7 @@ class RequestListActivity : AppCompatActivity(), View.OnClickListener, RequestAd
             return
         }
         shouldShowProgress(true)
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = MainController.requestQueue
         val postRequest = object : StringRequest(
             Request.Method.GET, getRequestUrl,
             Response.Listener { response ->

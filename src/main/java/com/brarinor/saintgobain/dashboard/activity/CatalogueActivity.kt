@@ -35,7 +35,6 @@ import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.model.Catalogue
 import com.brarinor.apimodule.responsemodel.CatalogueResponse
@@ -57,6 +56,8 @@ import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+
+import retrofit2.HttpException
 
 class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAdapter.OnItemClickListener {
     private var adapter: CatalogueAdapter? = null
@@ -149,9 +150,10 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
         Clear pending subscriptions
      */
     override fun onDestroy() {
-        // Disposing pending subscriptions keeps callbacks from reaching views after the activity
-        // is destroyed.
+        // Disposing pending subscriptions, and cancelling a UPI check still pending, keeps callbacks
+        // from reaching views after the activity is destroyed.
         compositeDisposable?.clear()
+        MainController.requestQueue.cancelAll(this)
         super.onDestroy()
     }
 
@@ -437,15 +439,17 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
 
                         // UPI rewards (rewardSubType 3) need a UPI ID on the profile. An empty ID
                         // stops the redeem, and the dialog closes this screen on OK.
-                        if (c.rewardSubType == 3 && user.upiId!!.length == 0) {
+                        // Only the first UPI reward asks: its verification redeems every selected
+                        // item at once.
+                        if (c.rewardSubType == 3 && user.upiId!!.length == 0 && isRedeemVouchers) {
                             isRedeemVouchers = false
                             showAlertDialog(this, getString(R.string.coupon_upi_message))
-                        } else if (c.rewardSubType == 3 && user.upiId!!.length > 0) {
+                        } else if (c.rewardSubType == 3 && user.upiId!!.length > 0 && isRedeemVouchers) {
                             isRedeemVouchers = false
 
                             MainController.hideKeyboard(this)
                             shouldShowProgress(true)
-                            val requestQueue = Volley.newRequestQueue(applicationContext)
+                            val requestQueue = MainController.requestQueue
 
                             val request: StringRequest =
                                 object : StringRequest(
@@ -524,6 +528,7 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
                             )
 
                             request.retryPolicy = mRetryPolicy
+                            request.tag = this
 
                             requestQueue.add(request)
                         }
@@ -616,12 +621,14 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
             override fun onError(e: Throwable) {
                 shouldShowProgress(false)
                 val message = "error =" + e.message
-                if (e.message == "HTTP 400") {
+                // Only HTTP 400 means the PAN card is missing; any other failure is a server error.
+                if ((e as? HttpException)?.code() == 400) {
                     showAlertDialog1(this@CatalogueActivity, "Upload Pan card & update Pan number on profile page.")
+                } else {
+                    showAlertDialog(this@CatalogueActivity, getString(R.string.internal_server_error))
                 }
 
                 e.printStackTrace()
-                showAlertDialog1(this@CatalogueActivity, "Upload Pan card & update Pan number on profile page.")
                 LogUtils.logException(e)
             }
 

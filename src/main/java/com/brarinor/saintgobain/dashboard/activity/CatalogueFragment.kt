@@ -159,6 +159,13 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
      * Reward points are the only sort key.
      */
     fun selector(catalogue: Catalogue): Long = catalogue.rewardPoint
+
+    /** The callbacks write to this view, so requests still pending go with it. */
+    override fun onDestroyView() {
+        compositeDisposable?.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         compositeDisposable?.clear()
         super.onDestroy()
@@ -211,7 +218,7 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
     private fun getRewardCatalogueResponse(): SingleObserver<CatalogueResponse> {
         return object : SingleObserver<CatalogueResponse> {
             /**
-             * Each request is added here so that clearing the composite in onDestroy cancels
+             * Each request is added here so that clearing the composite in onDestroyView cancels
              * responses still pending.
              */
             override fun onSubscribe(d: Disposable) { compositeDisposable!!.add(d) }

@@ -38,8 +38,8 @@ import java.util.ArrayList
 class RewardFragment: Fragment(), RewardsAdapter.OnItemClickListener {
     var adapter: RewardsAdapter? = null
     /**
-     * Holds every request subscription. It is cleared in onDestroy so late responses are dropped
-     * instead of touching a destroyed view.
+     * Holds every request subscription. It is cleared in onDestroyView so late responses are
+     * dropped instead of touching a destroyed view.
      */
     protected var compositeDisposable: CompositeDisposable? = CompositeDisposable()
     override fun onCreateView(
@@ -59,6 +59,11 @@ class RewardFragment: Fragment(), RewardsAdapter.OnItemClickListener {
         view!!.findViewById<RecyclerView>(R.id.recyclerView).setLayoutManager(layoutManager)
         getUserRewards()
     }
+    override fun onDestroyView() {
+        if (compositeDisposable != null) compositeDisposable!!.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         if (compositeDisposable != null) compositeDisposable!!.clear()
         super.onDestroy()

@@ -180,6 +180,7 @@ class VerifyByScanningActivity : AppCompatActivity(), View.OnClickListener, Barc
 
             override fun onError(e: Throwable) {
                 shouldShowProgress(false)
+                DialogUtils.showAlertDialog(this@VerifyByScanningActivity, getString(R.string.internal_server_error))
                 e.printStackTrace()
                 LogUtils.logException(e)
             }

@@ -184,6 +184,7 @@ class VerifyByTypingActivity : AppCompatActivity(), View.OnClickListener {
         // Errors are only logged. The user sees the spinner vanish and the button re-enabled.
         override fun onError(e: Throwable) {
             shouldShowProgress(false)
+            DialogUtils.showAlertDialog(this@VerifyByTypingActivity, getString(R.string.internal_server_error))
 
             e.printStackTrace()
             LogUtils.logException(e)

@@ -33,18 +33,23 @@ class RewardsAdapter(val context: Context, val list: ArrayList<Reward>, val list
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val reward = list[position]
+        // A recycled row still shows the reward it held before, so each bind starts blank.
+        holder.nameTextView.text = ""
+        holder.nameTextView1.text = ""
+        holder.nameTextView2.text = ""
+        holder.nameTextView3.visibility = View.GONE
 
         try {
             // Sub-type 3 keeps a JSON object in rewardCode with the keys "transaction ref", "date"
             // and "amount". Malformed JSON or a missing key jumps to the outer catch. The text
-            // views are skipped, but the image and terms link below still bind.
+            // views stay blank, but the image and terms link below still bind.
             if (reward.rewardSubType == 3) {
                 val jsonObj = JSONObject(reward.rewardCode)
                 val transactionRef = jsonObj.get("transaction ref")
                 val date = jsonObj.get("date")
                 val amount = jsonObj.get("amount")
                 // The text views are only written when all three values are non-empty. Otherwise
-                // they keep what they held before.
+                // they stay blank.
                 if(!TextUtils.isEmpty(transactionRef.toString()) && !TextUtils.isEmpty(date.toString()) && !TextUtils.isEmpty(amount.toString())) {
                     holder.nameTextView.text = "Transaction: $transactionRef"
                     holder.nameTextView1.text = "Date: $date"
@@ -84,10 +89,12 @@ class RewardsAdapter(val context: Context, val list: ArrayList<Reward>, val list
                             }
                         }
                     } catch (e: JSONException) {
+                        LogUtils.logException(e)
                     }
                 }
             }
         } catch (e: JSONException) {
+            LogUtils.logException(e)
         }
 
         // Kept outside the JSON try so a parse failure still loads the icon.

@@ -15,6 +15,7 @@ import com.brarinor.saintgobain.dashboard.activity.VerificationHistoryActivity
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
+import java.util.TimeZone
 
 /**
  * Lists verifications and redeems. Row clicks go to VerificationHistoryActivity.
@@ -26,9 +27,11 @@ class VerificationHistoryAdapter(val context: Context, val list: ArrayList<Verif
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val history = list[position]
 
-        // 'Z' is quoted, so it is matched as literal text. parse throws ParseException if the
-        // timestamp does not match this pattern.
+        // 'Z' is quoted, so it is matched as literal text; the time it marks is UTC, and it is
+        // shown in the device's zone. parse throws ParseException if the timestamp does not match
+        // this pattern.
         val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        inputFormat.timeZone = TimeZone.getTimeZone("UTC")
         // hh is the 12-hour clock paired with "a" for AM/PM. MMM is the short month name.
         val outputFormat = SimpleDateFormat("dd-MMM-yyyy hh:mm a")
         val outputText = outputFormat.format(inputFormat.parse(history.timeStamp))

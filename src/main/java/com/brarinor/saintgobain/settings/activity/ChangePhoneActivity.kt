@@ -325,11 +325,12 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Besides the spinner, this also enables or disables loginButton, so requests cannot be sent
-     * twice while one is in flight.
+     * twice while one is in flight. While the OTP row shows, the number and password are locked
+     * and loginButton stays off.
      */
     fun shouldShowProgress(shouldShow: Boolean) {
         findViewById<ProgressBar>(R.id.progressView).visibility = if (shouldShow) View.VISIBLE else View.GONE
-        isClicked(findViewById(R.id.loginButton), shouldShow)
+        isClicked(findViewById(R.id.loginButton), shouldShow || findViewById<LinearLayout>(R.id.otpParentView).visibility == View.VISIBLE)
     }
 
     /**

@@ -39,7 +39,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.gson.Gson
@@ -253,9 +252,11 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                 progressView.visibility = View.GONE
             } catch (e: Exception) {
                 e.printStackTrace()
+                progressView.visibility = View.GONE
+                Toast.makeText(this@EditProfileActivity, getString(R.string.some_err), Toast.LENGTH_LONG).show()
+                return@launch
             }
-            // This runs after the try block whatever its outcome, so the upload always uses
-            // whatever queryImageUrl holds at this point.
+            // Only an image that was read and compressed above is uploaded.
             callGetImageUploadUrl()
         }
     }
@@ -294,6 +295,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
         cityView.setText(login?.city ?: "")
         districtView.setText(login?.district ?: "")
         stateView.setText(login?.state ?: "")
+        emailIdView.setText(login?.email ?: "")
 
 
         // The stored user and its upiId, pan_number and pan_card_image must be non-null, because
@@ -342,6 +344,8 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
 
 
     override fun onDestroy() {
+        // A profile update still pending would answer into this closed screen.
+        compositeDisposable?.clear()
         super.onDestroy()
     }
 
@@ -460,8 +464,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
 
 
                     val apiEndPointURLData = "https://verify.example/prod/verifyVPA"
-                    // A new request queue is created on each tap.
-                    val requestQueue = Volley.newRequestQueue(this.applicationContext)
+                    val requestQueue = MainController.requestQueue
                     // POSTs {"upiId": <id>} as JSON. Only the string "true" in "success" shows the
                     // tick, and any other value is reported as invalid. A missing "success" key
                     // throws JSONException, which is caught below.
@@ -568,8 +571,8 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Every permission starts out as granted, so one missing from this result (because it was
      * already granted and not re-requested) still passes the check below. An empty grantResults,
-     * as from an interrupted request, does nothing. Once all three are granted, the camera opens
-     * directly rather than the chooser.
+     * as from an interrupted request, does nothing. Once all three are granted, the upload goes on
+     * through the chooser, as when they were held already.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
@@ -587,7 +590,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                             && perms[Manifest.permission.WRITE_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED
                             && perms[Manifest.permission.READ_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED) {
 
-                        selectCamera()
+                        chooseImage()
 
                     } else {
 
@@ -634,6 +637,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
         dialog.setMessage(msg)
         dialog.setPositiveButton("Yes", DialogInterface.OnClickListener { _, _ ->
             val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            intent.data = Uri.fromParts("package", packageName, null)
             startActivity(intent)
         })
         dialog.setNegativeButton("Cancel") { _, _ ->
@@ -746,6 +750,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
             jsonObject.put("dob", dobView.text.toString().trim())
             jsonObject.put("upi_id", upiField)
             jsonObject.put("pan_number", pancardnumber)
+            jsonObject.put("email", emailAddressField)
 
 
 
@@ -787,13 +792,11 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
             override fun onSuccess(loginResponse: LoginResponse) {
                 shouldShowProgress(false)
                 LogUtils.logResult(loginResponse.message)
-                // The result and its pan_card_image_valid must be non-null here; a null one throws
-                // inside onSuccess.
-                pan_card_image_valid = loginResponse.result?.pan_card_image_valid!!
+                // A reply without a result, as a failure may be, counts as an invalid image.
+                pan_card_image_valid = loginResponse.result?.pan_card_image_valid == true
                 // The status must be exactly "SUCCESS", case included. A success with an invalid
                 // PAN image saves the profile and stays on screen. A success with a valid image
-                // goes on to showAlertDialog2. Any other status shows nothing beyond hiding the
-                // progress view.
+                // goes on to showAlertDialog2. Any other status shows the server's message.
                 if ("SUCCESS".equals(loginResponse.status, ignoreCase = false) && pan_card_image_valid == false) {
 
                     DataStore.saveObject("USER_PROFILE", loginResponse.result)
@@ -817,6 +820,8 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                     if ("SUCCESS".equals(loginResponse.status, ignoreCase = false) && pan_card_image_valid == true) {
                         DataStore.saveObject("USER_PROFILE", loginResponse.result)
                         showAlertDialog2(this@EditProfileActivity,loginResponse.message,true)
+                    } else {
+                        DialogUtils.showAlertDialog(this@EditProfileActivity, loginResponse.message)
                     }
 
                 }

@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.helper.UserHelper
@@ -84,12 +83,12 @@ class CompletedRequestDetailsActivity : AppCompatActivity() {
 
     private fun getRequestedServiceDetails() {
         if (MainController.isOnline().not()) {
+            shouldShowProgress(false)
             DialogUtils.showAlertDialog(this, getString(R.string.error_internet))
             return
         }
 
-        // A new request queue is created on every call.
-        val volleyQueue = Volley.newRequestQueue(applicationContext)
+        val volleyQueue = MainController.requestQueue
         val stringRequest = object : StringRequest(Request.Method.GET, getCompletedRequestDetailsUrl,
                 Response.Listener { response ->
                     try {
@@ -221,6 +220,9 @@ class CompletedRequestDetailsActivity : AppCompatActivity() {
                                 shouldShowProgress(false)
                                 DialogUtils.showAlertDialog(this, getString(R.string.internal_server_error), true)
                             }
+                        } else {
+                            shouldShowProgress(false)
+                            DialogUtils.showAlertDialog(this, jsonResponse.getString("message"), true)
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()

@@ -47,7 +47,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.brarinor.saintgobain.ArchitectDashboardMainActivity
@@ -250,6 +249,8 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                shouldShowProgress(false)
+                Toast.makeText(this@InvoiceAndProductDetailsActivity, getString(R.string.some_err), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -384,9 +385,9 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
 
                 if (perms[android.Manifest.permission.CAMERA] == PackageManager.PERMISSION_GRANTED && perms[android.Manifest.permission.WRITE_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED && perms[android.Manifest.permission.READ_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED) {
 
-                    // After a grant the camera opens directly through selectCamera, not through
-                    // the chooser.
-                    selectCamera()
+                    // After a grant the upload goes on as it does when the permissions were held:
+                    // through the chooser, whose result onActivityResult handles.
+                    chooseImage()
                 } else {
                     // When no rationale is due for any of the three, the user has chosen not to be
                     // asked again. The only route left is the app settings screen.
@@ -421,6 +422,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
         dialog.setMessage(msg)
         dialog.setPositiveButton("Yes") { paramDialogInterface, paramInt ->
             val intent2 = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            intent2.data = Uri.fromParts("package", packageName, null)
             startActivity(intent2)
         }
         dialog.setNegativeButton("Cancel") { paramDialogInterface, paramInt -> finish() }
@@ -428,7 +430,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
     }
 
     private fun loadSpinnerData(url: String) {
-        val requestQueue = Volley.newRequestQueue(this.applicationContext)
+        val requestQueue = MainController.requestQueue
         val stringRequest = object : StringRequest(com.android.volley.Request.Method.GET, url,
 
                 Response.Listener { response ->
@@ -546,8 +548,9 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
 
             // productLimitCount lives in the companion object and onCreate resets it, so it counts
             // this screen's rows. It caps the screen at 10 product rows, and removing a row
-            // decrements it.
-            if (productLimitCount < 10) {
+            // decrements it. A row needs the product list, which a failed products request leaves
+            // without an adapter.
+            if (productLimitCount < 10 && dataAdapter != null) {
                 productLimitCount += 1
                 showLayouts()
             }
@@ -662,7 +665,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
         } else {
             shouldShowProgress(true)
 
-            val requestQueue = Volley.newRequestQueue(this.applicationContext)
+            val requestQueue = MainController.requestQueue
             val stringRequest = object : StringRequest(com.android.volley.Request.Method.POST, postInvoiceDetailsUrl,
 
                     Response.Listener { response ->
@@ -734,7 +737,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
         shouldShowProgress(true)
         // This request sends no body. The server derives everything from the URL path and header.
         var requestQueue: RequestQueue? = null
-        requestQueue = Volley.newRequestQueue(this)
+        requestQueue = MainController.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
                 com.android.volley.Request.Method.POST,
                 postUploadInvoiceUrl,
@@ -841,6 +844,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
 
             try {
                 val response: okhttp3.Response = client.newCall(request).execute()
+                response.close()
                 when {
                     // Only HTTP 204 counts as success, which is the default reply to a presigned
                     // POST upload. Any other code, including 200 or 201, returns "Fail".
@@ -911,7 +915,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
                 return body.toString().toByteArray(Charsets.UTF_8)
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        MainController.requestQueue.add(stringRequest)
     }
 
 

@@ -11,7 +11,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.helper.UserHelper
@@ -70,15 +69,14 @@ class LostRequestDetailsActivity : AppCompatActivity() {
     // get lost request details
     private fun getRequestedServiceDetails() {
         if (!MainController.isOnline()) {
+            shouldShowProgress(false)
             DialogUtils.showAlertDialog(this, getString(R.string.error_internet))
         } else {
-            // A new request queue is created on every call.
-            val queue = Volley.newRequestQueue(applicationContext)
+            val queue = MainController.requestQueue
             val request: StringRequest = object : StringRequest(Method.GET, getLostRequestDetailsUrl,
                 { response ->
                     try {
                         val jsonObject = JSONObject(response)
-                        // Any other status neither hides the progress view nor shows a dialog.
                         if (jsonObject.getString("status") == "SUCCESS") {
                             shouldShowProgress(false)
                             val getResultObject = jsonObject.getJSONObject("result")
@@ -116,6 +114,9 @@ class LostRequestDetailsActivity : AppCompatActivity() {
                                     getString(R.string.internal_server_error),true
                                 )
                             }
+                        } else {
+                            shouldShowProgress(false)
+                            DialogUtils.showAlertDialog(this, jsonObject.getString("message"), true)
                         }
                     } catch (ex: JSONException) {
                         // This also covers a malformed body and any missing key read above.
@@ -144,6 +145,7 @@ class LostRequestDetailsActivity : AppCompatActivity() {
             // Timeout 10000 ms, one retry, backoff multiplier 1.0. The retry also waits 10 s, so a
             // failure can take about 20 s before the error callback runs.
             request.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
+            request.tag = this
             queue.add(request)
         }
     }
@@ -154,8 +156,10 @@ class LostRequestDetailsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Disposables are cleared before super.onDestroy() so none outlives the activity.
+        // Disposables are cleared and the details request cancelled before super.onDestroy(), so none
+        // outlives the activity.
         compositeDisposable?.clear()
+        MainController.requestQueue.cancelAll(this)
         super.onDestroy()
     }
 

@@ -30,7 +30,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.textfield.TextInputEditText
 import com.brarinor.saintgobain.ArchitectDashboardMainActivity
 import com.brarinor.saintgobain.R
@@ -196,7 +195,7 @@ class NewRequestDetailsActivity : AppCompatActivity(), View.OnClickListener {
             return
         } else {
             shouldShowProgress(true)
-            val requestQueue = Volley.newRequestQueue(applicationContext)
+            val requestQueue = MainController.requestQueue
             val stringRequest = object : StringRequest(Request.Method.PUT, getNewRequestDetailsUrl,
                 Response.Listener { response ->
                     try
@@ -238,10 +237,12 @@ class NewRequestDetailsActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
                 // For a PUT, Volley form-encodes these params as the request body, e.g.
-                // "action=submitted".
+                // "action=submitted&remark_id=11&remark=Quotation+sent".
                 override fun getParams(): MutableMap<String, String> {
                     val params = HashMap<String, String>()
                     params["action"] = strActionName
+                    params["remark_id"] = remarkCode
+                    params["remark"] = strRemarks
                     return params
                 }
             }
@@ -346,15 +347,15 @@ class NewRequestDetailsActivity : AppCompatActivity(), View.OnClickListener {
         return remarkIdList!![remarkPositionId]
     }
 
-    /**
-     * Offline, this returns before any response handler can clear the touch block set in onCreate.
-     */
     private fun loadSpinnerData(strSpinnerUrl: String) {
         if (!MainController.isOnline()) {
+            // No response will clear the touch block and progress set in onCreate.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+            shouldShowProgress(false)
             DialogUtils.showAlertDialog(this@NewRequestDetailsActivity, getString(R.string.error_internet))
             return
         }
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue = MainController.requestQueue
         val stringRequest = object : StringRequest(Request.Method.GET, strSpinnerUrl,
             Response.Listener { response ->
                 try {
@@ -427,7 +428,7 @@ class NewRequestDetailsActivity : AppCompatActivity(), View.OnClickListener {
             )
             return
         } else {
-            val requestQueue = Volley.newRequestQueue(applicationContext)
+            val requestQueue = MainController.requestQueue
             val stringRequest = object: StringRequest(Method.GET, getNewRequestDetailsUrl, Response.Listener { response ->
 
                 try {

@@ -20,7 +20,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.helper.UserHelper
@@ -110,7 +109,7 @@ class PendingRequestDetailsActivity : AppCompatActivity() {
         // The request is only queued while MainController reports the device online; otherwise
         // just the internet-error dialog is shown.
         if (MainController.isOnline()) {
-            val queue = Volley.newRequestQueue(applicationContext)
+            val queue = MainController.requestQueue
 
             val stringRequest = object : StringRequest(Request.Method.GET, getPendingRequestDetailsUrl,
                 Response.Listener { response ->
@@ -245,6 +244,9 @@ class PendingRequestDetailsActivity : AppCompatActivity() {
                                     DialogUtils.showAlertDialog(this,
                                         getString(R.string.internal_server_error),true)
                             }
+                        } else {
+                            shouldShowProgress(false)
+                            DialogUtils.showAlertDialog(this, jsonObject1.getString("message"), true)
                         }
 
                     } catch (e: JSONException) {
@@ -276,10 +278,12 @@ class PendingRequestDetailsActivity : AppCompatActivity() {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES ,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT )
 
+            stringRequest.tag = this
             queue.add(stringRequest)
 
         } else {
 
+            shouldShowProgress(false)
             DialogUtils.showAlertDialog(this, getString(R.string.error_internet))
         }
 
@@ -293,8 +297,10 @@ class PendingRequestDetailsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Cleared before super.onDestroy so any subscriptions added to it end with the activity.
+        // Cleared before super.onDestroy so any subscriptions added to it end with the activity, as
+        // does the details request.
         compositeDisposable.clear()
+        MainController.requestQueue.cancelAll(this)
         super.onDestroy()
     }
 

@@ -47,7 +47,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.textfield.TextInputEditText
@@ -70,6 +69,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
@@ -146,6 +146,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
     var policy = ""
     var xAmzSignature = ""
     private var isImageUploaded: Boolean = false
+    private var syncAttempts = 0
     private var queryImageUrl: String = ""
 
     private val tag = RejectedRequestDetailsActivity::class.java.simpleName
@@ -206,8 +207,8 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
         return chooserIntent
     }
     private fun handleImageRequest(data: Intent?) {
-        // Any exception that escapes the try below hides the progress bar. The try's own catch
-        // only logs.
+        // Any exception that escapes the try below hides the progress bar, as the try's own catch
+        // does before it tells the user.
         val handler = CoroutineExceptionHandler { _, exception ->
             exception.printStackTrace()
             shouldShowProgress(false)
@@ -243,6 +244,8 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
                 findViewById<ProgressBar>(R.id.progressView).visibility = View.GONE
             }catch (ex: Exception) {
                 ex.printStackTrace()
+                shouldShowProgress(false)
+                Toast.makeText(this@RejectedRequestDetailsActivity, getString(R.string.some_err), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -275,7 +278,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
             findViewById<TextView>(R.id.titleView).text = getString(R.string.service_details)
         }
         // Touches stay blocked from here until the product-list response arrives; the flag is
-        // cleared in loadSpinnerData's success callback and in getRequestedServiceDetails' error
+        // cleared in each loadSpinnerData callback and in getRequestedServiceDetails' error
         // listener. This keeps the add-row button from being used before dataAdapter exists.
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         findViewById<AppCompatButton>(R.id.uploadInvoice).setOnClickListener(this)
@@ -306,6 +309,8 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
         allSpinner = ArrayList()
 
         productLayout = findViewById(R.id.layout_horizontal)
+        // Until the request's lines load, this screen has no product rows.
+        productLimitCount = 0
 
         // The "request_Id" extra must be present; casting a null extra with as String throws.
         requestId = intent.getStringExtra("request_Id") as String
@@ -376,7 +381,8 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
                         && perms[Manifest.permission.WRITE_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED
                         && perms[Manifest.permission.READ_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED
                     ) {
-                        selectCamera()
+                        // The upload goes on through the chooser, whose result onActivityResult handles.
+                        chooseImage()
 
                     } else {
                        // Rationale is true after a plain denial, so asking again is offered. When
@@ -416,6 +422,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
         dialog.setMessage(msg)
         dialog.setPositiveButton("Yes") { _, _ ->
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            intent.data = Uri.fromParts("package", packageName, null)
             startActivity(intent)
         }
         dialog.setNegativeButton("Cancel") { _, _ ->
@@ -427,8 +434,8 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
     override fun onClick(view: View?) {
         when (view?.id) {
             com.saint.gobain.R.id.btnAddLayout -> {
-                // At most 10 product rows can be present at once.
-                if (productLimitCount<10) {
+                // At most 10 product rows can be present at once, and only with the product list loaded.
+                if (productLimitCount<10 && dataAdapter != null) {
                     productLimitCount++
                     showLayouts()
                 }
@@ -580,7 +587,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
                 println("json array after remove existing details $jsonArray")
 
                 shouldShowProgress(true)
-                val requestQueue = Volley.newRequestQueue(applicationContext)
+                val requestQueue = MainController.requestQueue
                 val request = ShowDynamicValuesRequest(
                     this,
                     invoiceId,
@@ -693,7 +700,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
                 return "text/plain; charset=utf-8"
             }
         }
-        val queue = Volley.newRequestQueue(this)
+        val queue = MainController.requestQueue
         queue.add(stringRequest)
     }
 
@@ -705,10 +712,12 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
             // dialog.
             if (result.equals("Success", ignoreCase = true)) {
                 postImage = imageKey
+                syncAttempts = 0
                 syncImage(postImage)
             } else {
                 shouldShowProgress(false)
-                showAlertDialog(
+                // The screen stays, with what was entered, so the user can submit again.
+                DialogUtils.showAlertDialog(
                     this@RejectedRequestDetailsActivity,
                     getString(R.string.unable_request_error)
                 )
@@ -747,6 +756,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
             .build()
         try {
             val response: okhttp3.Response = client.newCall(request!!).execute()
+            response.close()
             result = if (response.code() == 204) {
                 "Success"
             } else {
@@ -806,17 +816,23 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
             },
             onPostsError = {
                 it.printStackTrace()
-                Toast.makeText(
-                    this,
-                    " " + getString(R.string.please_wait),
-                    Toast.LENGTH_SHORT
-                ).show()
-                syncImage(
-                    imageKey.trim()
-                )
+                // A failed sync is sent again, up to three attempts in all; then the error shows.
+                if (++syncAttempts < 3) {
+                    Toast.makeText(
+                        this,
+                        " " + getString(R.string.please_wait),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    syncImage(
+                        imageKey.trim()
+                    )
+                } else {
+                    shouldShowProgress(false)
+                    DialogUtils.showAlertDialog(this, getString(R.string.internal_server_error))
+                }
             }
         )
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = MainController.requestQueue
         requestQueue.add(stringRequest)
     }
 
@@ -945,7 +961,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
      * would list each product twice.
      */
     private fun loadSpinnerData(url: String) {
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue = MainController.requestQueue
         val request = LoadSpinnerDataRequest(this, url,0, url,
             onSongsLoaded = {
                 try {
@@ -973,12 +989,14 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
                         DialogUtils.showAlertDialog(this@RejectedRequestDetailsActivity, jsonObject.getString("message"))
                     }
                 } catch (e: JSONException) {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     shouldShowProgress(false)
                     DialogUtils.showAlertDialog(this@RejectedRequestDetailsActivity, getString(R.string.unable_request_error))
                     e.printStackTrace()
                 }
             },
             onSongsError = {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 shouldShowProgress(false)
                 DialogUtils.showAlertDialog(this@RejectedRequestDetailsActivity, getString(R.string.internal_server_error))
                 it.printStackTrace()
@@ -1002,7 +1020,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
             return
         }
         shouldShowProgress(true)
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue = MainController.requestQueue
         val stringRequest =
             object : StringRequest(Request.Method.GET, getRejectedRequestDetailsUrl,
                 RequestedServiceDetailsListener<String>(this),
@@ -1033,6 +1051,8 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
     override fun onDestroy() {
         compositeDisposable.clear()
         super.onDestroy()
+        // Ends the MainScope and any upload still running in it.
+        cancel()
     }
 
     /**

@@ -38,7 +38,7 @@ class RequestedServiceDetailsListener<T>(val activity: RejectedRequestDetailsAct
             activity.window.clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             )
-            // Only a "SUCCESS" status fills the screen.
+            // Only a "SUCCESS" status fills the screen; any other shows the server's message.
             if (rootObject.getString("status") == "SUCCESS") {
                 activity.shouldShowProgress(false)
                 val `object` = rootObject.getJSONObject("result")
@@ -66,11 +66,13 @@ class RequestedServiceDetailsListener<T>(val activity: RejectedRequestDetailsAct
                     pincodeField.text = `object`.getString("pincode")
                     val invoiceArray = `object`.getJSONArray("invoice_details")
 
-                    // Only the first invoice is used. For example, userId_2 "u1" and invoice uuid
+                    // Only the first invoice is used. For example, userId "u1" and invoice uuid
                     // "i9" give ".../executive/u1/uploadInvoice/i9".
-                    activity.finalInvoiceId = invoiceArray.getJSONObject(0).getString("invoice_uuid").toString()
-                    activity.postUploadInvoiceUrl = ("https://invoice-api.example/prod/architect/sga/executive/"
-                            + activity.userId + "/uploadInvoice/" + activity.finalInvoiceId)
+                    if (invoiceArray.length() != 0) {
+                        activity.finalInvoiceId = invoiceArray.getJSONObject(0).getString("invoice_uuid").toString()
+                        activity.postUploadInvoiceUrl = ("https://invoice-api.example/prod/architect/sga/executive/"
+                                + activity.userId + "/uploadInvoice/" + activity.finalInvoiceId)
+                    }
 
                     val jsonArray = `object`.getJSONArray("invoice_details")
                     if (jsonArray == null || jsonArray.length() == 0) {
@@ -184,7 +186,10 @@ class RequestedServiceDetailsListener<T>(val activity: RejectedRequestDetailsAct
                     }
 
                 }// else block ends here
-            } // if block ends here
+            } else {
+                activity.shouldShowProgress(false)
+                DialogUtils.showAlertDialog(activity, rootObject.getString("message"), true)
+            }
         } catch (je: JSONException) {
             // Any JSON failure, such as a body that is not JSON or a missing key, unblocks
             // touches, hides progress and shows the unable-request dialog.

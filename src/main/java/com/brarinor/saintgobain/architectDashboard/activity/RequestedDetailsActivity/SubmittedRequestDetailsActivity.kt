@@ -33,7 +33,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.brarinor.saintgobain.ArchitectDashboardMainActivity
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
@@ -104,11 +103,11 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
 
     private fun getRequestedServiceDetails() {
         if (!MainController.isOnline()) {
+            shouldShowProgress(false)
             DialogUtils.showAlertDialog(this, getString(R.string.error_internet))
             return
         }
-        // A new request queue is created on each call rather than shared across requests.
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = MainController.requestQueue
         val postRequest: StringRequest =
             object : StringRequest(Method.GET, getNewRequestDetailsUrl, object :
                 Response.Listener<String?> {
@@ -143,6 +142,7 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
                                     result.getString("pincode")
                             }
                         } else {
+                            shouldShowProgress(false)
                             DialogUtils.showAlertDialog(
                                 this@SubmittedRequestDetailsActivity,
                                 jsonObject.getString("message"),
@@ -283,7 +283,7 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
             return
         }
         shouldShowProgress(true)
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = MainController.requestQueue
         val postRequest: StringRequest = object : StringRequest(
             Method.PUT, getNewRequestDetailsUrl, object : Response.Listener<String?> {
                 override fun onResponse(response: String?) {
@@ -496,10 +496,13 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
 
     private fun loadSpinnerData(getRemarkUrl: String, getRemarkType: String) {
         if (!MainController.isOnline()) {
+            // The callers' touch block and progress would otherwise stay: no callback will clear them.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+            shouldShowProgress(false)
             DialogUtils.showAlertDialog(this, getString(R.string.error_internet))
             return
         }
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = MainController.requestQueue
         val postRequest: StringRequest = object : StringRequest(
             Method.GET, getRemarkUrl, object : Response.Listener<String?> {
                 override fun onResponse(response: String?) {

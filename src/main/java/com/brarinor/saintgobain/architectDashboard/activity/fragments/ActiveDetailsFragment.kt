@@ -17,7 +17,6 @@ import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.brarinor.apimodule.model.ArchitectRequests
 import com.brarinor.apimodule.model.Login
 import com.brarinor.saintgobain.ArchitectDashboardMainActivity
@@ -124,7 +123,7 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
         }else{
             shouldShowProgress(true)
         }
-        val queue = Volley.newRequestQueue(activity)
+        val queue = MainController.requestQueue
         val stringRequest = object : StringRequest(Method.GET, getInactiveListUrl,
             Response.Listener<String> { response ->
                 try {
@@ -187,6 +186,7 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
             1,
             1.0f
         )
+        stringRequest.tag = this
         queue.add(stringRequest)
     }
 
@@ -216,8 +216,14 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
 
     }
 
+    override fun onDestroyView() {
+        MainController.requestQueue.cancelAll(this)
+        super.onDestroyView()
+    }
+
     /**
-     * Called from network callbacks. requireView throws if the fragment's view no longer exists.
+     * Called from network callbacks. requireView throws if the fragment's view no longer exists, so
+     * onDestroyView cancels the requests still pending.
      */
     fun shouldShowProgress(show: Boolean)
     {
@@ -240,7 +246,7 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
         }
         // Kept in a field because getBody runs later, when Volley sends the request.
         architectIdString = architectId.toString()
-        val queue = Volley.newRequestQueue(activity)
+        val queue = MainController.requestQueue
         val stringRequest = object : StringRequest(Method.POST, dashboardLockUrl,
             Response.Listener<String> { response ->
                 try {
@@ -293,6 +299,7 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
             1,
             1.0f
         )
+        stringRequest.tag = this
         queue.add(stringRequest)
     }
     /**

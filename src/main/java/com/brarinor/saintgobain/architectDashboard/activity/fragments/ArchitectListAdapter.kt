@@ -36,6 +36,11 @@ class ArchitectListAdapter (val context: Context, var list: ArrayList<ArchitectR
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         val architectsRequestModel = list[position]
+        // A recycled row still shows the row it held before, so each bind starts from the layout's
+        // state: no status, no lock image, no button.
+        holder.statusTextView.text = ""
+        holder.lockStatusImage.visibility = View.GONE
+        holder.buttonView.visibility = View.GONE
         // isLocked() is matched against three exact strings. Any other value sets none of the
         // status, lock-image or button views.
         if (architectsRequestModel.isLocked() == "No Status") {
@@ -60,11 +65,11 @@ class ArchitectListAdapter (val context: Context, var list: ArrayList<ArchitectR
         holder.userNameTextView.text ="Username: "+ architectsRequestModel.getUserName()
         holder.contactNameTextView.text = "Contact Number: "+architectsRequestModel.getPhoneNumber()
         // A null architect ID makes the tap do nothing. Otherwise the ID is narrowed with toInt()
-        // before the lock call.
+        // before the lock call, which only the active list makes.
         holder.buttonView.setOnClickListener {
             val architectID = architectsRequestModel.getArchitectID()
             if (architectID != null) {
-                (listener as ActiveDetailsFragment).callDashboardLockAPI(architectID.toInt())
+                (listener as? ActiveDetailsFragment)?.callDashboardLockAPI(architectID.toInt())
             }
         }
 

@@ -15,7 +15,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.brarinor.apimodule.model.ArchitectRequests
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
@@ -104,7 +103,7 @@ class InactiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickList
             return
         }
         shouldShowProgress(true)
-        val requestQueue = Volley.newRequestQueue(activity)
+        val requestQueue = MainController.requestQueue
         val stringRequest = object : StringRequest(Request.Method.GET, getInactiveListUrl, Response.Listener<String> { response ->
             try {
                 val responseJson = JSONObject(response)
@@ -167,7 +166,14 @@ class InactiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickList
         }
         // Each attempt times out after 10000 ms. Retries and backoff use Volley's defaults.
         stringRequest.retryPolicy = DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        stringRequest.tag = this
         requestQueue.add(stringRequest)
+    }
+
+    /** The list's callbacks need this view, so a request still pending goes with it. */
+    override fun onDestroyView() {
+        MainController.requestQueue.cancelAll(this)
+        super.onDestroyView()
     }
 
     override fun onItemClick(position: Int) {}
