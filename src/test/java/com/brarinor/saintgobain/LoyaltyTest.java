@@ -42,6 +42,7 @@ import com.brarinor.saintgobain.settings.activity.SettingsActivity;
 import com.brarinor.standin.StandInServer;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -343,8 +344,16 @@ public class LoyaltyTest extends StandInTest {
             detach.detach(fragment);
         }
         detach.commitNow();
-        StandInServer.held.clear();
-        settle();
+        // A callback that fails on the main thread reaches RxJava's error handler, which on a device ends the app.
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            StandInServer.held.clear();
+            settle();
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        assertEquals(List.of(), errors);
     }
 
     @Test

@@ -299,13 +299,13 @@ public class RequestsTest extends StandInTest {
     @Test
     public void aClosedDetailsScreenGetsNoLateAnswer() throws Exception {
         officer();
-        StandInServer.held.add("/requests/999");
+        StandInServer.held.add("/requests/106");
         ActivityController<LostRequestDetailsActivity> lost = Robolectric.buildActivity(LostRequestDetailsActivity.class,
-                new Intent().putExtra("request_Id", "999")).setup();
-        idleUntil(() -> StandInServer.requests.stream().anyMatch(r -> r.contains("/requests/999")));
+                new Intent().putExtra("request_Id", "106")).setup();
+        idleUntil(() -> StandInServer.requests.stream().anyMatch(r -> r.contains("/requests/106")));
         lost.pause().stop().destroy();
         StandInServer.held.clear();
         settle();
-        assertNull(dialogMessage());
+        assertEquals("", text(lost.get(), R.id.remark_value));
     }
 }
