@@ -156,10 +156,14 @@ public class InvoiceTest extends StandInTest {
         assertEquals(View.GONE, unknown.findViewById(R.id.progressView).getVisibility());
         pressOk();
 
+        // An earlier screen left the shared row count at its limit.
+        RejectedRequestDetailsActivity.Companion.setProductLimitCount(10);
         RejectedRequestDetailsActivity noInvoice = rejected("101");
         idleUntil(() -> LoyaltyTest.text(noInvoice, R.id.contact_name).equals("Priya Nair"));
         assertNull(dialogMessage());
         assertEquals(View.GONE, noInvoice.findViewById(R.id.invoiceDetails).getVisibility());
+        noInvoice.findViewById(R.id.btnAddLayout).performClick();
+        assertEquals(1, ((LinearLayout) noInvoice.findViewById(R.id.layout_horizontal)).getChildCount());
     }
 
     @Test

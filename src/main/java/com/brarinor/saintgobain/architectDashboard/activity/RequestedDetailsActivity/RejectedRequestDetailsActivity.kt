@@ -287,13 +287,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
         shouldShowProgress(true)
 
         getProductsUrl = "https://gateway.example/prod/architect/sga/products"
-        // The product list must load first. Its success callback builds dataAdapter and only then
-        // requests the rejected request's details, so those details always meet a ready adapter
-        // and name list.
-        loadSpinnerData("https://gateway.example/prod/architect/sga/products")
 
-        // These lists are created after loadSpinnerData is queued. That still works because Volley
-        // delivers the response on the main thread, which cannot happen before onCreate returns.
         productIdList = ArrayList()
         productNamesList = ArrayList()
 
@@ -324,6 +318,10 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
             userId = user.userId
             postInvoiceDetailsUrl = "https://gateway.example/prod/architect/sga" + "/executive/" + user.userId.toString() + "/invoiceDetails"
         }
+        // The product list must load first. Its success callback builds dataAdapter and only then
+        // requests the rejected request's details, so those details always meet a ready adapter
+        // and name list. It is queued last: a network thread reads strHeader as soon as it sends.
+        loadSpinnerData("https://gateway.example/prod/architect/sga/products")
     }
     private fun selectCamera() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
