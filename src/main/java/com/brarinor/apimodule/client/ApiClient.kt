@@ -24,7 +24,6 @@ object ApiClient {
         else
             "https://api-dev.example/dev/"
 
-        val message = "Use Base Url =$BASE_URL"
         retrofit = getClient(isLive)
     }
 

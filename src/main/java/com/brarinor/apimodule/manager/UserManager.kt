@@ -35,16 +35,16 @@ object UserManager {
         return client
     }
 
-    fun generateOTP(key: String, mobile: String, countryCode: Int): Single<GenerateOtpResponse>? {
+    fun generateOTP(key: String, mobile: String, resend: Int): Single<GenerateOtpResponse>? {
         return getClient()
-                ?.generateOTP(key, mobile, countryCode)
+                ?.generateOTP(key, mobile, resend)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun whatsUpOTP(key: String, countryCode: Int, productType: String, mobile: String): Single<GenericResponse>? {
+    fun whatsUpOTP(key: String, resend: Int, productType: String, mobile: String): Single<GenericResponse>? {
         return getClient()
-                ?.whatsUpOTP(key, countryCode, productType, mobile)
+                ?.whatsUpOTP(key, resend, productType, mobile)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
     }
