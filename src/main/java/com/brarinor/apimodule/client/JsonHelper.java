@@ -6,14 +6,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Json Helper class.
- * @getOBJECT_MAPPER() Used for deserialization.
+ * OBJECT_MAPPER is used for deserialization.
  */
 public final class JsonHelper {
-    /**
-     * Built before OBJECT_MAPPER is assigned and configured; this works only because the
-     * constructor never touches the mapper.
-     */
-    public static final JsonHelper INSTANCE = new JsonHelper();
     public static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
     static {
@@ -25,13 +20,5 @@ public final class JsonHelper {
         OBJECT_MAPPER.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         /*Disable feature to use collection getters as setters*/
         OBJECT_MAPPER.configure(MapperFeature.USE_GETTERS_AS_SETTERS, false);
-    }
-
-    /**
-     * Returns the one shared static mapper, so any further configure call made on it changes
-     * deserialization for every caller.
-     */
-    public final ObjectMapper getOBJECT_MAPPER() {
-        return OBJECT_MAPPER;
     }
 }

@@ -2,8 +2,6 @@ package com.brarinor.apimodule.constants;
 
 public final class ApiConstants {
 
-    public static final ApiConstants INSTANCE = new ApiConstants();
-
     /**
      * Ends with "/", which Retrofit requires of a base URL; relative endpoint paths such as
      * "multiVerify" resolve beneath it.
