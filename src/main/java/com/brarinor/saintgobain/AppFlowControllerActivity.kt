@@ -19,6 +19,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.helper.UserHelper
 import com.brarinor.saintgobain.settings.activity.HelpActivity
 import com.brarinor.saintgobain.storage.DataStore
@@ -102,7 +103,7 @@ class AppFlowControllerActivity : AppCompatActivity(), NavigationView.OnNavigati
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 i = Intent(Intent.ACTION_DIAL)
-                i.data = Uri.parse("tel:18005550100")
+                i.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 startActivity(i)
             }
             R.id.nav_help -> {
@@ -132,9 +133,8 @@ class AppFlowControllerActivity : AppCompatActivity(), NavigationView.OnNavigati
         val id = item.itemId
         // Dials the same number as the drawer's call item.
         if (id == R.id.action_call) {
-            var i: Intent? = null
-            i = Intent(Intent.ACTION_DIAL)
-            i.data = Uri.parse("tel:18005550100")
+            val i = Intent(Intent.ACTION_DIAL)
+            i.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
             startActivity(i)
             return true
         }

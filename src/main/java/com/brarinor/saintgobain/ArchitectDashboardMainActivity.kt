@@ -53,10 +53,10 @@ class ArchitectDashboardMainActivity : AppCompatActivity(), NavigationView.OnNav
 
         if (findViewById<Toolbar>(R.id.toolbarView) != null) {
             setSupportActionBar(toolbarView)
-            val homeButtonManager = supportActionBar
-            homeButtonManager?.setDisplayHomeAsUpEnabled(false)
-            homeButtonManager?.setHomeButtonEnabled(false)
-            homeButtonManager?.setDisplayShowHomeEnabled(false)
+            val actionBar = supportActionBar
+            actionBar?.setDisplayHomeAsUpEnabled(false)
+            actionBar?.setHomeButtonEnabled(false)
+            actionBar?.setDisplayShowHomeEnabled(false)
             titleView.text = ""
         }
 
@@ -278,8 +278,7 @@ class ArchitectDashboardMainActivity : AppCompatActivity(), NavigationView.OnNav
                 startActivity(callIntent)
             }
             R.id.nav_logout -> {
-                val message = getString(R.string.logout_message)
-                showAlertDialog(this@ArchitectDashboardMainActivity, message)
+                showAlertDialog(this@ArchitectDashboardMainActivity, getString(R.string.logout_message))
             }
         }
         // The drawer is closed after every item, including logout, where the dialog stays open on

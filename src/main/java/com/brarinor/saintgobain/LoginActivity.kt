@@ -8,6 +8,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import com.saint.gobain.R
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.UserManager
 import com.brarinor.apimodule.responsemodel.LoginResponse
 import com.brarinor.saintgobain.controller.MainController
@@ -135,7 +136,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 LogUtils.logResult(response.message)
                 when (response.code) {
                     // Only code 1 counts as a successful login and stores the session and profile.
-                    1L -> {
+                    ApiConstants.CODE_SUCCESS -> {
                         DataStore.saveBoolean("IS_LOGGED_IN", true)
                         DataStore.saveObject("USER_PROFILE", response.result)
                         // A null role falls through to the else branch. Only "SO" opens
@@ -168,7 +169,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                             finish()
                         }
                     }
-                    2L -> {
+                    ApiConstants.CODE_AUTH_FAIL -> {
                     }
                     else -> {
                         DialogUtils.showAlertDialog(

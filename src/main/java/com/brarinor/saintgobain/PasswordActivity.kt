@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.UserManager
 import com.brarinor.apimodule.responsemodel.GenericResponse
 import com.brarinor.saintgobain.controller.MainController
@@ -92,7 +93,7 @@ class PasswordActivity : AppCompatActivity(), View.OnClickListener {
                 shouldShowProgress(false)
                 LogUtils.logResult(response.message)
                 when (response.code) {
-                    1L -> {
+                    ApiConstants.CODE_SUCCESS -> {
                         DataStore.saveLifeTimeBoolean("IS_DEVICE_VERIFIED", true)
                         val intent = Intent(this@PasswordActivity, LoginActivity::class.java)
                         intent.putExtra("MOBILE", this@PasswordActivity.intent.getStringExtra("MOBILE"))
@@ -100,7 +101,7 @@ class PasswordActivity : AppCompatActivity(), View.OnClickListener {
                         startActivity(intent)
                         finish()
                     }
-                    2L -> {
+                    ApiConstants.CODE_AUTH_FAIL -> {
                     }
                     else -> DialogUtils.showAlertDialog(this@PasswordActivity, response.message)
                 }

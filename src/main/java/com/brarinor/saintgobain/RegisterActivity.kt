@@ -21,9 +21,11 @@ import androidx.appcompat.widget.Toolbar
 
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.UserManager
 import com.brarinor.apimodule.responsemodel.GenerateOtpResponse
 import com.brarinor.apimodule.responsemodel.GenericResponse
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.settings.activity.HelpActivity
 import com.brarinor.saintgobain.storage.DataStore
@@ -42,7 +44,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
         if (findViewById<View>(R.id.toolbarView) != null) {
-            setSupportActionBar(findViewById<View>(R.id.toolbarView) as Toolbar)
+            setSupportActionBar(findViewById<Toolbar>(R.id.toolbarView))
             val actionBar = supportActionBar
             // IS_FORGOT decides the up button and the title. Without a toolbar view neither is
             // set, and titleView is not looked up.
@@ -50,42 +52,42 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                 actionBar?.setDisplayHomeAsUpEnabled(true)
                 actionBar?.setHomeButtonEnabled(true)
                 actionBar?.setDisplayShowHomeEnabled(true)
-                val titleView = findViewById<View>(R.id.titleView) as TextView
+                val titleView = findViewById<TextView>(R.id.titleView)
                 titleView.text = getString(R.string.forgot_password)
             } else {
                 actionBar?.setDisplayHomeAsUpEnabled(false)
                 actionBar?.setHomeButtonEnabled(false)
                 actionBar?.setDisplayShowHomeEnabled(false)
-                val titleView = findViewById<View>(R.id.titleView) as TextView
+                val titleView = findViewById<TextView>(R.id.titleView)
                 titleView.text = getString(R.string.register_user)
             }
         }
-        val otpParentView = findViewById<View>(R.id.otpParentView) as LinearLayout
+        val otpParentView = findViewById<LinearLayout>(R.id.otpParentView)
         // OTP boxes stay hidden until a send succeeds. Each success branch then locks the number
         // field and the send button before showing them.
         otpParentView.visibility = View.GONE
-        val resendOTPView = findViewById<View>(R.id.resendOTPView) as AppCompatTextView
+        val resendOTPView = findViewById<AppCompatTextView>(R.id.resendOTPView)
         resendOTPView.paintFlags = resendOTPView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        val whatsUPView = findViewById<View>(R.id.whatsAppOTPView) as AppCompatTextView
+        val whatsUPView = findViewById<AppCompatTextView>(R.id.whatsAppOTPView)
         whatsUPView.paintFlags = whatsUPView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        val loginBtn = findViewById<View>(R.id.loginButton) as AppCompatButton
+        val loginBtn = findViewById<AppCompatButton>(R.id.loginButton)
         loginBtn.setOnClickListener(this)
-        val resendOTPButton = findViewById<View>(R.id.resendOTPView) as AppCompatTextView
+        val resendOTPButton = findViewById<AppCompatTextView>(R.id.resendOTPView)
         resendOTPButton.setOnClickListener(this)
-        val whatsUPButton = findViewById<View>(R.id.whatsAppOTPView) as AppCompatTextView
+        val whatsUPButton = findViewById<AppCompatTextView>(R.id.whatsAppOTPView)
         whatsUPButton.setOnClickListener(this)
 
-        val tcView = findViewById<View>(R.id.tcTextView) as AppCompatTextView
+        val tcView = findViewById<AppCompatTextView>(R.id.tcTextView)
         tcView.paintFlags = tcView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         tcView.setOnClickListener(this)
-        val otp1View = findViewById<View>(R.id.otp1View) as EditText
+        val otp1View = findViewById<EditText>(R.id.otp1View)
         otp1View.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Reads the box itself rather than s; focus moves on only when the trimmed text is
                 // exactly one character, so clearing a box (length 0) never moves focus.
                 val otp = otp1View.text.toString()
                 if (otp.trim { it <= ' ' }.length == 1) {
-                    val otp2View = findViewById<View>(R.id.otp2View) as EditText
+                    val otp2View = findViewById<EditText>(R.id.otp2View)
                     otp2View.requestFocus()
                 }
             }
@@ -93,12 +95,12 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable) {}
         })
-        val otp2View = findViewById<View>(R.id.otp2View) as EditText
+        val otp2View = findViewById<EditText>(R.id.otp2View)
         otp2View.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val otp = otp2View.text.toString()
                 if (otp.trim { it <= ' ' }.length == 1) {
-                    val otp3View = findViewById<View>(R.id.otp3View) as EditText
+                    val otp3View = findViewById<EditText>(R.id.otp3View)
                     otp3View.requestFocus()
                 }
             }
@@ -106,12 +108,12 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable) {}
         })
-        val otp3View = findViewById<View>(R.id.otp3View) as EditText
+        val otp3View = findViewById<EditText>(R.id.otp3View)
         otp3View.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val otp = otp3View.text.toString()
                 if (otp.trim { it <= ' ' }.length == 1) {
-                    val otp4View = findViewById<View>(R.id.otp4View) as EditText
+                    val otp4View = findViewById<EditText>(R.id.otp4View)
                     otp4View.requestFocus()
                 }
             }
@@ -119,7 +121,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable) {}
         })
-        val otp4View = findViewById<View>(R.id.otp4View) as EditText
+        val otp4View = findViewById<EditText>(R.id.otp4View)
         otp4View.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val otp = otp4View.text.toString()
@@ -146,7 +148,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
         when (view?.id) {
             R.id.loginButton -> register(0)
             R.id.resendOTPView -> register(1)
-            R.id.whatsAppOTPView -> WhatsUpOtp(1);
+            R.id.whatsAppOTPView -> whatsUpOtp(1)
             R.id.tcTextView -> {
                 val intent = Intent(this, HelpActivity::class.java)
                 intent.putExtra("URL", "http://terms.example/")
@@ -154,37 +156,35 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
     }
-    private fun WhatsUpOtp(type: Int) {
-        val s3Token = DataStore.readLifeTimeString("TOKEN")
+    private fun whatsUpOtp(resend: Int) {
+        val token = DataStore.readLifeTimeString("TOKEN")
         // Unlike register, the token is checked before connectivity and the number, so without a
         // token even the offline alert is skipped.
-        if (s3Token != null) {
+        if (token != null) {
             if (!MainController.isOnline()) {
                 DialogUtils.showAlertDialog(this,
                     getString(R.string.error_internet))
                 return
             }
-            val mobileView = findViewById<View>(R.id.mobileView) as TextInputEditText
+            val mobileView = findViewById<TextInputEditText>(R.id.mobileView)
             // trim with it <= ' ' strips spaces and control characters at both ends, as Java's
             // String.trim does.
             val mobile = mobileView.text.toString().trim { it <= ' ' }
-            val mobileInputLayout = findViewById<View>(R.id.mobileTextInputLayout) as TextInputLayout
+            val mobileInputLayout = findViewById<TextInputLayout>(R.id.mobileTextInputLayout)
             mobileInputLayout.error = null
             if (!ValidatorUtils.isValidMobile(mobile)) {
-                val mobileInputLayouts = findViewById<View>(R.id.mobileTextInputLayout) as TextInputLayout
-                mobileInputLayouts.error = getString(R.string.error_invalid_mobile)
-                val mobileViews = findViewById<View>(R.id.mobileView) as TextInputEditText
-                mobileViews.requestFocus()
+                mobileInputLayout.error = getString(R.string.error_invalid_mobile)
+                mobileView.requestFocus()
                 return
             }
             MainController.hideKeyboard(this)
             shouldShowProgress(true)
-            // Only onClick calls this, always with type 1. "CO" is passed through as given.
-            val observable = UserManager.whatsUpOTP(s3Token, type, "CO", "+91$mobile")
-            observable?.subscribe(isWhatsUpOtpResponse())
+            // Only onClick calls this, always with resend 1. "CO" is passed through as given.
+            val observable = UserManager.whatsUpOTP(token, resend, "CO", "+91$mobile")
+            observable?.subscribe(whatsUpOtpResponse())
         }
     }
-    private fun isWhatsUpOtpResponse(): SingleObserver<GenericResponse> {
+    private fun whatsUpOtpResponse(): SingleObserver<GenericResponse> {
         return object : SingleObserver<GenericResponse> {
             override fun onSubscribe(d: Disposable) {
                 // Disposables are kept so onDestroy can dispose them. The !! holds because the
@@ -210,17 +210,17 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 else if (whatsUpOtpResponse.message == "OTP sent to mobile number") {
                     DialogUtils.showAlertDialog(this@RegisterActivity, whatsUpOtpResponse.message)
-                    val mobile = findViewById<View>(R.id.mobileView) as TextInputEditText
+                    val mobile = findViewById<TextInputEditText>(R.id.mobileView)
                     mobile.isEnabled = false
-                    val generateView = findViewById<View>(R.id.loginButton) as AppCompatButton
+                    val generateView = findViewById<AppCompatButton>(R.id.loginButton)
                     generateView.alpha = 0.5f
                     generateView.isClickable = false
 
-                    val otpParentView = findViewById<View>(R.id.otpParentView) as LinearLayout
+                    val otpParentView = findViewById<LinearLayout>(R.id.otpParentView)
                     otpParentView.visibility = View.VISIBLE
 
                 }
-                else if (whatsUpOtpResponse.code == 2.toLong()) {
+                else if (whatsUpOtpResponse.code == ApiConstants.CODE_AUTH_FAIL) {
                     DialogUtils.showAlertDialog(this@RegisterActivity,
                         whatsUpOtpResponse.message)
                 } else {
@@ -255,39 +255,37 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
             val intent = Intent(Intent.ACTION_DIAL)
             // ACTION_DIAL only opens the dialer with the number filled in; the user still places
             // the call.
-            intent.data = Uri.parse("tel:18005550100")
+            intent.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
             startActivity(intent)
             return true
         }
         return super.onOptionsItemSelected(item)
     }
 
-    private fun register(type: Int) {
+    private fun register(resend: Int) {
         if (!MainController.isOnline()) {
             DialogUtils.showAlertDialog(this,
                 getString(R.string.error_internet))
             return
         }
-        val mobileView = findViewById<View>(R.id.mobileView) as TextInputEditText
+        val mobileView = findViewById<TextInputEditText>(R.id.mobileView)
         val mobile = mobileView.text.toString().trim { it <= ' ' }
-        val mobileInputLayout = findViewById<View>(R.id.mobileTextInputLayout) as TextInputLayout
+        val mobileInputLayout = findViewById<TextInputLayout>(R.id.mobileTextInputLayout)
         mobileInputLayout.error = null
         if (!ValidatorUtils.isValidMobile(mobile)) {
-            val mobileInputLayouts = findViewById<View>(R.id.mobileTextInputLayout) as TextInputLayout
-            mobileInputLayouts.error = getString(R.string.error_invalid_mobile)
-            val mobileViews = findViewById<View>(R.id.mobileView) as TextInputEditText
-            mobileViews.requestFocus()
+            mobileInputLayout.error = getString(R.string.error_invalid_mobile)
+            mobileView.requestFocus()
             return
         }
-        val s3Token = DataStore.readLifeTimeString("TOKEN")
+        val token = DataStore.readLifeTimeString("TOKEN")
 
         // With no stored token nothing happens: no progress, no dialog, no request.
-        if (s3Token != null) {
+        if (token != null) {
             MainController.hideKeyboard(this)
             shouldShowProgress(true)
-            // Number is sent with "+91" prepended to the trimmed input. type is 0 from the login
-            // button and 1 from the resend link.
-            val observable = UserManager.generateOTP(s3Token, "+91$mobile", type)
+            // Number is sent with "+91" prepended to the trimmed input. resend is 0 from the
+            // login button and 1 from the resend link.
+            val observable = UserManager.generateOTP(token, "+91$mobile", resend)
             observable?.subscribe(registerResponse())
         }
     }
@@ -306,17 +304,17 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
             override fun onSuccess(generateOtpResponse: GenerateOtpResponse) {
                 shouldShowProgress(false)
                 LogUtils.logResult(generateOtpResponse.message)
-                if (generateOtpResponse.code == 1.toLong()) {
+                if (generateOtpResponse.code == ApiConstants.CODE_SUCCESS) {
                     DialogUtils.showAlertDialog(this@RegisterActivity, generateOtpResponse.message)
-                    val mobile = findViewById<View>(R.id.mobileView) as TextInputEditText
+                    val mobile = findViewById<TextInputEditText>(R.id.mobileView)
                     mobile.isEnabled = false
-                    val generateView = findViewById<View>(R.id.loginButton) as AppCompatButton
+                    val generateView = findViewById<AppCompatButton>(R.id.loginButton)
                     generateView.alpha = 0.5f
                     generateView.isClickable = false
-                    val otpParentView = findViewById<View>(R.id.otpParentView) as LinearLayout
+                    val otpParentView = findViewById<LinearLayout>(R.id.otpParentView)
                     otpParentView.visibility = View.VISIBLE
 
-                } else if (generateOtpResponse.code == 2.toLong()) {
+                } else if (generateOtpResponse.code == ApiConstants.CODE_AUTH_FAIL) {
                     // Code 2: no message is shown
                 } else {
                     DialogUtils.showAlertDialog(this@RegisterActivity,
@@ -344,37 +342,35 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                 getString(R.string.error_internet))
             return
         }
-        val mobileView = findViewById<View>(R.id.mobileView) as TextInputEditText
+        val mobileView = findViewById<TextInputEditText>(R.id.mobileView)
         val mobile = mobileView.text.toString().trim { it <= ' ' }
-        val mobileInputLayout = findViewById<View>(R.id.mobileTextInputLayout) as TextInputLayout
+        val mobileInputLayout = findViewById<TextInputLayout>(R.id.mobileTextInputLayout)
         mobileInputLayout.error = null
         if (!ValidatorUtils.isValidMobile(mobile)) {
-            val mobileInputLayouts = findViewById<View>(R.id.mobileTextInputLayout) as TextInputLayout
-            mobileInputLayouts.error = getString(R.string.error_invalid_mobile)
-            val mobileViews = findViewById<View>(R.id.mobileView) as TextInputEditText
-            mobileViews.requestFocus()
+            mobileInputLayout.error = getString(R.string.error_invalid_mobile)
+            mobileView.requestFocus()
             return
         }
-        var otp1 = (findViewById<View>(R.id.otp1View) as EditText).text.toString().trim { it <= ' ' }
-        var otp2 = (findViewById<View>(R.id.otp2View) as EditText).text.toString().trim { it <= ' ' }
-        var otp3 = (findViewById<View>(R.id.otp3View) as EditText).text.toString().trim { it <= ' ' }
-        var otp4 = (findViewById<View>(R.id.otp4View) as EditText).text.toString().trim { it <= ' ' }
-        (findViewById<View>(R.id.mobileView) as TextInputEditText).error = null
+        var otp1 = findViewById<EditText>(R.id.otp1View).text.toString().trim { it <= ' ' }
+        var otp2 = findViewById<EditText>(R.id.otp2View).text.toString().trim { it <= ' ' }
+        var otp3 = findViewById<EditText>(R.id.otp3View).text.toString().trim { it <= ' ' }
+        var otp4 = findViewById<EditText>(R.id.otp4View).text.toString().trim { it <= ' ' }
+        findViewById<TextInputEditText>(R.id.mobileView).error = null
         // Any empty box clears all four and refocuses the first. Those setText("") calls fire the
         // watchers with empty text, so no focus jump or submit follows.
         if ( (otp1.isNullOrEmpty()) || (otp2.isNullOrEmpty()) || (otp3.isNullOrEmpty()) || (otp4.isNullOrEmpty())) {
-            (findViewById<View>(R.id.otp1View) as EditText).setText("")
-            (findViewById<View>(R.id.otp2View) as EditText).setText("")
-            (findViewById<View>(R.id.otp3View) as EditText).setText("")
-            (findViewById<View>(R.id.otp4View) as EditText).setText("")
-            (findViewById<View>(R.id.otp1View) as EditText).error = getString(R.string.error_invalid_otp)
-            (findViewById<View>(R.id.otp1View) as EditText).requestFocus()
+            findViewById<EditText>(R.id.otp1View).setText("")
+            findViewById<EditText>(R.id.otp2View).setText("")
+            findViewById<EditText>(R.id.otp3View).setText("")
+            findViewById<EditText>(R.id.otp4View).setText("")
+            findViewById<EditText>(R.id.otp1View).error = getString(R.string.error_invalid_otp)
+            findViewById<EditText>(R.id.otp1View).requestFocus()
         } else {
-            val s3Token = DataStore.readLifeTimeString("TOKEN")
-            if (s3Token != null) {
+            val token = DataStore.readLifeTimeString("TOKEN")
+            if (token != null) {
                 MainController.hideKeyboard(this)
                 shouldShowProgress(true)
-                val observable = UserManager.verifyOTP(s3Token,
+                val observable = UserManager.verifyOTP(token,
                     "+91$mobile", otp1 + otp2 + otp3 + otp4)
                 observable?.subscribe(verifyOTPResponse())
             }
@@ -392,13 +388,13 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                 LogUtils.logResult(genericResponse.message)
                 // Code 1 moves on to PasswordActivity. The number is passed without the "+91"
                 // prefix. finish() keeps back navigation from returning here.
-                if (genericResponse.code == 1.toLong()) {
+                if (genericResponse.code == ApiConstants.CODE_SUCCESS) {
                     val intent = Intent(this@RegisterActivity, PasswordActivity::class.java)
-                    var mobileView = findViewById<View>(R.id.mobileView) as TextInputEditText
+                    val mobileView = findViewById<TextInputEditText>(R.id.mobileView)
                     intent.putExtra("MOBILE", mobileView.text.toString().trim { it <= ' ' })
                     startActivity(intent)
                     finish()
-                } else if (genericResponse.code == 2.toLong()) {
+                } else if (genericResponse.code == ApiConstants.CODE_AUTH_FAIL) {
                     // Code 2: no message is shown
                 } else {
                     DialogUtils.showAlertDialog(this@RegisterActivity, genericResponse.message)
@@ -416,9 +412,9 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun shouldShowProgress(show: Boolean) {
-        val progressView = findViewById<View>(R.id.progressView) as ProgressBar
+        val progressView = findViewById<ProgressBar>(R.id.progressView)
         progressView.visibility = if (show) View.VISIBLE else View.GONE
-        val generateView = findViewById<View>(R.id.loginButton) as AppCompatButton
+        val generateView = findViewById<AppCompatButton>(R.id.loginButton)
         isClicked(generateView, show)
     }
 

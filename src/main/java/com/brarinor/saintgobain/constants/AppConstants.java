@@ -1,11 +1,9 @@
 package com.brarinor.saintgobain.constants;
 
 /**
- * Holds fixed links and the support number; all fields are static, so INSTANCE is never needed.
+ * Holds fixed links and the support number.
  */
 public final class AppConstants {
-    public static final AppConstants INSTANCE = new AppConstants();
-
     private AppConstants() {
     }
 

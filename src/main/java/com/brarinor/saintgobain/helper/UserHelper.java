@@ -4,8 +4,6 @@ import com.brarinor.apimodule.model.Login;
 import com.brarinor.saintgobain.storage.DataStore;
 
 public final class UserHelper {
-    public static final UserHelper INSTANCE = new UserHelper();
-
     private UserHelper() {
     }
 

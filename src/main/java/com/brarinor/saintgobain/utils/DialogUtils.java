@@ -8,8 +8,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.brarinor.saintgobain.R;
 
 public final class DialogUtils {
-    public static final DialogUtils INSTANCE = new DialogUtils();
-
     private DialogUtils() {
     }
 
