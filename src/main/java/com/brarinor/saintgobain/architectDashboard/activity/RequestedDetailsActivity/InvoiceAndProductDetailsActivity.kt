@@ -431,7 +431,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
 
     private fun loadSpinnerData(url: String) {
         val requestQueue = MainController.requestQueue
-        val stringRequest = object : StringRequest(com.android.volley.Request.Method.GET, url,
+        val stringRequest = object : StringRequest(Request.Method.GET, url,
 
                 Response.Listener { response ->
                     try {
@@ -666,7 +666,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
             shouldShowProgress(true)
 
             val requestQueue = MainController.requestQueue
-            val stringRequest = object : StringRequest(com.android.volley.Request.Method.POST, postInvoiceDetailsUrl,
+            val stringRequest = object : StringRequest(Request.Method.POST, postInvoiceDetailsUrl,
 
                     Response.Listener { response ->
                         try {
@@ -739,7 +739,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
         var requestQueue: RequestQueue? = null
         requestQueue = MainController.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
-                com.android.volley.Request.Method.POST,
+                Request.Method.POST,
                 postUploadInvoiceUrl,
                 Response.Listener { response ->
                     try {
@@ -877,7 +877,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
     private fun syncImage(postImage: String) {
         shouldShowProgress(true)
         val stringRequest: StringRequest = object : StringRequest(
-                com.android.volley.Request.Method.POST, postUploadInvoiceUrl,
+                Request.Method.POST, postUploadInvoiceUrl,
                 Response.Listener { response ->
                     try {
                         val jsonObject = JSONObject(response)

@@ -10,8 +10,8 @@ class LoadSpinnerDataRequest(private val activity: RejectedRequestDetailsActivit
                              private val url: String?,
                              method:Int,
                              requestUrl:String,
-                             onSongsLoaded: Response.Listener<String>, onSongsError: Response.ErrorListener)
-    : StringRequest( method, requestUrl,onSongsLoaded, onSongsError) {
+                             listener: Response.Listener<String>, errorListener: Response.ErrorListener)
+    : StringRequest( method, requestUrl,listener, errorListener) {
 
     override fun getHeaders(): MutableMap<String, String> {
         val params: MutableMap<String, String> = HashMap()

@@ -4,14 +4,12 @@ import android.widget.Toast
 
 import com.brarinor.saintgobain.R
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Maps the result tag to feedback. "Success" shows the update dialog, while "Fail" and "Exception"
- * show the same toast. Any other value does nothing, and a null element throws.
+ * show the same toast. Any other value does nothing, and null throws.
  */
-fun RejectedRequestDetailsActivity.handleNetworkCallResult(response: Ref.ObjectRef<String?>) {
-    when(response.element!!){
+fun RejectedRequestDetailsActivity.handleNetworkCallResult(response: String?) {
+    when(response!!){
         "Success"-> {
             shouldShowProgress(false)
             showAlertDialog(this,getString(R.string.invoice_update_success))

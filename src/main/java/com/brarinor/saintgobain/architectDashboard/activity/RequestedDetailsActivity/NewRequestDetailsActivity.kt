@@ -62,7 +62,7 @@ class NewRequestDetailsActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_request_details)
 
-        val toolbar = findViewById<View?>(R.id.toolbarView) as Toolbar?
+        val toolbar = findViewById<Toolbar?>(R.id.toolbarView)
         if (toolbar != null) {
             setSupportActionBar(toolbar)
             if (supportActionBar != null) {

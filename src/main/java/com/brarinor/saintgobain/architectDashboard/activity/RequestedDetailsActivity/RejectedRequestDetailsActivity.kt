@@ -589,8 +589,8 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
                 val request = ShowDynamicValuesRequest(
                     this,
                     invoiceId,
-                    invoiceAmount, date, retailerName, customerCode, jsonArray, 2, postInvoiceDetailsUrl,
-                    onPostsLoaded = {
+                    invoiceAmount, date, retailerName, customerCode, jsonArray, Request.Method.PUT, postInvoiceDetailsUrl,
+                    listener = {
                         try {
                             val jsonObject = JSONObject(it)
                             shouldShowProgress(false)
@@ -613,7 +613,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
                         }
 
                     },
-                    onPostsError = {
+                    errorListener = {
                         shouldShowProgress(false)
                         DialogUtils.showAlertDialog(this@RejectedRequestDetailsActivity, getString(R.string.internal_server_error))
                         it.printStackTrace()
@@ -781,9 +781,9 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
         val stringRequest = SyncImageRequest(
             this,
             imageKey,
-            1,
+            Request.Method.POST,
             postUploadInvoiceUrl,
-            onPostsLoaded = {
+            listener = {
                 try {
                     val json = JSONObject(it)
                     shouldShowProgress(false)
@@ -812,7 +812,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
                     )
                 }
             },
-            onPostsError = {
+            errorListener = {
                 it.printStackTrace()
                 // A failed sync is sent again, up to three attempts in all; then the error shows.
                 if (++syncAttempts < 3) {
@@ -960,8 +960,8 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
      */
     private fun loadSpinnerData(url: String) {
         val requestQueue = MainController.requestQueue
-        val request = LoadSpinnerDataRequest(this, url,0, url,
-            onSongsLoaded = {
+        val request = LoadSpinnerDataRequest(this, url, Request.Method.GET, url,
+            listener = {
                 try {
                     val jsonObject = JSONObject(it)
                     // Touches are restored as soon as the response parses, before its status is
@@ -993,7 +993,7 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
                     e.printStackTrace()
                 }
             },
-            onSongsError = {
+            errorListener = {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 shouldShowProgress(false)
                 DialogUtils.showAlertDialog(this@RejectedRequestDetailsActivity, getString(R.string.internal_server_error))

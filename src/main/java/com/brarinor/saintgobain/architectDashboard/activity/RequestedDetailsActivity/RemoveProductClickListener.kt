@@ -6,8 +6,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Tap handler for the minus icon of one existing line item row. It takes the row off screen and
  * moves its field, spinner and line item id from the allXExisting lists to the allXSave lists.
@@ -16,7 +14,7 @@ class RemoveProductClickListener(
         private val parent: RequestedServiceDetailsListener<*>,
         private val productValue: EditText,
         private val spinner: Spinner,
-        private val lineItemUuidString: Ref.ObjectRef<String?>,
+        private val lineItemUuid: String,
         private val linLayout: LinearLayout,
         private val removeProduct: ImageView
 ) : View.OnClickListener {
@@ -26,16 +24,14 @@ class RemoveProductClickListener(
         RejectedRequestDetailsActivity.productLimitCount--
         parent.activity.allEdsSave.add(productValue)
         parent.activity.allSpinnerSave.add(spinner)
-        // The !! throws if the id reference holds null. The listener always fills it with a
-        // non-null string before this runs.
-        parent.activity.allItemUuidSave.add(lineItemUuidString.element!!)
+        parent.activity.allItemUuidSave.add(lineItemUuid)
         linLayout.removeView(removeProduct)
         linLayout.removeView(productValue)
         linLayout.removeView(spinner)
         parent.activity.productLayout!!.removeView(linLayout)
         parent.activity.allEdsExisting.remove(productValue)
         parent.activity.allSpinnerExisting.remove(spinner)
-        parent.activity.allItemUuidExisting.remove(lineItemUuidString.element!!)
+        parent.activity.allItemUuidExisting.remove(lineItemUuid)
     }
 
 }

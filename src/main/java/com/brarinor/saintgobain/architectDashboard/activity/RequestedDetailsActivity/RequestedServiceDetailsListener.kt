@@ -18,8 +18,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.utils.DialogUtils
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -149,11 +147,7 @@ class RequestedServiceDetailsListener<T>(val activity: RejectedRequestDetailsAct
                             // Number input offers digits only, with no decimal point or sign.
                             productValue.inputType = InputType.TYPE_CLASS_NUMBER
 
-                            val lineItemUuidString: Ref.ObjectRef<String?> = Ref.ObjectRef()
-
-                            // The "" + prefix makes the value a non-null String, so the later !!
-                            // reads of element do not throw.
-                            lineItemUuidString.element = "" + jsonLineItems.getJSONObject(j).getString("line_item_id").toString()
+                            val lineItemUuid = "" + jsonLineItems.getJSONObject(j).getString("line_item_id").toString()
 
 
                             val removeProduct = ImageView(activity)
@@ -173,14 +167,14 @@ class RequestedServiceDetailsListener<T>(val activity: RejectedRequestDetailsAct
                             // stay in step. The removal listener takes them out by value.
                             activity.allEdsExisting.add(productValue)
                             activity.allSpinnerExisting.add(spinner)
-                            activity.allItemUuidExisting.add(lineItemUuidString.element!!)
+                            activity.allItemUuidExisting.add(lineItemUuid)
                             activity.productLayout!!.addView(linLayout)
                             // The removal listener lowers productLimitCount but leaves count
                             // unchanged.
                             activity.count++
 
                             removeProduct.setOnClickListener(
-                                    RemoveProductClickListener(this, productValue, spinner, lineItemUuidString, linLayout, removeProduct)
+                                    RemoveProductClickListener(this, productValue, spinner, lineItemUuid, linLayout, removeProduct)
                             )
                         }
                     }

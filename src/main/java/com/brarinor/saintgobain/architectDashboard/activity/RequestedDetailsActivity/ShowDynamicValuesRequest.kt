@@ -16,8 +16,8 @@ class ShowDynamicValuesRequest(private val activity: RejectedRequestDetailsActiv
                                private val retailerName:String,
                                private val customerCode:String,
                                private val jsonArray:JSONArray,
-                               method: Int, url: String, onPostsLoaded: Response.Listener<String>, onPostsError: Response.ErrorListener)
-    : StringRequest( method, url,onPostsLoaded, onPostsError){
+                               method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener)
+    : StringRequest( method, url,listener, errorListener){
 
     override fun getHeaders(): MutableMap<String, String> {
         val params: MutableMap<String, String> = HashMap()
@@ -43,7 +43,7 @@ class ShowDynamicValuesRequest(private val activity: RejectedRequestDetailsActiv
         params["customer_code"] = customerCode
         // The array is nested as a JSON array, not as a quoted string.
         params["line_items"] = jsonArray
-        return JSONObject(params as Map<Any?, Any?>?).toString()
+        return JSONObject(params).toString()
             .toByteArray(Charsets.UTF_8)
 
     }

@@ -19,8 +19,8 @@ class SyncImageRequest private constructor(private val strHeader: String,
     : StringRequest( method, url,listener, errorListener){
 
     constructor(activity: RejectedRequestDetailsActivity, postImage: String?, method: Int, url: String?,
-                onPostsLoaded: Response.Listener<String>, onPostsError: Response.ErrorListener)
-            : this(activity.strHeader, postImage, method, url, onPostsLoaded, onPostsError)
+                listener: Response.Listener<String>, errorListener: Response.ErrorListener)
+            : this(activity.strHeader, postImage, method, url, listener, errorListener)
 
     constructor(activity: InvoiceAndProductDetailsActivity, postImage: String, method: Int, requestUrl: String,
                 listener: Response.Listener<String>, errorListener: Response.ErrorListener)
@@ -51,7 +51,6 @@ class SyncImageRequest private constructor(private val strHeader: String,
     }
 
     override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
-        response.statusCode.toString()
         // Decoding is left to StringRequest, which uses the charset from the response headers.
         return super.parseNetworkResponse(response)
 
