@@ -221,7 +221,7 @@ class ArchitectNewRegistrationActivity : AppCompatActivity(), View.OnClickListen
                     put("upi_id", findViewById<TextInputEditText>(R.id.upiView).text.toString().trim())
                     put("pin", findViewById<TextInputEditText>(R.id.pinView).text.toString().trim())
                 }
-                return (JSONObject(params as Map<*, *>).toString()).toByteArray(Charsets.UTF_8)
+                return JSONObject(params).toString().toByteArray(Charsets.UTF_8)
             }
 
             override fun getBodyContentType(): String {

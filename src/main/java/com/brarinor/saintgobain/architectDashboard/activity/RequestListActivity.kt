@@ -66,10 +66,10 @@ class RequestListActivity : AppCompatActivity(), View.OnClickListener, RequestAd
             actionBar?.setHomeButtonEnabled(true)
             actionBar?.setDisplayShowHomeEnabled(true)
             findViewById<View>(R.id.appLogo).visibility = View.GONE
-            findViewById<TextView>(R.id.titleView)!!.visibility = View.VISIBLE
-            findViewById<TextView>(R.id.titleView)!!.setTypeface(null, Typeface.BOLD)
-            findViewById<TextView>(R.id.titleView)!!.textSize = 20f
-            findViewById<TextView>(R.id.titleView)!!.setTextColor(Color.parseColor("#000000"))
+            findViewById<TextView>(R.id.titleView).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.titleView).setTypeface(null, Typeface.BOLD)
+            findViewById<TextView>(R.id.titleView).textSize = 20f
+            findViewById<TextView>(R.id.titleView).setTextColor(Color.parseColor("#000000"))
         }
 
 

@@ -28,34 +28,34 @@ class RequestAdapter(val context: Context, var list: ArrayList<Requests>, val li
         var architectNameTextView: AppCompatTextView = v.findViewById(R.id.architectNameTextView)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(viewGroup.context).inflate(R.layout.adapter_request_list, viewGroup, false)
         return ViewHolder(v)
     }
 
     override fun getItemCount(): Int {
-        return list!!.size
+        return list.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val e: Requests = list!![position]
+        val request: Requests = list[position]
           // A null, empty or literal "null" address is written back into the item as "N/A", so the
           // list item itself keeps "N/A" after binding.
-          if (e.address==null || e.address==""||e.address == "null"){
-              e.address="N/A"
-              holder.siteAddressTextView.text = "Site: " + e.address
+          if (request.address==null || request.address==""||request.address == "null"){
+              request.address="N/A"
+              holder.siteAddressTextView.text = "Site: " + request.address
           }else {
-              holder.siteAddressTextView.text = "Site: " + e.address
+              holder.siteAddressTextView.text = "Site: " + request.address
           }
-            holder.serviceTypeTextView!!.text = "Service: " + e.service_name
-            holder.contactNameTextView!!.text = "Onsite Person\nContact Name: " + e.contact_name
-        holder.architectNameTextView!!.text ="Architect Name: "+ e.architect_name
+            holder.serviceTypeTextView.text = "Service: " + request.service_name
+            holder.contactNameTextView.text = "Onsite Person\nContact Name: " + request.contact_name
+        holder.architectNameTextView.text ="Architect Name: "+ request.architect_name
 
         // Position and item are captured at bind time. Items without request_id ignore clicks.
         holder.itemView.setOnClickListener(object:View.OnClickListener{
             override fun onClick(view: View) {
-                if(e.request_id!=null)
-                    (context as RequestListActivity).callDetailsActivity(position, e.request_id.toString(),type)
+                if(request.request_id!=null)
+                    (context as RequestListActivity).callDetailsActivity(position, request.request_id,type)
             }
         })
     }
@@ -63,8 +63,8 @@ class RequestAdapter(val context: Context, var list: ArrayList<Requests>, val li
     /**
      * The passed list becomes the adapter's list by reference. Every row is rebound.
      */
-    fun filterList(filterdNames: ArrayList<Requests>) {
-        this.list = filterdNames
+    fun filterList(filteredNames: ArrayList<Requests>) {
+        this.list = filteredNames
         notifyDataSetChanged()
     }
 

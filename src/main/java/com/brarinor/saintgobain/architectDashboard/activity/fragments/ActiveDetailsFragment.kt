@@ -93,24 +93,24 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
      * mode keeps items only when s is empty. A null username throws on the !! call.
      */
     private fun filter(s: String, mode: String) {
-        val filterdNames: ArrayList<ArchitectRequests> = ArrayList()
+        val filteredNames: ArrayList<ArchitectRequests> = ArrayList()
             for (t in getRequestList) {
                 if (mode != "0") {
                     if (s.length == 0) {
                         if (t.getUserName()!!.contains(s, true)) {
-                            filterdNames.add(t)
+                            filteredNames.add(t)
                         }
                     }
                 } else {
                     /* see what we are searching for and in which mode */
                     if (t.getUserName()!!.contains(s, true)) {
-                        filterdNames.add(t)
+                        filteredNames.add(t)
                     }
                 }
             }
         // Before the first successful load the adapter is null, so filtering only updates the
         // empty-state screen.
-        adapter?.filterList(filterdNames)
+        adapter?.filterList(filteredNames)
         handleNullScreen()
     }
 
@@ -284,7 +284,7 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
                 val params = HashMap<String, String?>()
                 params["architect_id"] = architectIdString
                 params["status"] = "PENDING"
-                return JSONObject(params as Map<*, *>).toString().toByteArray(Charsets.UTF_8)
+                return JSONObject(params).toString().toByteArray(Charsets.UTF_8)
             }
 
             @Throws(AuthFailureError::class)

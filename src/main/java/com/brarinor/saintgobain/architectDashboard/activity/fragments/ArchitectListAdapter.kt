@@ -64,12 +64,12 @@ class ArchitectListAdapter (val context: Context, var list: ArrayList<ArchitectR
         }
         holder.userNameTextView.text ="Username: "+ architectsRequestModel.getUserName()
         holder.contactNameTextView.text = "Contact Number: "+architectsRequestModel.getPhoneNumber()
-        // A null architect ID makes the tap do nothing. Otherwise the ID is narrowed with toInt()
-        // before the lock call, which only the active list makes.
+        // A null architect ID makes the tap do nothing. Otherwise the ID goes to the lock call,
+        // which only the active list makes.
         holder.buttonView.setOnClickListener {
             val architectID = architectsRequestModel.getArchitectID()
             if (architectID != null) {
-                (listener as? ActiveDetailsFragment)?.callDashboardLockAPI(architectID.toInt())
+                (listener as? ActiveDetailsFragment)?.callDashboardLockAPI(architectID)
             }
         }
 
@@ -78,7 +78,7 @@ class ArchitectListAdapter (val context: Context, var list: ArrayList<ArchitectR
         holder.itemView.setOnClickListener {
             val architectID = architectsRequestModel.getArchitectID()
             if (architectID != null) {
-                (context as NewArchitectListActivity).callDetailsActivity(position, architectID.toInt(), type)
+                (context as NewArchitectListActivity).callDetailsActivity(position, architectID, type)
             }
         }
 
@@ -93,9 +93,9 @@ class ArchitectListAdapter (val context: Context, var list: ArrayList<ArchitectR
      * Swaps in the given list by reference and redraws every row. Callers pass a fresh list, so
      * their source list is not changed.
      */
-    fun filterList(filterdNames: ArrayList<ArchitectRequests>) {
+    fun filterList(filteredNames: ArrayList<ArchitectRequests>) {
 
-        list = filterdNames
+        list = filteredNames
         notifyDataSetChanged()
     }
 }
