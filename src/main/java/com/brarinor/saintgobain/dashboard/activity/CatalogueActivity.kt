@@ -35,6 +35,7 @@ import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.model.Catalogue
 import com.brarinor.apimodule.responsemodel.CatalogueResponse
@@ -63,7 +64,7 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
     private var adapter: CatalogueAdapter? = null
     private var errorMessage = false
     private var isSorted = false
-    var s: String? = null
+    var comeFrom: String? = null
     private var compositeDisposable: CompositeDisposable? = CompositeDisposable()
     private var list = ArrayList<Catalogue>()
     private var isRedeemVouchers = true
@@ -91,7 +92,7 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
         // endregion
         val bundle = intent.extras
         if (bundle != null) {
-            s = bundle.getString("comefrom", "catalougue")
+            comeFrom = bundle.getString("comefrom", "catalougue")
         }
         findViewById<AppCompatEditText>(R.id.searchView).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -128,8 +129,8 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
             findViewById<AppCompatEditText>(R.id.searchView).setText("")
         }
         // Setup click listeners and recycler view
-        (findViewById<AppCompatButton>(R.id.redeemButton) as View?)!!.setOnClickListener(this)
-        (findViewById<AppCompatImageView>(R.id.sortImageView) as View?)!!.setOnClickListener(this)
+        findViewById<AppCompatButton>(R.id.redeemButton).setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.sortImageView).setOnClickListener(this)
         findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         // A two-column grid; the divider decoration above draws only vertical-orientation dividers
@@ -173,8 +174,8 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
         return when (item.itemId) {
             android.R.id.home -> {
                 // The default "catalougue" applies only when extras exist but lack "comefrom".
-                // With no extras at all, s stays null and Up acts as back.
-                if (s=="catalougue"){
+                // With no extras at all, comeFrom stays null and Up acts as back.
+                if (comeFrom=="catalougue"){
                     startActivity(Intent(this,VerifiedCodesActivity::class.java))
                     finish()
                 }
@@ -300,14 +301,14 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
                 shouldShowProgress(false)
                 LogUtils.logResult(t.message)
                 when (t.code) {
-                    1L -> {
+                    ApiConstants.CODE_SUCCESS -> {
                         // Replaces the backing list, which sort and filter then operate on.
                         list = t.result
                         adapter = CatalogueAdapter(this@CatalogueActivity, list, this@CatalogueActivity)
                         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
                         adapter?.notifyDataSetChanged()
                     }
-                    2L -> {
+                    ApiConstants.CODE_AUTH_FAIL -> {
                     }
                     else -> DialogUtils.showAlertDialog(this@CatalogueActivity, t.message)
                 }
@@ -514,7 +515,7 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
 
                                         // The body is the JSON object {"upiId": ...} in UTF-8,
                                         // which matches the content type declared above.
-                                        return JSONObject(params2 as Map<*, *>).toString()
+                                        return JSONObject(params2).toString()
                                             .toByteArray(Charsets.UTF_8)
                                     }
                                 }
@@ -584,7 +585,7 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
     /*
         Show a message and open the profile editor on OK
      */
-    fun showAlertDialog1(
+    fun showEditProfileDialog(
         activity: Activity?,
         message: String?
     ) {
@@ -620,10 +621,9 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
 
             override fun onError(e: Throwable) {
                 shouldShowProgress(false)
-                val message = "error =" + e.message
                 // Only HTTP 400 means the PAN card is missing; any other failure is a server error.
                 if ((e as? HttpException)?.code() == 400) {
-                    showAlertDialog1(this@CatalogueActivity, "Upload Pan card & update Pan number on profile page.")
+                    showEditProfileDialog(this@CatalogueActivity, "Upload Pan card & update Pan number on profile page.")
                 } else {
                     showAlertDialog(this@CatalogueActivity, getString(R.string.internal_server_error))
                 }
@@ -637,7 +637,7 @@ class CatalogueActivity : AppCompatActivity(), View.OnClickListener, CatalogueAd
                 LogUtils.logResult(t.message)
                 when {
                     // Each branch shows the server message, and OK closes the screen.
-                    t.code == 1L -> {
+                    t.code == ApiConstants.CODE_SUCCESS -> {
                         showAlertDialog(this@CatalogueActivity, t.message)
                        }
                     t.status == "FAILURE" -> {

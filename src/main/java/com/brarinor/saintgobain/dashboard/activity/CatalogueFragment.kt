@@ -21,6 +21,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.model.Catalogue
 import com.brarinor.apimodule.responsemodel.CatalogueResponse
@@ -74,7 +75,7 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
             // The radio tag picks the mode: "0" searches by name and "1" by reward points.
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                 val selectedId = radioGroup.checkedRadioButtonId
-                val radioButton = activity!!.findViewById<View>(selectedId) as RadioButton
+                val radioButton = activity!!.findViewById<RadioButton>(selectedId)
                 val tag = radioButton.tag.toString()
                 val userEnteredValue = searchView.text.toString()
                 filter(userEnteredValue.trim(), tag)
@@ -89,7 +90,7 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
         nameRadioView.isChecked = true
         radioGroup.setOnCheckedChangeListener { _, checkedId ->
             val selectedId = radioGroup.checkedRadioButtonId
-            val radioButton = activity!!.findViewById<View>(selectedId) as RadioButton
+            val radioButton = activity!!.findViewById<RadioButton>(selectedId)
             val tag = radioButton.tag.toString()
             if (tag == "0") {
                 searchView.inputType = InputType.TYPE_CLASS_TEXT
@@ -228,13 +229,13 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
                 // Code 1 replaces the whole list with the result. Code 2 changes nothing. Any
                 // other code shows the server message.
                 when (catalogueResponse.code) {
-                    1L -> {
+                    ApiConstants.CODE_SUCCESS -> {
                         list = catalogueResponse.result
                         adapter = CatalogueAdapter(requireContext(), list, this@CatalogueFragment)
                         recyclerView.adapter = adapter
                         adapter?.notifyDataSetChanged()
                     }
-                    2L -> {
+                    ApiConstants.CODE_AUTH_FAIL -> {
                     }
                     else -> DialogUtils.showAlertDialog(activity, catalogueResponse.message)
                 }
@@ -365,12 +366,12 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
                 LogUtils.logResult(response.message)
                 val resultText = "Catalouge Result =$response"
                 when (response.code) {
-                    1L -> {
+                    ApiConstants.CODE_SUCCESS -> {
                         // A successful redemption shows the server message using the
                         // three-argument form of the dialog helper.
                         DialogUtils.showAlertDialog(activity, response.message, true)
                     }
-                    2L -> {
+                    ApiConstants.CODE_AUTH_FAIL -> {
                     }
                     else -> DialogUtils.showAlertDialog(activity, response.message)
                 }

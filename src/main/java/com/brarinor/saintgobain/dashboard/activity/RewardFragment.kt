@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.model.Login
 import com.brarinor.apimodule.model.Reward
@@ -60,12 +61,12 @@ class RewardFragment: Fragment(), RewardsAdapter.OnItemClickListener {
         getUserRewards()
     }
     override fun onDestroyView() {
-        if (compositeDisposable != null) compositeDisposable!!.clear()
+        compositeDisposable?.clear()
         super.onDestroyView()
     }
 
     override fun onDestroy() {
-        if (compositeDisposable != null) compositeDisposable!!.clear()
+        compositeDisposable?.clear()
         super.onDestroy()
     }
 
@@ -127,13 +128,13 @@ class RewardFragment: Fragment(), RewardsAdapter.OnItemClickListener {
                 LogUtils.logResult(rewardResponse.message)
                 // Code 1 replaces the list. Code 2 shows no alert. Any other code shows the server
                 // message. Every path then updates the empty state.
-                if (rewardResponse.code == 1L) {
+                if (rewardResponse.code == ApiConstants.CODE_SUCCESS) {
                     val rewardList: ArrayList<Reward> = rewardResponse.result
                     // A new adapter is built on every successful response.
                     adapter = RewardsAdapter(requireContext(), rewardList, this@RewardFragment)
                     view!!.findViewById<RecyclerView>(R.id.recyclerView).setAdapter(adapter)
                     if (adapter != null) adapter!!.notifyDataSetChanged()
-                } else if (rewardResponse.code == 2L) {
+                } else if (rewardResponse.code == ApiConstants.CODE_AUTH_FAIL) {
                 } else {
                     DialogUtils.showAlertDialog(activity, rewardResponse.message)
                 }

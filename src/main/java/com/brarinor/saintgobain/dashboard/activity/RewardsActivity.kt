@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.Gson
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.responsemodel.RewardResponse
 import com.brarinor.saintgobain.R
@@ -43,7 +44,7 @@ class RewardsActivity : AppCompatActivity(), RewardsAdapter.OnItemClickListener 
      * Set from the "comefrom" extra. It stays null when the intent has no extras, so Up then
      * behaves as Back.
      */
-    var s: String? = null
+    var comeFrom: String? = null
 
     var compositeDisposable = CompositeDisposable()
 
@@ -56,26 +57,25 @@ class RewardsActivity : AppCompatActivity(), RewardsAdapter.OnItemClickListener 
             setSupportActionBar(findViewById<Toolbar>(R.id.toolbarView))
             val actionBar = supportActionBar
             if (actionBar != null) {
-                actionBar!!.setDisplayHomeAsUpEnabled(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
 
             }
             if (actionBar != null) {
-                actionBar!!.setHomeButtonEnabled(true)
+                actionBar.setHomeButtonEnabled(true)
 
             }
             if (actionBar != null) {
-                actionBar!!.setDisplayShowHomeEnabled(true)
+                actionBar.setDisplayShowHomeEnabled(true)
             }
 
             findViewById<TextView>(R.id.titleView).setText(getString(R.string.rewards))
         }
 
         //Getting Intent
-        val intent = intent
-        val b = intent.extras
-        if (b != null) {
+        val bundle = intent.extras
+        if (bundle != null) {
             // Falls back to "reward" when extras exist but the key is absent or null.
-            s = b.getString("comefrom", "reward")
+            comeFrom = bundle.getString("comefrom", "reward")
 
         }
 
@@ -89,9 +89,7 @@ class RewardsActivity : AppCompatActivity(), RewardsAdapter.OnItemClickListener 
     override fun onDestroy() {
         // Disposes any pending rewards request so its callbacks cannot touch the views of a
         // destroyed activity. clear() leaves the container reusable.
-        if (compositeDisposable != null) {
-            compositeDisposable!!.clear()
-        }
+        compositeDisposable.clear()
         super.onDestroy()
     }
 
@@ -109,7 +107,7 @@ class RewardsActivity : AppCompatActivity(), RewardsAdapter.OnItemClickListener 
                 // When opened with the "reward" origin, Up goes to VerifiedCodesActivity and
                 // finishes this screen. Any other origin, including null, returns to the previous
                 // screen.
-                if (s == "reward") {
+                if (comeFrom == "reward") {
                     startActivity(Intent(this, VerifiedCodesActivity::class.java))
                     finish()
                 } else onBackPressed()
@@ -157,7 +155,7 @@ class RewardsActivity : AppCompatActivity(), RewardsAdapter.OnItemClickListener 
                 LogUtils.logResult(userRewardsResponse.message)
                 // Code 1 carries the reward list. Code 2 shows no dialog and falls through to the
                 // empty view. Any other code shows the server message.
-                if (userRewardsResponse.code == 1L) {
+                if (userRewardsResponse.code == ApiConstants.CODE_SUCCESS) {
                     val list = userRewardsResponse.result
 
                     val listJson = "Reward Response =" + Gson().toJson(list)

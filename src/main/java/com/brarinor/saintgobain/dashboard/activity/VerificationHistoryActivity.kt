@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.responsemodel.VerificationHistoryResponse
 import com.brarinor.saintgobain.R
@@ -141,7 +142,7 @@ class VerificationHistoryActivity : AppCompatActivity(), VerificationHistoryAdap
                 LogUtils.logResult(response.message)
                 // Code 1 fills the totals and the list. Code 2 is silent and leads to the empty
                 // view. Other codes show the server message.
-                if (response.code == 1L) {
+                if (response.code == ApiConstants.CODE_SUCCESS) {
                     // Each total defaults to 0 when result or the field is null, and is appended
                     // to its label; for example, a null result gives the label followed by "0".
                     findViewById<AppCompatTextView>(R.id.totalEarnedView).text = getString(R.string.total_earned_points).plus(response.result?.totalPointsEarned ?: 0L)

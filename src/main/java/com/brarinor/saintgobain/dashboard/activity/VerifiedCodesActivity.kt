@@ -64,9 +64,9 @@ class VerifiedCodesActivity : AppCompatActivity() {
             // The container is emptied first so rows are never added twice.
             verifyCodesResponse.result!!.listIterator().forEach {
                 val codesView = LayoutInflater.from(this).inflate(R.layout.adapter_verified_codes, null)
-                val iconImageView = codesView.findViewById<View>(R.id.iconImageView) as AppCompatImageView
-                val codeTextView: TextView = codesView.findViewById<View>(R.id.codeTextView) as AppCompatTextView
-                val pointsTextView: TextView = codesView.findViewById<View>(R.id.pointsTextView) as AppCompatTextView
+                val iconImageView = codesView.findViewById<AppCompatImageView>(R.id.iconImageView)
+                val codeTextView: TextView = codesView.findViewById<AppCompatTextView>(R.id.codeTextView)
+                val pointsTextView: TextView = codesView.findViewById<AppCompatTextView>(R.id.pointsTextView)
 
                 codeTextView.text = it.pin
                 pointsTextView.text = it.points.toString()

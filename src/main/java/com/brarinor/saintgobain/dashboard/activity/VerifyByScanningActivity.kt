@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import com.google.android.gms.vision.barcode.Barcode
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.responsemodel.VerifyCodesResponse
 import com.brarinor.barcodereader.BarcodeReader
@@ -158,14 +159,14 @@ class VerifyByScanningActivity : AppCompatActivity(), View.OnClickListener, Barc
                     // Code 1 hands the result to VerifiedCodesActivity under "CODES" and closes
                     // this screen. Code 2 does nothing, and any other code shows the server
                     // message.
-                    1L -> {
+                    ApiConstants.CODE_SUCCESS -> {
                         val intent = Intent(this@VerifyByScanningActivity, VerifiedCodesActivity::class.java)
                         intent.putExtra("CODES", verifyCodesResponse.result)
                         startActivity(intent)
                         finish()
                     }
 
-                    2L -> {
+                    ApiConstants.CODE_AUTH_FAIL -> {
                         // code 2 shows no dialog
                     }
                     else -> DialogUtils.showAlertDialog(this@VerifyByScanningActivity, verifyCodesResponse.message)
@@ -260,8 +261,8 @@ class VerifyByScanningActivity : AppCompatActivity(), View.OnClickListener, Barc
                         var pos: Int = 0
                         selectedCodes.listIterator().forEach { selectedCode ->
                             val adapterView = LayoutInflater.from(this).inflate(R.layout.adapter_verify_by_scanning, null)
-                            val textView = adapterView.findViewById<View>(com.saint.gobain.R.id.codeView) as TextView
-                            val parentLayout: FrameLayout = adapterView.findViewById<View>(R.id.parent) as CardView
+                            val textView = adapterView.findViewById<TextView>(com.saint.gobain.R.id.codeView)
+                            val parentLayout: FrameLayout = adapterView.findViewById<CardView>(R.id.parent)
 
                             textView.text = selectedCode
                             parentLayout.tag = pos

@@ -11,6 +11,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.responsemodel.VerifyCodesResponse
 import com.brarinor.saintgobain.R
@@ -164,12 +165,12 @@ class VerifyByTypingActivity : AppCompatActivity(), View.OnClickListener {
 
             // Code 1 opens the results and closes this screen, code 2 shows nothing, and any other
             // code shows the server message.
-            if (verifyCodesResponse.code == 1L) {
+            if (verifyCodesResponse.code == ApiConstants.CODE_SUCCESS) {
                 val intent = Intent(this@VerifyByTypingActivity, VerifiedCodesActivity::class.java)
                 intent.putExtra("CODES", verifyCodesResponse.result)
                 startActivity(intent)
                 finish()
-            } else if (verifyCodesResponse.code == 2L) {
+            } else if (verifyCodesResponse.code == ApiConstants.CODE_AUTH_FAIL) {
                 // Code 2 is left unhandled
             } else {
                 DialogUtils.showAlertDialog(this@VerifyByTypingActivity, verifyCodesResponse.message)

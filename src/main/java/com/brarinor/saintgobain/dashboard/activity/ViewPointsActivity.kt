@@ -10,6 +10,7 @@ import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.responsemodel.ViewPointsResponse
 import com.brarinor.saintgobain.R
@@ -117,12 +118,12 @@ class ViewPointsActivity : AppCompatActivity() {
 
             // The balance changes only for code 1 with a non-null result. Otherwise the view keeps
             // its layout text.
-            if (viewPointsResponse.code == 1L) {
+            if (viewPointsResponse.code == ApiConstants.CODE_SUCCESS) {
                 val viewPoints = viewPointsResponse.result
                 if (viewPoints != null) {
                     pointsBalanceView.text = viewPoints.points.toString()
                 }
-            } else if (viewPointsResponse.code == 2L) {
+            } else if (viewPointsResponse.code == ApiConstants.CODE_AUTH_FAIL) {
                 // Code 2 is left unhandled
             } else {
                 DialogUtils.showAlertDialog(this@ViewPointsActivity, viewPointsResponse.message)

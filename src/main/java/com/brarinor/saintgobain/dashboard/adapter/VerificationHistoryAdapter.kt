@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.model.VerificationHistory
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.dashboard.activity.VerificationHistoryActivity
@@ -39,20 +40,20 @@ class VerificationHistoryAdapter(val context: Context, val list: ArrayList<Verif
 
         // Type 0 is a verification and type 1 a redeem. Any other type sets neither the texts nor
         // the icon here.
-        if (history.type == 0) {// Verifications
+        if (history.type == ApiConstants.VERIFICATION_HISTORY_CREDIT) {// Verifications
             holder.pinTextView.text = "PIN: ${history.pin}"
             holder.pointsTextView.text = "Points Earned: ${history.point}"
 
             // A verification worth 0 points is shown with the close icon. Any other value is shown
             // as done.
-            if(history.point == 0.toLong()) {
+            if(history.point == 0L) {
                 holder.iconImageView.setImageResource(R.drawable.ic_close_black_24dp)
                 holder.iconImageView.setBackgroundResource(R.drawable.background_close)
             } else {
                 holder.iconImageView.setImageResource(R.drawable.ic_done_black_24dp)
                 holder.iconImageView.setBackgroundResource(R.drawable.background_ok)
             }
-        } else if (history.type == 1) {// Redeems
+        } else if (history.type == ApiConstants.VERIFICATION_HISTORY_DEBIT) {// Redeems
             holder.pinTextView.text = "Coupon: ${history.description}"
             holder.pointsTextView.text = "Points Redeemed: ${history.point}"
             holder.iconImageView.setImageResource(R.drawable.ic_done_black_24dp)
