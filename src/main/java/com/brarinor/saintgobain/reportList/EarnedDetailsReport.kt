@@ -47,30 +47,25 @@ class EarnedDetailsReport:AppCompatActivity(), View.OnClickListener {
     var startDate=""
     var endDate=""
     var emailId=""
-    private var compositeDisposable: CompositeDisposable?
-    init {
-        compositeDisposable = CompositeDisposable()
-    }
+    private var compositeDisposable: CompositeDisposable? = CompositeDisposable()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_upload_data_report)
         if (toolbarView != null) {
             setSupportActionBar(toolbarView)
-            if (supportActionBar != null) supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-            if (supportActionBar != null) supportActionBar!!.setHomeButtonEnabled(false)
-            if (supportActionBar != null) supportActionBar!!.setDisplayShowHomeEnabled(false)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setHomeButtonEnabled(false)
+            supportActionBar?.setDisplayShowHomeEnabled(false)
             titleView.text = ""
         }
-        val url ="https://portal.example/reports";
-        earnedDataReportUrl=url
+        earnedDataReportUrl = "https://portal.example/reports"
         startDateView.setOnClickListener(this)
         endDateView.setOnClickListener(this)
         downloadBtn.setOnClickListener(this)
         val loginResponse = UserHelper.getUser()
         // With no stored user the template yields the text "null", not an empty string, and that
         // text is sent as emailId.
-        val username = "${loginResponse?.username}"
-        emailId = username
+        emailId = "${loginResponse?.username}"
     }
     override fun onClick(view: View?) {
         when (view?.id) {
@@ -93,7 +88,7 @@ class EarnedDetailsReport:AppCompatActivity(), View.OnClickListener {
                         }, mYear, mMonth, mDay)
 
                 datePickerDialog.show()
-                var datePicker: DatePicker = datePickerDialog!!.datePicker
+                var datePicker: DatePicker = datePickerDialog.datePicker
                 // The limit is set on the picker the shown dialog holds, so no day after today can
                 // be chosen.
                 datePicker.maxDate = System.currentTimeMillis()
@@ -117,7 +112,7 @@ class EarnedDetailsReport:AppCompatActivity(), View.OnClickListener {
                         }, mYear, mMonth, mDay)
 
                 datePickerDialog.show()
-                var datePicker: DatePicker = datePickerDialog!!.datePicker
+                var datePicker: DatePicker = datePickerDialog.datePicker
                 datePicker.maxDate = System.currentTimeMillis()
             }
             com.saint.gobain.R.id.downloadBtn -> downloadReport()
@@ -151,11 +146,11 @@ class EarnedDetailsReport:AppCompatActivity(), View.OnClickListener {
         }
         // These parses run only once both fields are non-empty; text written by the picker always
         // matches yyyy-MM-dd.
-        val startDateString: Date = SimpleDateFormat("yyyy-MM-dd").parse(startDate)
-        val endDateString: Date = SimpleDateFormat("yyyy-MM-dd").parse(endDate)
+        val parsedStartDate: Date = SimpleDateFormat("yyyy-MM-dd").parse(startDate)
+        val parsedEndDate: Date = SimpleDateFormat("yyyy-MM-dd").parse(endDate)
         // The end must be strictly after the start. Equal dates such as 2024-03-05 to 2024-03-05
         // take the error branch.
-        if(endDateString.after(startDateString)) {
+        if(parsedEndDate.after(parsedStartDate)) {
             MainController.hideKeyboard(this)
             // Progress stays up until a response path hides it: success status, other status,
             // unreadable JSON or network error.
@@ -237,7 +232,7 @@ class EarnedDetailsReport:AppCompatActivity(), View.OnClickListener {
 
             R.id.action_call -> {
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:" +"5550000000")
+                intent.data = Uri.parse("tel:5550000000")
                 startActivity(intent)
                 return true
             }

@@ -33,9 +33,9 @@ class NonRegisteredDataReport:AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_upload_data_report)
         if (toolbarView != null) {
             setSupportActionBar(toolbarView)
-            if (supportActionBar != null) supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-            if (supportActionBar != null) supportActionBar!!.setHomeButtonEnabled(false)
-            if (supportActionBar != null) supportActionBar!!.setDisplayShowHomeEnabled(false)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setHomeButtonEnabled(false)
+            supportActionBar?.setDisplayShowHomeEnabled(false)
             titleView.text = ""
         }
         startDateView.setOnClickListener(this)
@@ -156,7 +156,7 @@ class NonRegisteredDataReport:AppCompatActivity(), View.OnClickListener {
 
             R.id.action_call -> {
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:" +"5550000000")
+                intent.data = Uri.parse("tel:5550000000")
                 startActivity(intent)
                 return true
             }

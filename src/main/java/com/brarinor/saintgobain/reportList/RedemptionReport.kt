@@ -17,6 +17,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import com.google.android.material.textfield.TextInputEditText
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.helper.UserHelper
@@ -257,7 +258,7 @@ class RedemptionReport : AppCompatActivity(), View.OnClickListener {
             R.id.action_call -> {
                 val intent = Intent(Intent.ACTION_DIAL)
                 // ACTION_DIAL only fills in the dialer and does not place the call.
-                intent.data = Uri.parse("tel:18005550100")
+                intent.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 startActivity(intent)
                 true
             }

@@ -175,11 +175,11 @@ class RegisteredDataReport : AppCompatActivity(), View.OnClickListener {
             else -> {
                 // The pattern must match the picker output above. Parsing uses the device's
                 // default time zone, so both dates land at local midnight.
-                val date1 = SimpleDateFormat("yyyy-MM-dd").parse(startDate)
-                val date2 = SimpleDateFormat("yyyy-MM-dd").parse(endDate)
+                val parsedStartDate = SimpleDateFormat("yyyy-MM-dd").parse(startDate)
+                val parsedEndDate = SimpleDateFormat("yyyy-MM-dd").parse(endDate)
                 // The end date must be strictly later than the start date, so picking the same day
                 // for both is rejected and nothing is sent.
-                if (!date2.after(date1)) {
+                if (!parsedEndDate.after(parsedStartDate)) {
                     endDateView.error = getString(R.string.valid_date_error)
                     endDateView.requestFocus()
                 } else {
@@ -197,7 +197,7 @@ class RegisteredDataReport : AppCompatActivity(), View.OnClickListener {
     private fun callToDownloadRegisteredReportApi() {
 
         val requestQueue = MainController.requestQueue
-        val sr = object : StringRequest(
+        val request = object : StringRequest(
             Request.Method.POST,
             registeredDataReportUrl,
             Response.Listener { response ->
@@ -246,11 +246,11 @@ class RegisteredDataReport : AppCompatActivity(), View.OnClickListener {
         }
         // Each attempt waits up to 10000 ms before timing out, then uses Volley's default retry
         // count and backoff multiplier.
-        sr.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             10000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        requestQueue.add(sr)
+        requestQueue.add(request)
 
     }
 

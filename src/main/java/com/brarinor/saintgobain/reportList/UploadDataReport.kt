@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputEditText
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.utils.DialogUtils
@@ -176,7 +177,7 @@ class UploadDataReport : AppCompatActivity(), View.OnClickListener {
                 // ACTION_DIAL only opens the dialer with the number filled in and needs no call
                 // permission. The user places the call.
                 val callIntent = Intent(Intent.ACTION_DIAL)
-                callIntent.data = Uri.parse("tel:18005550100")
+                callIntent.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 startActivity(callIntent)
                 return true
             }
