@@ -13,8 +13,10 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.UserManager
 import com.brarinor.apimodule.responsemodel.GenericResponse
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.helper.UserHelper
@@ -38,7 +40,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
 
         // The toolbar is optional in this layout. Without it, no action bar or title is set.
         if (findViewById<View>(R.id.toolbarView) != null) {
-            setSupportActionBar(findViewById<View>(R.id.toolbarView) as Toolbar)
+            setSupportActionBar(findViewById<Toolbar>(R.id.toolbarView))
             val actionBar = supportActionBar
             actionBar?.setDisplayHomeAsUpEnabled(true)
             actionBar?.setHomeButtonEnabled(true)
@@ -75,7 +77,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
                 // ACTION_DIAL only opens the dialer with the number filled in. It places no call,
                 // so no call permission is needed.
                 val callIntent = Intent(Intent.ACTION_DIAL)
-                callIntent.data = Uri.parse("tel:18005550100")
+                callIntent.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 startActivity(callIntent)
                 return true
             }
@@ -163,9 +165,9 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
                 LogUtils.logResult(t.message)
                 // Code 1 shows the server message with the extra dialog flag set. Code 2 shows no
                 // dialog at all. Any other code shows the message plainly.
-                if (t.code == 1L) {
+                if (t.code == ApiConstants.CODE_SUCCESS) {
                     DialogUtils.showAlertDialog(this@ChangePasswordActivity, t.message, true)
-                } else if (t.code != 2L) {
+                } else if (t.code != ApiConstants.CODE_AUTH_FAIL) {
                     DialogUtils.showAlertDialog(this@ChangePasswordActivity, t.message)
                 }
             }

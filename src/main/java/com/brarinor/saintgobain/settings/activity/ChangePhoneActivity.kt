@@ -20,6 +20,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.brarinor.apimodule.constants.ApiConstants
 import com.brarinor.apimodule.manager.UserManager
 import com.brarinor.apimodule.responsemodel.GenericResponse
 import com.brarinor.saintgobain.LoginActivity
@@ -54,7 +55,7 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
         val otpParentView = findViewById<LinearLayout>(R.id.otpParentView)
         otpParentView.visibility = View.GONE
         val resendOTPView = findViewById<AppCompatTextView>(R.id.resendOTPView)
-        resendOTPView!!.paintFlags = resendOTPView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        resendOTPView.paintFlags = resendOTPView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         findViewById<AppCompatButton>(R.id.loginButton).setOnClickListener(this)
         findViewById<AppCompatTextView>(R.id.resendOTPView).setOnClickListener(this)
         // Each OTP digit moves focus to the next field; the last one triggers verification
@@ -216,13 +217,13 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
                 LogUtils.logResult(response.message)
                 // Code 1 locks the mobile and password fields and reveals the OTP row. The resend
                 // link stays clickable, and it re-reads the locked mobile field.
-                if (response.code == 1L) {
+                if (response.code == ApiConstants.CODE_SUCCESS) {
                     findViewById<TextInputEditText>(R.id.mobileView).isEnabled = false
                     findViewById<TextInputEditText>(R.id.passwordView).isEnabled = false
                     findViewById<AppCompatButton>(R.id.loginButton).alpha = 0.5f
                     findViewById<AppCompatButton>(R.id.loginButton).isClickable = false
                     findViewById<LinearLayout>(R.id.otpParentView).visibility = View.VISIBLE
-                } else if (response.code == 2L) {
+                } else if (response.code == ApiConstants.CODE_AUTH_FAIL) {
                     // Code 2 shows no alert
                 } else {
                     DialogUtils.showAlertDialog(this@ChangePhoneActivity, response.message)
@@ -297,14 +298,14 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
                 // MOBILE carries the number as typed, without the "+91" prefix used in the
                 // requests. CLEAR_TOP drops activities above an existing LoginActivity, and
                 // finish() removes this screen.
-                if (response.code == 1L) {
+                if (response.code == ApiConstants.CODE_SUCCESS) {
                     val intent = Intent(this@ChangePhoneActivity, LoginActivity::class.java)
                     val phoneNumber = findViewById<TextInputEditText>(R.id.mobileView).text.toString().trim()
                     intent.putExtra("MOBILE", phoneNumber)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
                     finish()
-                } else if (response.code == 2L) {
+                } else if (response.code == ApiConstants.CODE_AUTH_FAIL) {
                     // Code 2 shows no alert
                 } else {
                     DialogUtils.showAlertDialog(this@ChangePhoneActivity, response.message)

@@ -46,6 +46,7 @@ import com.brarinor.apimodule.manager.UserManager
 import com.brarinor.apimodule.model.Login
 import com.brarinor.apimodule.responsemodel.GenericResponse
 import com.brarinor.apimodule.responsemodel.LoginResponse
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.architectDashboard.activity.RequestedDetailsActivity.InvoiceAndProductDetailsActivity
 import com.brarinor.saintgobain.controller.MainController
@@ -123,7 +124,6 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
     var strHeader: String = ""
     var productCode: String = ""
     var postInvoiceDetailsUrl: String = ""
-    var i: Int = 1
     var allEds: MutableList<EditText> = ArrayList()
     var allSpinner: MutableList<Spinner> = ArrayList()
     var postUploadInvoiceUrl: String = ""
@@ -360,7 +360,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
             // ACTION_DIAL only pre-fills the dialer, so no call permission is needed.
             R.id.action_call -> {
                 val phoneIntent = Intent(Intent.ACTION_DIAL)
-                val uri = Uri.parse("tel:18005550100")
+                val uri = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 phoneIntent.data = uri
                 startActivity(phoneIntent)
                 true
@@ -504,7 +504,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
 
 
 
-                            return JSONObject(params2 as Map<String, String>).toString().toByteArray(Charsets.UTF_8)
+                            return JSONObject(params2).toString().toByteArray(Charsets.UTF_8)
                         }
 
                         override fun getBodyContentType(): String {
@@ -796,7 +796,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                 pan_card_image_valid = loginResponse.result?.pan_card_image_valid == true
                 // The status must be exactly "SUCCESS", case included. A success with an invalid
                 // PAN image saves the profile and stays on screen. A success with a valid image
-                // goes on to showAlertDialog2. Any other status shows the server's message.
+                // goes on to showOpenCatalogueDialog. Any other status shows the server's message.
                 if ("SUCCESS".equals(loginResponse.status, ignoreCase = false) && pan_card_image_valid == false) {
 
                     DataStore.saveObject("USER_PROFILE", loginResponse.result)
@@ -806,7 +806,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
                     if(validate_pancard_image.equals("Y")){
 
                         DataStore.saveObject("USER_PROFILE", loginResponse.result)
-                        showAlertDialog1(this@EditProfileActivity,"Profile Updated Successfully but pan card document is invalid",true)
+                        showDismissOnlyDialog(this@EditProfileActivity,"Profile Updated Successfully but pan card document is invalid",true)
 
                     }
                     else{
@@ -819,7 +819,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
 
                     if ("SUCCESS".equals(loginResponse.status, ignoreCase = false) && pan_card_image_valid == true) {
                         DataStore.saveObject("USER_PROFILE", loginResponse.result)
-                        showAlertDialog2(this@EditProfileActivity,loginResponse.message,true)
+                        showOpenCatalogueDialog(this@EditProfileActivity,loginResponse.message,true)
                     } else {
                         DialogUtils.showAlertDialog(this@EditProfileActivity, loginResponse.message)
                     }
@@ -841,7 +841,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
      * OK only dismisses the dialog. The screen stays open whatever shouldFinish is, and the dialog
      * cannot be cancelled by tapping outside it.
      */
-    fun showAlertDialog1(
+    fun showDismissOnlyDialog(
         activity: Activity?, message: String?,
         shouldFinish: Boolean
     ) {
@@ -866,7 +866,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
      * When shouldFinish is set, OK opens CatalogueActivity and finishes this screen. Otherwise the
      * button just closes the dialog.
      */
-    fun showAlertDialog2(
+    fun showOpenCatalogueDialog(
         activity: Activity?, message: String?,
         shouldFinish: Boolean
     ) {
