@@ -22,6 +22,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.brarinor.apimodule.model.Requests
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.architectDashboard.activity.RequestedDetailsActivity.CompletedRequestDetailsActivity
 import com.brarinor.saintgobain.architectDashboard.activity.RequestedDetailsActivity.LostRequestDetailsActivity
@@ -309,7 +310,7 @@ class RequestListActivity : AppCompatActivity(), View.OnClickListener, RequestAd
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call, so no call permission is needed.
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:18005550100")
+                intent.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 startActivity(intent)
                 true
             }

@@ -19,6 +19,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.helper.UserHelper
@@ -280,7 +281,7 @@ class CompletedRequestDetailsActivity : AppCompatActivity() {
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:18005550100")
+                intent.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 startActivity(intent)
             }
             else -> {

@@ -20,6 +20,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.helper.UserHelper
@@ -317,7 +318,7 @@ class PendingRequestDetailsActivity : AppCompatActivity() {
                 // ACTION_DIAL only opens the dialer with the number filled in; the user still
                 // places the call, so no call permission is needed.
                 val callIntent = Intent(Intent.ACTION_DIAL)
-                callIntent.data = Uri.parse("tel:18005550100")
+                callIntent.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 startActivity(callIntent)
                 true
             }

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.architectDashboard.activity.ArchitectNewRegistrationActivity
 import com.brarinor.saintgobain.architectDashboard.activity.ArchitectProfileActivity
@@ -72,7 +73,7 @@ class NewArchitectListActivity : AppCompatActivity() {
                 true
             }
             R.id.action_call -> {
-                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:18005550100")))
+                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")))
                 true
             }
             else -> super.onOptionsItemSelected(item)
