@@ -26,6 +26,7 @@ import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.model.Catalogue
 import com.brarinor.apimodule.responsemodel.CatalogueResponse
 import com.brarinor.apimodule.responsemodel.GenericResponse
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.dashboard.adapter.CatalogueAdapter
@@ -186,7 +187,7 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
             }
             R.id.action_call -> {
                 val callIntent = Intent(Intent.ACTION_DIAL)
-                callIntent.data = Uri.parse("tel:18005550100")
+                callIntent.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 startActivity(callIntent)
                 return true
             }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.reportList.ActiveUserDetails
 import com.brarinor.saintgobain.reportList.ContractorPointReport
@@ -106,7 +107,7 @@ class ReportsOverviewScreen : AppCompatActivity(),View.OnClickListener {
                 // ACTION_DIAL only opens the dialer with the number filled in. It places no call,
                 // so no call permission is needed.
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:18005550100")
+                intent.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 startActivity(intent)
                 return true
             }

@@ -22,6 +22,7 @@ import com.brarinor.apimodule.manager.LoyaltyManager
 import com.brarinor.apimodule.model.Login
 import com.brarinor.apimodule.model.Reward
 import com.brarinor.apimodule.responsemodel.RewardResponse
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.R
 import com.brarinor.saintgobain.controller.MainController
 import com.brarinor.saintgobain.dashboard.adapter.RewardsAdapter
@@ -81,7 +82,7 @@ class RewardFragment: Fragment(), RewardsAdapter.OnItemClickListener {
         when (item.itemId) {
             R.id.action_call -> {
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse("tel:18005550100")
+                intent.data = Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")
                 startActivity(intent)
                 return true
             }
