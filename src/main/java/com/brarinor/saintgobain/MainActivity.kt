@@ -16,6 +16,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
+import com.brarinor.saintgobain.constants.AppConstants
 import com.brarinor.saintgobain.dashboard.activity.ReportsOverviewScreen
 import com.brarinor.saintgobain.dashboard.activity.RewardCatalogueActivity
 import com.brarinor.saintgobain.dashboard.activity.VerificationHistoryActivity
@@ -100,7 +101,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun dial() {
-        startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:18005550100")))
+        startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${AppConstants.CONTACT_US_PHONE}")))
     }
 
     /**
