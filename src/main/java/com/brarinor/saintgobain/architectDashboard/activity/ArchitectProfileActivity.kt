@@ -195,8 +195,8 @@ class ArchitectProfileActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun shouldShowProgress(shouldShow: Boolean) {
         findViewById<ProgressBar>(R.id.progressView).visibility = if (shouldShow) View.VISIBLE else View.GONE
-        val rootView = findViewById<AppCompatButton>(R.id.loginButton)
-        rootView.isClicked(shouldShow)
+        val saveButton = findViewById<AppCompatButton>(R.id.loginButton)
+        saveButton.isClicked(shouldShow)
     }
 
     /**

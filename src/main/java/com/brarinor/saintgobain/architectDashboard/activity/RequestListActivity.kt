@@ -53,7 +53,7 @@ class RequestListActivity : AppCompatActivity(), View.OnClickListener, RequestAd
     var getRequestUrl = ""
     var type = ""
     var strHeader: String = ""
-    private var getRequestList = ArrayList<Requests>()
+    private var requestList = ArrayList<Requests>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,9 +103,8 @@ class RequestListActivity : AppCompatActivity(), View.OnClickListener, RequestAd
         if (user != null) {
             val userId = user.getUserId()
             getRequestUrl = "https://api.example/prod/architect/sga/executive/$userId/requests?type=$type"
-            val format = "Base Url =$getRequestUrl"
             strHeader = user.apiKey.toString()
-            lostRequestURL()
+            loadRequests()
 
         }
 
@@ -120,7 +119,7 @@ class RequestListActivity : AppCompatActivity(), View.OnClickListener, RequestAd
 
     private fun filter(searchText: String, check: String) {
         val filteredList = ArrayList<Requests>()
-        for (data in getRequestList) {
+        for (data in requestList) {
             // With check "0" (the only value passed here) every row is tested. The test ignores
             // case, and a row matches on either contact name or address. An empty search text
             // matches every row, because contains("") is true.
@@ -138,7 +137,7 @@ class RequestListActivity : AppCompatActivity(), View.OnClickListener, RequestAd
         handleNullScreen()
     }
 
-    private fun lostRequestURL() {
+    private fun loadRequests() {
         // When offline, the alert is shown and no request is queued, so the progress bar is never
         // turned on.
         if (!MainController.isOnline()) {
@@ -148,7 +147,7 @@ class RequestListActivity : AppCompatActivity(), View.OnClickListener, RequestAd
         }
         shouldShowProgress(true)
         val queue = MainController.requestQueue
-        val postRequest = object : StringRequest(
+        val request = object : StringRequest(
             Request.Method.GET, getRequestUrl,
             Response.Listener { response ->
 
@@ -166,22 +165,22 @@ class RequestListActivity : AppCompatActivity(), View.OnClickListener, RequestAd
                                 val jsonObject = jsonArray.getJSONObject(i)
                                 // getString throws JSONException when a field is absent. The catch
                                 // below then shows unable_request_error, and any rows added before
-                                // the failing one stay in getRequestList.
-                                val getCurrentRow = Requests()
-                                getCurrentRow.service_name = jsonObject.getString("service_name")
-                                getCurrentRow.contact_name = jsonObject.getString("contact_name")
-                                getCurrentRow.request_id = jsonObject.getString("request_id")
-                                getCurrentRow.address = jsonObject.getString("address")
-                                getCurrentRow.architect_name =
+                                // the failing one stay in requestList.
+                                val row = Requests()
+                                row.service_name = jsonObject.getString("service_name")
+                                row.contact_name = jsonObject.getString("contact_name")
+                                row.request_id = jsonObject.getString("request_id")
+                                row.address = jsonObject.getString("address")
+                                row.architect_name =
                                     jsonObject.getString("architect_name")
-                                getRequestList.add(getCurrentRow)
+                                requestList.add(row)
                             }
-                            // The adapter is built over the full getRequestList. Later searches
-                            // pass a separate filtered list through filterList, so getRequestList
+                            // The adapter is built over the full requestList. Later searches
+                            // pass a separate filtered list through filterList, so requestList
                             // keeps every loaded row for the next search.
                             adapter = RequestAdapter(
                                 this@RequestListActivity,
-                                getRequestList,
+                                requestList,
                                 this@RequestListActivity,
                                 type
                             )
@@ -228,12 +227,12 @@ class RequestListActivity : AppCompatActivity(), View.OnClickListener, RequestAd
         // Volley sends the first attempt with a 10000 ms timeout and allows one retry. With a
         // backoff multiplier of 1.0 the retry's timeout grows by 10000 × 1.0, so it gets 20000 ms.
         // A failing request can therefore take about 30 s before the error listener runs.
-        postRequest.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             10000,
             1,
             1.0f
         )
-        queue.add(postRequest)
+        queue.add(request)
     }
 
     fun shouldShowProgress(shouldShow: Boolean) {

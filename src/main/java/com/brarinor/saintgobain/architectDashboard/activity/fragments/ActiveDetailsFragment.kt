@@ -40,8 +40,8 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
     }
 
     var adapter: ArchitectListAdapter? = null
-    var getRequestList: ArrayList<ArchitectRequests> = ArrayList()
-    var getInactiveListUrl: String = ""
+    var requestList: ArrayList<ArchitectRequests> = ArrayList()
+    var getArchitectListUrl: String = ""
     var strHeader: String = ""
     var type: String = "active"
     var architectIdString:String=""
@@ -81,7 +81,7 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
         if (user != null) {
             // Both URLs carry the user's id and every request sends apiKey as X-Api-Key. With no
             // stored user, nothing is built or fetched and the list stays empty.
-            getInactiveListUrl = "https://api.example/prod/architect/sga/executive/"+user.userId+"/architectList"
+            getArchitectListUrl = "https://api.example/prod/architect/sga/executive/"+user.userId+"/architectList"
             strHeader = user.apiKey.toString()
             dashboardLockUrl = "https://api.example/prod/architect/sga/executive/"+user.userId+"/dashboardLock"
             getActiveList()
@@ -94,17 +94,17 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
      */
     private fun filter(s: String, mode: String) {
         val filteredNames: ArrayList<ArchitectRequests> = ArrayList()
-            for (t in getRequestList) {
+            for (architect in requestList) {
                 if (mode != "0") {
                     if (s.length == 0) {
-                        if (t.getUserName()!!.contains(s, true)) {
-                            filteredNames.add(t)
+                        if (architect.getUserName()!!.contains(s, true)) {
+                            filteredNames.add(architect)
                         }
                     }
                 } else {
                     /* see what we are searching for and in which mode */
-                    if (t.getUserName()!!.contains(s, true)) {
-                        filteredNames.add(t)
+                    if (architect.getUserName()!!.contains(s, true)) {
+                        filteredNames.add(architect)
                     }
                 }
             }
@@ -124,7 +124,7 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
             shouldShowProgress(true)
         }
         val queue = MainController.requestQueue
-        val stringRequest = object : StringRequest(Method.GET, getInactiveListUrl,
+        val stringRequest = object : StringRequest(Method.GET, getArchitectListUrl,
             Response.Listener<String> { response ->
                 try {
                     val resultObject = JSONObject(response)
@@ -138,19 +138,19 @@ class ActiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListen
                             val jsonArrayLength = jsonArray.length()
                             for (i in 0 until jsonArrayLength) {
                                 val jsonObject = jsonArray.getJSONObject(i)
-                                val getRequests = ArchitectRequests()
-                                getRequests.architectID = jsonObject.getInt("id")
-                                getRequests.phoneNumber = jsonObject.getString("phone_number")
-                                getRequests.userName = jsonObject.getString("username")
-                                getRequests.status = jsonObject.getString("status")
-                                getRequests.locked = jsonObject.getString("isLocked")
-                                // Items are appended; getRequestList is never cleared here. It
+                                val architect = ArchitectRequests()
+                                architect.architectID = jsonObject.getInt("id")
+                                architect.phoneNumber = jsonObject.getString("phone_number")
+                                architect.userName = jsonObject.getString("username")
+                                architect.status = jsonObject.getString("status")
+                                architect.locked = jsonObject.getString("isLocked")
+                                // Items are appended; requestList is never cleared here. It
                                 // stays the unfiltered source, because filter always builds a new
                                 // list.
-                                getRequestList.add(getRequests)
+                                requestList.add(architect)
                             }
                             // The adapter is only created once a non-empty "active" array arrives.
-                            adapter = ArchitectListAdapter(requireContext(), getRequestList,
+                            adapter = ArchitectListAdapter(requireContext(), requestList,
                                 this@ActiveDetailsFragment, type)
                             recyclerView.adapter = adapter
                             adapter?.notifyDataSetChanged()

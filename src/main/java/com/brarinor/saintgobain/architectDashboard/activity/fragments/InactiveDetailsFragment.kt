@@ -30,8 +30,8 @@ import org.json.JSONObject
 class InactiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickListener {
 
     private var adapter: ArchitectListAdapter? = null
-    var getRequestList = ArrayList<ArchitectRequests>()
-    var getInactiveListUrl = ""
+    var requestList = ArrayList<ArchitectRequests>()
+    var getArchitectListUrl = ""
     var strHeader = ""
     var type = "Inactive"
 
@@ -71,23 +71,23 @@ class InactiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickList
         // With no stored user, neither the URL nor the key is set, and no request is made.
         val user = UserHelper.getUser()
         if (user != null) {
-            getInactiveListUrl = "https://api.example/prod/architect/sga/executive/" + user.getUserId() + "/architectList"
+            getArchitectListUrl = "https://api.example/prod/architect/sga/executive/" + user.getUserId() + "/architectList"
             strHeader = user.getApiKey().toString()
             getInactiveList()
         }
     }
 
     /**
-     * Always builds a new list, so getRequestList stays complete for later searches. Matching
+     * Always builds a new list, so requestList stays complete for later searches. Matching
      * ignores case: "ann" matches "Joanna". Empty text matches every row. A null username throws.
      */
     private fun filter(text: String, value: String) {
 
         val outputList = ArrayList<ArchitectRequests>()
-        for (s in this.getRequestList) {
+        for (architect in requestList) {
             if (value == "0" || text.isEmpty()) {
-                if (s.getUserName()!!.contains(text, true)) {
-                    outputList.add(s)
+                if (architect.getUserName()!!.contains(text, true)) {
+                    outputList.add(architect)
                 }
             }
         }
@@ -104,7 +104,7 @@ class InactiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickList
         }
         shouldShowProgress(true)
         val requestQueue = MainController.requestQueue
-        val stringRequest = object : StringRequest(Request.Method.GET, getInactiveListUrl, Response.Listener<String> { response ->
+        val stringRequest = object : StringRequest(Request.Method.GET, getArchitectListUrl, Response.Listener<String> { response ->
             try {
                 val responseJson = JSONObject(response)
                 // The spinner is hidden as soon as the body parses as JSON, before the status is
@@ -127,13 +127,13 @@ class InactiveDetailsFragment : Fragment(), ArchitectListAdapter.OnItemClickList
                             architectsRequestModel.setUserName(arrayResponse.getString("username"))
                             architectsRequestModel.setStatus(arrayResponse.getString("status"))
                             architectsRequestModel.setLocked(arrayResponse.getString("isLocked"))
-                            // Rows are appended to getRequestList, which also serves as the
+                            // Rows are appended to requestList, which also serves as the
                             // unfiltered source for filter().
-                            getRequestList.add(architectsRequestModel)
+                            requestList.add(architectsRequestModel)
                         }
                         // The adapter is built only after all rows are parsed. Any missing key
                         // throws JSONException, and nothing is shown.
-                        adapter = ArchitectListAdapter(requireContext(), getRequestList, this@InactiveDetailsFragment, type)
+                        adapter = ArchitectListAdapter(requireContext(), requestList, this@InactiveDetailsFragment, type)
                         requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).adapter = adapter
                         adapter?.notifyDataSetChanged()
                     } else {
