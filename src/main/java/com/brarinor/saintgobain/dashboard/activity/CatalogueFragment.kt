@@ -61,8 +61,7 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.activity_catalogue, container, false)
-        return view
+        return inflater.inflate(R.layout.activity_catalogue, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -283,17 +282,17 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
      */
     private fun redeemPointsOperation() {
         var catalogueArrayList = ArrayList<Catalogue>()
-        val mItemStateArray = adapter?.itemStateArray ?: return
-        if (mItemStateArray.size() == 0) {
+        val itemStateArray = adapter?.itemStateArray ?: return
+        if (itemStateArray.size() == 0) {
             DialogUtils.showAlertDialog(activity, getString(R.string.coupon_redeem_message))
             return
         }
         val loginUserInfo = UserHelper.getUser() ?: return
-        for (i in 0 until mItemStateArray.size()) {
+        for (i in 0 until itemStateArray.size()) {
             // The state array is keyed by catalogue item id, which is matched against id.toInt().
             // Only entries set to true count as selected.
-            val key = mItemStateArray.keyAt(i)
-            if (mItemStateArray.get(key)) {
+            val key = itemStateArray.keyAt(i)
+            if (itemStateArray.get(key)) {
                 val catalogItem =
                     list.firstOrNull {
                         it.id.toInt() == key
@@ -434,24 +433,24 @@ class CatalogueFragment : Fragment(), View.OnClickListener, CatalogueAdapter.OnI
     /**
      * This method filters the list to perform search operation
      */
-    private fun filter(text: String, isId: String) {
-        val temp = ArrayList<Catalogue>()
-        for (d in list) {
+    private fun filter(text: String, type: String) {
+        val filteredList = ArrayList<Catalogue>()
+        for (catalogue in list) {
             // An empty search always takes the name branch, and startsWith("") matches every item.
             // For example, clearing "Dri" shows the whole list again.
-            if (isId != "0" && text.isNotEmpty()) {
+            if (type != "0" && text.isNotEmpty()) {
                 // Points must match exactly, so "500" finds items worth 500 but not 5000.
-                if (isId == "1" && d.rewardPoint == text.toLongOrNull()) {
-                    temp.add(d)
+                if (type == "1" && catalogue.rewardPoint == text.toLongOrNull()) {
+                    filteredList.add(catalogue)
                 }
             } else {
                 // This is a case-insensitive prefix match, so "dri" matches "Drill".
-                if (d.rewardName?.startsWith(text, true)!!) {
-                    temp.add(d)
+                if (catalogue.rewardName?.startsWith(text, true)!!) {
+                    filteredList.add(catalogue)
                 }
             }
         }
-        adapter?.filterList(temp)
+        adapter?.filterList(filteredList)
         handleNullScreen()
     }
 

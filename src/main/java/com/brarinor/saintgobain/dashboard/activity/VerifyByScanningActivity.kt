@@ -98,7 +98,7 @@ class VerifyByScanningActivity : AppCompatActivity(), View.OnClickListener, Barc
     override fun onClick(view: View?) {
         when (view?.id) {
             com.saint.gobain.R.id.loginButton -> {
-                updateProfile()
+                verifyCodes()
             }
 
             else -> {
@@ -106,7 +106,7 @@ class VerifyByScanningActivity : AppCompatActivity(), View.OnClickListener, Barc
         }
     }
 
-    private fun updateProfile() {
+    private fun verifyCodes() {
         if (!MainController.isOnline()) {
             DialogUtils.showAlertDialog(this, getString(R.string.error_internet))
             return
@@ -247,7 +247,7 @@ class VerifyByScanningActivity : AppCompatActivity(), View.OnClickListener, Barc
                 }
                 // The list change and the full rebuild of the chip row are posted together to the
                 // UI thread.
-                this@VerifyByScanningActivity.runOnUiThread(java.lang.Runnable {
+                this@VerifyByScanningActivity.runOnUiThread(Runnable {
                     try {
                         selectedCodes.add(code)
                         try {
