@@ -39,10 +39,10 @@ class CompletedRequestDetailsActivity : AppCompatActivity() {
     var position = ""
     private var requestId = ""
     var getCompletedRequestDetailsUrl = ""
-    var strHeader: kotlin.String = ""
+    var strHeader: String = ""
     var layout: LinearLayout?=null
 
-    public override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_completed_request_details)
 
@@ -159,54 +159,54 @@ class CompletedRequestDetailsActivity : AppCompatActivity() {
                                         // The row spans the parent's width and wraps its height;
                                         // weightSum 1 lets the two 0.5-weight cells split it
                                         // evenly.
-                                        val linearLayout = LinearLayout.LayoutParams(
+                                        val rowParams = LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.MATCH_PARENT,
                                             LinearLayout.LayoutParams.WRAP_CONTENT
                                         )
-                                        linearLayoutMain.layoutParams = linearLayout
+                                        linearLayoutMain.layoutParams = rowParams
 
                                         // The margin is set after assignment, but the row holds
                                         // this same params object, so the 40 px bottom gap still
                                         // applies at layout time.
-                                        linearLayout.setMargins(0, 0, 0, 40)
+                                        rowParams.setMargins(0, 0, 0, 40)
 
                                         // First TextView
-                                        val editText = TextView(this)
+                                        val productNameView = TextView(this)
                                         // A width of 0 with weight 0.5 makes the cell take exactly
                                         // half the row, whatever its text length.
-                                        val editTextLayout = LinearLayout.LayoutParams(
+                                        val productNameParams = LinearLayout.LayoutParams(
                                             0,
                                             LinearLayout.LayoutParams.WRAP_CONTENT,
                                             0.5f
                                         )
-                                        editText.layoutParams = editTextLayout
-                                        editText.background = ContextCompat.getDrawable(this, R.drawable.rectangle_edit_text)
+                                        productNameView.layoutParams = productNameParams
+                                        productNameView.background = ContextCompat.getDrawable(this, R.drawable.rectangle_edit_text)
                                         // The 20 px right margin separates the name cell from the
                                         // value cell.
-                                        editTextLayout.setMargins(0, 0, 20, 0)
+                                        productNameParams.setMargins(0, 0, 20, 0)
 
                                         // Second TextView
-                                        val editText1 = TextView(this)
-                                        val editText1_Layout = LinearLayout.LayoutParams(
+                                        val productValueView = TextView(this)
+                                        val productValueParams = LinearLayout.LayoutParams(
                                             0,
                                             LinearLayout.LayoutParams.WRAP_CONTENT,
                                             0.5f
                                         )
-                                        editText1.layoutParams = editText1_Layout
-                                        editText1.background = ContextCompat.getDrawable(this, R.drawable.rectangle_edit_text)
-                                        editText1_Layout.gravity = Gravity.CENTER
+                                        productValueView.layoutParams = productValueParams
+                                        productValueView.background = ContextCompat.getDrawable(this, R.drawable.rectangle_edit_text)
+                                        productValueParams.gravity = Gravity.CENTER
 
 
                                         val name = lineItemsArray.getJSONObject(i).getString("product_name").toString()
-                                        editText.text = name
-                                        editText.textSize = 18F
+                                        productNameView.text = name
+                                        productNameView.textSize = 18F
 
                                         val value = lineItemsArray.getJSONObject(i).getString("product_value").toString()
-                                        editText1.text = value
-                                        editText1.textSize = 18F
+                                        productValueView.text = value
+                                        productValueView.textSize = 18F
 
-                                        linearLayoutMain.addView(editText)
-                                        linearLayoutMain.addView(editText1)
+                                        linearLayoutMain.addView(productNameView)
+                                        linearLayoutMain.addView(productValueView)
                                         // Rows are appended, so the list grows by one row per line
                                         // item.
                                         layout!!.addView(linearLayoutMain)
@@ -254,7 +254,7 @@ class CompletedRequestDetailsActivity : AppCompatActivity() {
         progressView.visibility = if (shouldShow) View.VISIBLE else View.GONE
     }
 
-    public override fun onDestroy() {
+    override fun onDestroy() {
         // Clearing the disposables on destroy drops any subscriptions still held by this screen.
         compositeDisposable.clear()
         super.onDestroy()

@@ -96,7 +96,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
     var postInvoiceDetailsUrl: String = ""
     var dataAdapter: ArrayAdapter<String>? = null
 
-    var i = 1
+    var rowId = 1
     var layout: LinearLayout? = null
     var allEds: MutableList<EditText> = ArrayList()
     var allSpinner: MutableList<Spinner> = ArrayList()
@@ -420,12 +420,12 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
     private fun explain(msg: String) {
         val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
         dialog.setMessage(msg)
-        dialog.setPositiveButton("Yes") { paramDialogInterface, paramInt ->
-            val intent2 = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-            intent2.data = Uri.fromParts("package", packageName, null)
-            startActivity(intent2)
+        dialog.setPositiveButton("Yes") { _, _ ->
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            intent.data = Uri.fromParts("package", packageName, null)
+            startActivity(intent)
         }
-        dialog.setNegativeButton("Cancel") { paramDialogInterface, paramInt -> finish() }
+        dialog.setNegativeButton("Cancel") { _, _ -> finish() }
         dialog.show()
     }
 
@@ -1025,11 +1025,11 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
         // Rows added before the products request succeeds get a null adapter and have no
         // selectable item.
         spinner.adapter = dataAdapter
-        // The spinner, edit text and remove icon of a row share the id i. i only increases, so ids
-        // of removed rows are not reused.
-        spinner.id = i
-        edtView.id = i
-        imageView.id = i
+        // The spinner, edit text and remove icon of a row share the id rowId. rowId only
+        // increases, so ids of removed rows are not reused.
+        spinner.id = rowId
+        edtView.id = rowId
+        imageView.id = rowId
         allEds.add(edtView)
         allSpinner.add(spinner)
 
@@ -1038,7 +1038,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
         linearLayout.addView(imageView)
         layout!!.addView(linearLayout)
 
-        i++
+        rowId++
 
         imageView.setOnClickListener {
             productLimitCount -= 1
@@ -1190,7 +1190,7 @@ class InvoiceAndProductDetailsActivity : AppCompatActivity(), View.OnClickListen
         return list
     }
 
-    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only RES_IMAGE results are handled. Results for the CAMERA and GALLERY request codes
         // reach no handler here.

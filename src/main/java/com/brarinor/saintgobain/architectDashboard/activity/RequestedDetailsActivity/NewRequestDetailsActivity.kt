@@ -58,7 +58,7 @@ class NewRequestDetailsActivity : AppCompatActivity(), View.OnClickListener {
     var remarkNamesList: ArrayList<String>? = null
     var spinner: Spinner? = null
 
-    public override fun onCreate(savedInstanceState: Bundle?){
+    override fun onCreate(savedInstanceState: Bundle?){
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_request_details)
 

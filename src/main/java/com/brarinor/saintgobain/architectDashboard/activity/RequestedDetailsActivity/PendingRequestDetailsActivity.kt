@@ -85,16 +85,16 @@ class PendingRequestDetailsActivity : AppCompatActivity() {
     layout = findViewById(R.id.layout_horizontal)
 
 
-    val userdetail = UserHelper.getUser()
+    val user = UserHelper.getUser()
     // With no stored user, no URL or key is built and no request is sent, so the fields stay
     // empty.
-    if (userdetail!=null){
+    if (user!=null){
         if (requestId!=""){
 
-            getPendingRequestDetailsUrl="https://api.example/prod/architect/sga/executive/" + userdetail.userId + "/requests/"+ requestId
+            getPendingRequestDetailsUrl="https://api.example/prod/architect/sga/executive/" + user.userId + "/requests/"+ requestId
         }
         // Sent as the X-Api-Key header on every attempt of the details request.
-        strHeader =  userdetail.apiKey.toString()
+        strHeader =  user.apiKey.toString()
 
         shouldShowProgress(true)
         getRequestedServiceDetails()
@@ -118,13 +118,13 @@ class PendingRequestDetailsActivity : AppCompatActivity() {
                     try {
                         // Any missing key or malformed body raises JSONException, which lands in
                         // the catch below and shows the unable-request dialog.
-                        val jsonObject1 = JSONObject(response)
-                        val status = jsonObject1.getString("status")
+                        val responseObject = JSONObject(response)
+                        val status = responseObject.getString("status")
 
                         if (status == "SUCCESS") {
                             shouldShowProgress(false)
 
-                            val jsonObject = jsonObject1.getJSONObject("result")
+                            val jsonObject = responseObject.getJSONObject("result")
 
                             if (jsonObject != null && jsonObject.length() != 0){
 
@@ -187,44 +187,44 @@ class PendingRequestDetailsActivity : AppCompatActivity() {
                                         // object until it is laid out.
                                         param.setMargins(0, 0, 0, 40)
 
-                                        val txtClrGroup = TextView(this)
-                                        val txtClrGroupParam =
+                                        val productNameView = TextView(this)
+                                        val productNameParams =
                                             LinearLayout.LayoutParams(
                                                 0,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 0.5f
                                             )
-                                        txtClrGroup.layoutParams = txtClrGroupParam
-                                        txtClrGroup.background =
+                                        productNameView.layoutParams = productNameParams
+                                        productNameView.background =
                                             ContextCompat.getDrawable(this, R.drawable.rectangle_edit_text)
 
                                         // The 20 px right margin keeps a gap between the name cell
                                         // and the value cell.
-                                        txtClrGroupParam.setMargins(0, 0, 20, 0)
+                                        productNameParams.setMargins(0, 0, 20, 0)
 
-                                        val txtClrCode = TextView(this)
+                                        val productValueView = TextView(this)
 
-                                        val txtClrCodeParam =
+                                        val productValueParams =
                                             LinearLayout.LayoutParams(
                                                 0,
                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                                 0.5f
                                             )
-                                        txtClrCode.layoutParams = txtClrCodeParam
-                                        txtClrCode.background =
+                                        productValueView.layoutParams = productValueParams
+                                        productValueView.background =
                                             ContextCompat.getDrawable(this, R.drawable.rectangle_edit_text)
 
-                                        txtClrCodeParam.gravity = Gravity.CENTER
+                                        productValueParams.gravity = Gravity.CENTER
 
-                                        txtClrGroup.text =
+                                        productNameView.text =
                                             ""+ arrayJSON.getJSONObject(i).getString("product_name").toString()
-                                        txtClrGroup.textSize = 18.0f
-                                        txtClrCode.text =
+                                        productNameView.textSize = 18.0f
+                                        productValueView.text =
                                             ""+ arrayJSON.getJSONObject(i).getString("product_value").toString()
-                                        txtClrCode.textSize = 18.0f
+                                        productValueView.textSize = 18.0f
 
-                                        linearLayout.addView(txtClrGroup)
-                                        linearLayout.addView(txtClrCode)
+                                        linearLayout.addView(productNameView)
+                                        linearLayout.addView(productValueView)
 
                                         // Rows are appended and never removed, so loading again in
                                         // this instance would add a second set of rows.
@@ -247,7 +247,7 @@ class PendingRequestDetailsActivity : AppCompatActivity() {
                             }
                         } else {
                             shouldShowProgress(false)
-                            DialogUtils.showAlertDialog(this, jsonObject1.getString("message"), true)
+                            DialogUtils.showAlertDialog(this, responseObject.getString("message"), true)
                         }
 
                     } catch (e: JSONException) {

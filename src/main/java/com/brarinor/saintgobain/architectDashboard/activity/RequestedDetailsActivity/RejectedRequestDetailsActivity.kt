@@ -158,19 +158,19 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
      */
     private fun checkAndRequestPermissions(): Boolean {
 
-        val camerapermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-        val writepermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val readpermision = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        val writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
 
 
         val listPermissionsNeeded = ArrayList<String>()
-        if (camerapermission != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA)
         }
-        if (writepermission != PackageManager.PERMISSION_GRANTED) {
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        if (readpermision != PackageManager.PERMISSION_GRANTED) {
+        if (readPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
         if (!listPermissionsNeeded.isEmpty()) {
@@ -517,9 +517,8 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
         // New lines carry an empty lineitem_uuid and status 1. The edit text and spinner at index
         // r belong to the same row.
         for (r in allEds.indices) {
-            val objonew = JSONObject()
-            val getetvalue = allEds[r].id
-            val getspinvalue = allSpinner[r].selectedItem.toString()
+            val newItem = JSONObject()
+            val productName = allSpinner[r].selectedItem.toString()
             // One empty product value aborts the whole submit, including rows already built into
             // jsonArray.
             if(allEds[r].text.toString() == ""){
@@ -530,29 +529,29 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
             // to index productIdList. Both lists are filled in the same loop, so the indices line
             // up. With names ["A","B"] and ids ["7","9"], picking "B" gives position 1 and id "9".
             // A repeated name always resolves to its first index.
-            productCode = getRemarkCode(dataAdapter!!.getPosition(getspinvalue))
-            objonew.put("product_id", productCode)
-            objonew.put("lineitem_uuid", "")
-            objonew.put("status", 1)
-            objonew.put("product_value", allEds[r].text.toString())
-            jsonArray.put(objonew)
+            productCode = getRemarkCode(dataAdapter!!.getPosition(productName))
+            newItem.put("product_id", productCode)
+            newItem.put("lineitem_uuid", "")
+            newItem.put("status", 1)
+            newItem.put("product_value", allEds[r].text.toString())
+            jsonArray.put(newItem)
         }
         println("json array after new details $jsonArray")
 
         // Existing lines keep their server uuid and are sent with status 0.
         for (r in allEdsExisting.indices) {
-            val objoexisting = JSONObject()
-            val getspinvalue = allSpinnerExisting[r].selectedItem.toString()
+            val existingItem = JSONObject()
+            val productName = allSpinnerExisting[r].selectedItem.toString()
             if(allEdsExisting[r].text.toString() == ""){
                 Toast.makeText(this, "Please enter product value ", Toast.LENGTH_LONG).show()
                 return
             }
-            productCode = getRemarkCode(dataAdapter!!.getPosition(getspinvalue))
-            objoexisting.put("product_id", productCode)
-            objoexisting.put("lineitem_uuid", allItemUuidExisting[r])
-            objoexisting.put("status", 0)
-            objoexisting.put("product_value", allEdsExisting[r].text.toString())
-            jsonArray.put(objoexisting)
+            productCode = getRemarkCode(dataAdapter!!.getPosition(productName))
+            existingItem.put("product_id", productCode)
+            existingItem.put("lineitem_uuid", allItemUuidExisting[r])
+            existingItem.put("status", 0)
+            existingItem.put("product_value", allEdsExisting[r].text.toString())
+            jsonArray.put(existingItem)
         }
         println("json array after existing details $jsonArray")
 
@@ -569,18 +568,18 @@ class RejectedRequestDetailsActivity : AppCompatActivity(), View.OnClickListener
                 // Removed lines are sent with their uuid and status -1 so they are dropped from
                 // the request.
                 for (r in allEdsSave.indices) {
-                    val objosave1 = JSONObject()
-                    val getspinvalue = allSpinnerSave[r].selectedItem.toString()
+                    val removedItem = JSONObject()
+                    val productName = allSpinnerSave[r].selectedItem.toString()
                     if(allEdsSave[r].text.toString() == ""){
                         Toast.makeText(this, "Please enter product value ", Toast.LENGTH_LONG).show()
                         return
                     }
-                    productCode = getRemarkCode(dataAdapter!!.getPosition(getspinvalue))
-                    objosave1.put("product_id", productCode)
-                    objosave1.put("lineitem_uuid", allItemUuidSave[r])
-                    objosave1.put("status", -1)
-                    objosave1.put("product_value", allEdsSave[r].text.toString())
-                    jsonArray.put(objosave1)
+                    productCode = getRemarkCode(dataAdapter!!.getPosition(productName))
+                    removedItem.put("product_id", productCode)
+                    removedItem.put("lineitem_uuid", allItemUuidSave[r])
+                    removedItem.put("status", -1)
+                    removedItem.put("product_value", allEdsSave[r].text.toString())
+                    jsonArray.put(removedItem)
                 }
                 println("json array after remove existing details $jsonArray")
 

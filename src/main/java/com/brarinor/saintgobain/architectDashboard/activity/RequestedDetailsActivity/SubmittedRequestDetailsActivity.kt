@@ -53,7 +53,7 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
     var requestId = ""
     var type = ""
     var spinner: Spinner? = null
-    private var getNewRequestDetailsUrl = ""
+    private var getSubmittedRequestDetailsUrl = ""
     var getRemarksUrl = ""
     var strRemarkName = ""
     var strHeader = ""
@@ -89,7 +89,7 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
             // One URL serves both the details GET and the status PUT. It is built only for a
             // non-empty request id.
             if (requestId != "") {
-                getNewRequestDetailsUrl =
+                getSubmittedRequestDetailsUrl =
                     "https://architect-api.example/prod/architect/sga/executive/${user.userId}/requests/$requestId"
             }
             strHeader = user.apiKey.toString()
@@ -108,8 +108,8 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
             return
         }
         val queue = MainController.requestQueue
-        val postRequest: StringRequest =
-            object : StringRequest(Method.GET, getNewRequestDetailsUrl, object :
+        val request: StringRequest =
+            object : StringRequest(Method.GET, getSubmittedRequestDetailsUrl, object :
                 Response.Listener<String?> {
                 override fun onResponse(response: String?) {
                     try {
@@ -179,12 +179,12 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
         // 10000 ms is the first timeout. With Volley's default retry count of 1 and backoff
         // multiplier of 1, a retry waits 10000 + 10000 × 1 = 20000 ms. The same policy applies to
         // the PUT, so a timed-out status update may be sent twice.
-        postRequest.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             10000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        queue.add(postRequest)
+        queue.add(request)
     }
 
     override fun onClick(v: View?) {
@@ -284,8 +284,8 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
         }
         shouldShowProgress(true)
         val queue = MainController.requestQueue
-        val postRequest: StringRequest = object : StringRequest(
-            Method.PUT, getNewRequestDetailsUrl, object : Response.Listener<String?> {
+        val request: StringRequest = object : StringRequest(
+            Method.PUT, getSubmittedRequestDetailsUrl, object : Response.Listener<String?> {
                 override fun onResponse(response: String?) {
                     try {
                         val jsonObject = JSONObject(response)
@@ -344,13 +344,13 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
                 return params
             }
         }
-        postRequest.setRetryPolicy(
+        request.setRetryPolicy(
             DefaultRetryPolicy(
                 10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
-        queue.add(postRequest)
+        queue.add(request)
     }
 
     /**
@@ -503,7 +503,7 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
             return
         }
         val queue = MainController.requestQueue
-        val postRequest: StringRequest = object : StringRequest(
+        val request: StringRequest = object : StringRequest(
             Method.GET, getRemarkUrl, object : Response.Listener<String?> {
                 override fun onResponse(response: String?) {
                     try {
@@ -579,12 +579,12 @@ class SubmittedRequestDetailsActivity : AppCompatActivity(), View.OnClickListene
                 return headers
             }
         }
-        postRequest.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             10000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        queue.add(postRequest)
+        queue.add(request)
     }
 
     fun shouldShowProgress(mShowProgress: Boolean) {
