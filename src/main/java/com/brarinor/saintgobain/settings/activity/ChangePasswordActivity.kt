@@ -110,9 +110,9 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
             val newPasswordEditText = findViewById<TextInputEditText>(R.id.newPasswordView)
             val newPasswordTextInputLayout = findViewById<TextInputLayout>(R.id.newPasswordTextInputLayout)
             val newPassword = newPasswordEditText.text.toString().trim()
-            val confirmPasswordTextView = findViewById<TextInputEditText>(R.id.confirmPasswordView)
+            val confirmPasswordEditText = findViewById<TextInputEditText>(R.id.confirmPasswordView)
             val confirmPasswordTextInputLayout = findViewById<TextInputLayout>(R.id.confirmPasswordTextInputLayout)
-            val confirmPassword = confirmPasswordTextView.text.toString().trim()
+            val confirmPassword = confirmPasswordEditText.text.toString().trim()
 
             // Errors from an earlier attempt are cleared first. The checks below stop at the first
             // failure, so only one field shows an error and takes focus.
@@ -136,11 +136,11 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
                 return
             } else if (!ValidatorUtils.isValidPassword(confirmPassword)) {
                 confirmPasswordTextInputLayout.error = getString(R.string.error_invalid_password)
-                confirmPasswordTextView.requestFocus()
+                confirmPasswordEditText.requestFocus()
                 return
             } else if (newPassword != confirmPassword) {
                 confirmPasswordTextInputLayout.error = getString(R.string.error_invalid_password_match)
-                confirmPasswordTextView.requestFocus()
+                confirmPasswordEditText.requestFocus()
                 return
             }
 

@@ -38,7 +38,7 @@ import org.json.JSONObject
 class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
     var compositeDisposable: CompositeDisposable = CompositeDisposable()
 
-    public override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_phone)
         // The action bar is set up only when the layout contains the toolbar.
@@ -48,8 +48,8 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
             actionBar?.setDisplayHomeAsUpEnabled(true)
             actionBar?.setHomeButtonEnabled(true)
             actionBar?.setDisplayShowHomeEnabled(true)
-            val mTitle = findViewById<TextView>(R.id.titleView)
-            mTitle.text = getString(R.string.change_phone_number)
+            val titleView = findViewById<TextView>(R.id.titleView)
+            titleView.text = getString(R.string.change_phone_number)
         }
         // The OTP row stays hidden until the server answers the change request with code 1.
         val otpParentView = findViewById<LinearLayout>(R.id.otpParentView)
@@ -62,61 +62,61 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<EditText>(R.id.otp1View).addTextChangedListener(object : TextWatcher {
             // Advancing needs exactly one non-blank character, so a space alone keeps focus in
             // this field.
-            public override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val otp1 = findViewById<EditText>(R.id.otp1View).text.toString()
                 if (otp1.trim().length == 1) {
                     findViewById<EditText>(R.id.otp2View).requestFocus()
                 }
             }
 
-            public override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            public override fun afterTextChanged(s: Editable) {
+            override fun afterTextChanged(s: Editable) {
             }
         })
         findViewById<EditText>(R.id.otp2View).addTextChangedListener(object : TextWatcher {
-            public override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val otp2 = findViewById<EditText>(R.id.otp2View).text.toString()
                 if (otp2.trim().length == 1) {
                     findViewById<EditText>(R.id.otp3View).requestFocus()
                 }
             }
 
-            public override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            public override fun afterTextChanged(s: Editable) {
+            override fun afterTextChanged(s: Editable) {
             }
         })
         findViewById<EditText>(R.id.otp3View).addTextChangedListener(object : TextWatcher {
-            public override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val otp3 = findViewById<EditText>(R.id.otp3View).text.toString()
                 if (otp3.trim().length == 1) {
                     findViewById<EditText>(R.id.otp4View).requestFocus()
                 }
             }
 
-            public override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            public override fun afterTextChanged(s: Editable) {
+            override fun afterTextChanged(s: Editable) {
             }
         })
         // Typing the fourth digit starts verification directly, so there is no separate submit
         // button for the OTP.
         findViewById<EditText>(R.id.otp4View).addTextChangedListener(object : TextWatcher {
-            public override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val otp4 = findViewById<EditText>(R.id.otp4View).text.toString()
                 if (otp4.trim().length == 1) {
                     verifyChangeMobileOtp()
                 }
             }
 
-            public override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            public override fun afterTextChanged(s: Editable) {
+            override fun afterTextChanged(s: Editable) {
             }
         })
     }
@@ -125,18 +125,18 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
      * Disposing the pending request subscriptions stops late responses from touching views of a
      * destroyed activity.
      */
-    public override fun onDestroy() {
+    override fun onDestroy() {
         compositeDisposable.clear()
         super.onDestroy()
     }
 
-    public override fun onCreateOptionsMenu(menu: Menu): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.main, menu)
         return true
     }
 
-    public override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         when (id) {
             android.R.id.home -> {
@@ -155,7 +155,7 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
         return super.onOptionsItemSelected(item)
     }
 
-    public override fun onClick(view: View?) {
+    override fun onClick(view: View?) {
         when (view?.id) {
             R.id.loginButton -> {
                 changeMobileNumber("0")
@@ -180,17 +180,17 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
         // is asserted non-null later and throws if it is missing.
         val user = UserHelper.getUser() ?: return
         val oldMobileNumber = user.phoneNumber
-        val mMobile = findViewById<TextInputEditText>(R.id.mobileView).text.toString().trim()
-        val mPassword = findViewById<TextInputEditText>(R.id.passwordView).text.toString().trim()
+        val mobile = findViewById<TextInputEditText>(R.id.mobileView).text.toString().trim()
+        val password = findViewById<TextInputEditText>(R.id.passwordView).text.toString().trim()
         // Old field errors are cleared first, so only the current validation failure is shown.
         findViewById<TextInputLayout>(R.id.mobileTextInputLayout).error = null
         findViewById<TextInputLayout>(R.id.passwordTextInputLayout).error = null
-        if (!ValidatorUtils.isValidMobile(mMobile)) {
+        if (!ValidatorUtils.isValidMobile(mobile)) {
             findViewById<TextInputLayout>(R.id.mobileTextInputLayout).error = getString(R.string.error_invalid_mobile)
             findViewById<TextInputEditText>(R.id.mobileView).requestFocus()
             return
         }
-        if (!ValidatorUtils.isValidPassword(mPassword)) {
+        if (!ValidatorUtils.isValidPassword(password)) {
             findViewById<TextInputLayout>(R.id.passwordTextInputLayout).error = getString(R.string.error_invalid_password)
             findViewById<TextInputEditText>(R.id.passwordView).requestFocus()
             return
@@ -199,8 +199,8 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
         shouldShowProgress(true)
         val jsonObject = JSONObject()
         jsonObject.put("current_phone_number", oldMobileNumber)
-        jsonObject.put("password", mPassword)
-        jsonObject.put("new_phone_number", "+91" + mMobile)
+        jsonObject.put("password", password)
+        jsonObject.put("new_phone_number", "+91" + mobile)
         jsonObject.put("resend", isResend)
         UserManager.changeMobileNumber(user.apiKey!!, jsonObject)?.subscribe(changeMobileNumberResponse())
     }
@@ -255,11 +255,11 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
             return
         }
         val user = UserHelper.getUser() ?: return
-        val mMobile = findViewById<TextInputEditText>(R.id.mobileView).text.toString().trim()
+        val mobile = findViewById<TextInputEditText>(R.id.mobileView).text.toString().trim()
         findViewById<TextInputLayout>(R.id.mobileTextInputLayout).error = null
         // The mobile field is locked once the OTP is requested, so this check normally sees the
         // same number sent in the first step.
-        if (!ValidatorUtils.isValidMobile(mMobile)) {
+        if (!ValidatorUtils.isValidMobile(mobile)) {
             findViewById<TextInputLayout>(R.id.mobileTextInputLayout).error = getString(R.string.error_invalid_mobile)
             findViewById<TextInputEditText>(R.id.mobileView).requestFocus()
             return
@@ -284,7 +284,7 @@ class ChangePhoneActivity : AppCompatActivity(), View.OnClickListener {
         shouldShowProgress(true)
         val jsonObject = JSONObject()
         jsonObject.put("current_phone_number", user.phoneNumber)
-        jsonObject.put("new_phone_number", "+91" + mMobile)
+        jsonObject.put("new_phone_number", "+91" + mobile)
         // Digits are joined in field order, so "1", "2", "3", "4" become "1234".
         jsonObject.put("otp", otp1 + otp2 + otp3 + otp4)
         UserManager.verifyChangeMobileOtp(user.apiKey!!, jsonObject)?.subscribe(verifyChangeMobileOtpResponse())

@@ -1112,7 +1112,7 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
      * Only request code 100 with RESULT_OK is handled, so a cancelled pick does nothing. The try
      * catches only synchronous errors, because the work runs in a launched coroutine.
      */
-    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 100 && resultCode == RESULT_OK) {
             try {
