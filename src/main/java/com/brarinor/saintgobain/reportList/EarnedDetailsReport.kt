@@ -193,7 +193,7 @@ class EarnedDetailsReport:AppCompatActivity(), View.OnClickListener {
         {
             // Volley sends these as form fields in the POST body. The dates go in the yyyy-MM-dd
             // form kept from the fields.
-            public override fun getParams(): Map<String, String> {
+            override fun getParams(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap()
                 params["processType"] = "userEarnedPointsDtls"
                 params["startDate"] = startDate

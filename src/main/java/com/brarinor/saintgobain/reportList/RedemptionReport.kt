@@ -207,7 +207,7 @@ class RedemptionReport : AppCompatActivity(), View.OnClickListener {
 
             // Volley reads these fields when it builds the form body, so downloadReport must set
             // startDate and endDate before the request is queued.
-            public override fun getParams(): Map<String, String> {
+            override fun getParams(): Map<String, String> {
                 return HashMap<String, String>().apply {
                     put("processType", "userRedeemedPoints")
                     put("startDate", startDate)
