@@ -28,6 +28,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 public class ReportsTest extends StandInTest {
@@ -37,6 +38,8 @@ public class ReportsTest extends StandInTest {
         Activity screen = Robolectric.buildActivity(report).setup().get();
         type(screen, R.id.startDateView, from);
         type(screen, R.id.endDateView, to);
+        // A dialog left from an earlier report would end the wait before this one's reply.
+        if (dialogMessage() != null) ShadowDialog.getLatestDialog().dismiss();
         screen.findViewById(R.id.downloadBtn).performClick();
         awaitDialog();
         return lastDownload();
