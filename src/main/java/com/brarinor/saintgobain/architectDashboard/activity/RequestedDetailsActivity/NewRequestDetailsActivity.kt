@@ -65,17 +65,9 @@ class NewRequestDetailsActivity : AppCompatActivity(), View.OnClickListener {
         val toolbar = findViewById<Toolbar?>(R.id.toolbarView)
         if (toolbar != null) {
             setSupportActionBar(toolbar)
-            if (supportActionBar != null) {
-                supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-            }
-
-            if (supportActionBar != null) {
-                supportActionBar!!.setHomeButtonEnabled(true)
-            }
-
-            if (supportActionBar != null) {
-                supportActionBar!!.setDisplayShowHomeEnabled(true)
-            }
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setHomeButtonEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
             // The shared toolbar layout shows a logo by default. This screen swaps it for a bold
             // title.
             findViewById<ImageView>(R.id.appLogo).visibility = View.GONE
