@@ -134,7 +134,7 @@ class RewardFragment: Fragment(), RewardsAdapter.OnItemClickListener {
                     // A new adapter is built on every successful response.
                     adapter = RewardsAdapter(requireContext(), rewardList, this@RewardFragment)
                     view!!.findViewById<RecyclerView>(R.id.recyclerView).setAdapter(adapter)
-                    if (adapter != null) adapter!!.notifyDataSetChanged()
+                    adapter?.notifyDataSetChanged()
                 } else if (rewardResponse.code == ApiConstants.CODE_AUTH_FAIL) {
                 } else {
                     DialogUtils.showAlertDialog(activity, rewardResponse.message)
